@@ -1,0 +1,10 @@
+package com.obteria.cercalia.maps.exceptions;
+
+/**
+ * Thrown by Utils.checkNonNull, and it is also an IllegalArgumentException.
+ */
+public class NonNullException extends IllegalArgumentException {
+    public NonNullException(){
+        super("@NonNull Param");
+    }
+}

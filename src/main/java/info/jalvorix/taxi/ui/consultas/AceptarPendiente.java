@@ -1,0 +1,37 @@
+package info.jalvorix.taxi.ui.consultas;
+
+import android.widget.TextView;
+
+import info.jalvorix.taxi.R;
+import info.jalvorix.taxi.ui.util.AceptarCancelar;
+
+/**
+ * Confirmation screen titled from the "titulo" extra; every accept path closes it with result code
+ * 1.
+ */
+public class AceptarPendiente extends AceptarCancelar {
+
+	protected void configure() {
+		TextView titulo = (TextView) findViewById(R.id.titulo_subtitulo);
+		titulo.setText(getIntent().getExtras().getString("titulo"));
+	}
+
+	protected int getContentView() {
+		return R.layout.desubicar_parada;
+	}
+
+	public void aceptarServicio() {
+		setResult(1);
+		finish();
+	}
+
+	public void aceptarParada() {
+		setResult(1);
+		finish();
+	}
+
+	public void cambioEstadoTaximetro() {
+		setResult(1);
+		finish();
+	}
+}

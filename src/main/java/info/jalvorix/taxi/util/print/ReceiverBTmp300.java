@@ -1,0 +1,29 @@
+package info.jalvorix.taxi.util.print;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import info.jalvorix.taxi.util.error.Log;
+
+public class ReceiverBTmp300 extends BroadcastReceiver{
+	
+	private final static String TAG = "ReceiverBTmp300";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if ( BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) ){
+			BeanMP300.setMp300Conectada(true);
+			Log.w( TAG, "mp300 conectada");
+		}else if ( BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) ){
+			BeanMP300.setMp300Conectada(false);
+			Log.w( TAG, "mp300 desconectada");
+		}
+
+	}
+
+	
+	
+}
