@@ -24,8 +24,8 @@ public class NifNie {
 
     /**
      * Returns false for null or blank input, for fewer than 7 digits after the first character, or
-     * on any exception. The check letter is taken from index 8 onward. For an X, Y or Z prefix,
-     * the letter is dropped before parsing.
+     * on any exception. The check letter is taken from index 8 onward. An X, Y or Z prefix counts
+     * as the digit 0, 1 or 2.
      */
     public static boolean isNifNieOk(String nifnie) {
 
@@ -45,7 +45,7 @@ public class NifNie {
             letraInicial = nifnie.substring(0, 1);
             System.out.println(letraInicial + "numeros: " + numeros);
             if (letraInicial.equals("X") || letraInicial.equals("Y") || letraInicial.equals("Z")) {
-                numeros = nifnie.substring(1, nifnie.length() - 1);
+                numeros = "XYZ".indexOf(letraInicial) + nifnie.substring(1, nifnie.length() - 1);
                 System.out.println(letraInicial + "numeros" + numeros);
             }
             // A non-digit leading character makes parseInt throw, and the catch below turns that
