@@ -376,7 +376,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 								// The range is inclusive at both ends. Rows without a shift number
 								// are skipped.
 								if (ele.getNumero() != null && ele.getNumero() >= numeroTurnoIncial && ele.getNumero() <= numeroTurnoFinal) {
-									Integer turnoActual = ele.getNumero();
+									Integer turnoActual = ele.getNumero().intValue();
 									Log.w(TAG, "turno seleccion: " + turnoActual);
 									turnosSeleccion.add(ele);
 								}

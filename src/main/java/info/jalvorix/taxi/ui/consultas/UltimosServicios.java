@@ -677,7 +677,7 @@ public class UltimosServicios extends BaseActivity
 		 */
 		private int calcularNumeroSegunTurno(final Servicio item) {
 			// numero correlativo dentro del turno
-			final int turnoServicioActual = item.getTurno().getNumero();
+			final int turnoServicioActual = item.getTurno().getNumero().intValue();
 			if (turnoServicioActual == UltimosServicios.this.turnoServicioAnterior) {
 				UltimosServicios.this.contadorTurno++;
 			} else {

@@ -34,7 +34,7 @@ class EndTextElementListener implements android.sax.EndTextElementListener {
         if( subList ) {
             // Un nuevo elemento de la sublista empieza cuando el actual ya tiene datos
             if( !resultXmlReader.elementMap.isEmpty() ) {
-                resultXmlReader.elementMap = new TreeMap<String, String>();
+                resultXmlReader.elementMap = new TreeMap<String, Object>();
                 resultXmlReader.elements.add( resultXmlReader.elementMap );
             }
             resultXmlReader.elementMap.put( key, body.toUpperCase() );

@@ -48,6 +48,12 @@ public interface TaximetroDriverSensor {
 	void print(String titulo,String command);
 
 	/**
+	 * Indicar si el taxímetro informa de los importes del servicio
+	 * @return
+	 */
+	boolean sendInfoImportes();
+
+	/**
 	 * Indicar que un pedido está en proceso de entrega y hay que reflejarlo en el taxímetro
 	 * @return
 	 */

@@ -367,6 +367,11 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
 
 
     @Override
+    public boolean sendInfoImportes() {
+        return true;
+    }
+
+    @Override
     public boolean sendInfoDistancia() {
         return false;
     }
