@@ -76,6 +76,8 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 import zalraVik.Utilities.Tools;
@@ -1051,6 +1053,29 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
 
                 setEnabledButtons(!getEstadoTaxiController().isServicioADedo());
             }
+        }
+    }
+
+    /**
+     * Borra de la base de datos los servicios y turnos iniciados hace más de DIAS_CONSERVAR_SERVICIOS
+     * días.
+     */
+    private class EliminarEntitiesServiciosOldTask extends AsyncTask<String, String, String> {
+        private static final int DIAS_CONSERVAR_SERVICIOS = 30;
+
+        @Override
+        protected String doInBackground(String... params) {
+            Calendar limite = Calendar.getInstance();
+            limite.add(Calendar.DAY_OF_MONTH, -DIAS_CONSERVAR_SERVICIOS);
+            // Las fechas se guardan como texto "yyyy-MM-dd HHmmss SSS", que se ordena como la fecha.
+            String[] args = new String[] { new SimpleDateFormat("yyyy-MM-dd HHmmss SSS").format(limite.getTime()) };
+            try {
+                TaxiApplication.getWorkspace().deleteRows("servicio", "fechainicio < ?", args);
+                TaxiApplication.getWorkspace().deleteRows("turno", "fechainicio < ?", args);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Error al eliminar servicios antiguos " + e.getMessage());
+            }
+            return null;
         }
     }
 
