@@ -975,7 +975,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
     private class verifiServerPrimario extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... paramss) {
-            url1Test = isURLAccesible(getBaseContext(), "https://updates-primary.example/apkd/sin/");
+            url1Test = isURLAccesible(getBaseContext(), BeanVersionApp.getServidorPrimario() + "sin/");
             return null;
         }
 
@@ -1094,11 +1094,11 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
         @Override
         protected String doInBackground(String... params) { // Descarga la versión de aplicación a instalar y de la que consta
             updater = new InformacionAplicacion(Login.this);
-            String url_ok = "https://updates-secondary.example/apkd/sin/";
+            String url_ok = BeanVersionApp.getServidorSecundario() + "sin/";
             if (BeanFlota.getCodFlota() == 98 || BeanFlota.getCodFlota() == 99) {
-                url_ok = url1Test ? "https://updates-secondary.example/apkd/version_taxi.txt" : "https://updates-secondary.example/apkd/sin/";
+                url_ok = url1Test ? BeanVersionApp.getServidorSecundario() + "version_taxi.txt" : BeanVersionApp.getServidorSecundario() + "sin/";
             } else if (url1Test){
-                url_ok = "https://updates-primary.example/apkd/sin/";}
+                url_ok = BeanVersionApp.getServidorPrimario() + "sin/";}
 
 
             serverInformation = updater.getVersionFromServer(url_ok);
@@ -1147,7 +1147,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
                     Log.d(TAG, "actualizar url2 https://updates-secondary.example/apkd/sin/");
 
                     actualizaApp.execute(
-                                "https://updates-secondary.example/apkd/sin/" + InformacionAplicacion.getApkName(serverInformation[0]), 
+                                BeanVersionApp.getServidorSecundario() + "sin/" + InformacionAplicacion.getApkName(serverInformation[0]), 
                             InformacionAplicacion.getApkName(serverInformation[0]));
                 } else {
                     if (BeanFlota.getCodFlota() == 98 || BeanFlota.getCodFlota() == 99) {
@@ -1158,7 +1158,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
                         Log.d(TAG, "actualizar url1 producccion https://updates-primary.example/apkd/sin/");
 
                         actualizaApp.execute(
-                                "https://updates-primary.example/apkd/sin/" + InformacionAplicacion.getApkName(serverInformation[0]), 
+                                BeanVersionApp.getServidorPrimario() + "sin/" + InformacionAplicacion.getApkName(serverInformation[0]), 
                                 InformacionAplicacion.getApkName(serverInformation[0]));
                     }
                 }

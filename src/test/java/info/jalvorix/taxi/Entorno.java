@@ -1,0 +1,48 @@
+package info.jalvorix.taxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.location.LocationManager;
+import android.provider.Settings;
+import info.jalvorix.taxi.persist.BeanTest;
+import info.jalvorix.taxi.persist.BeanVersionApp;
+import info.jalvorix.taxi.stubs.ServidorCentral;
+
+/**
+ * El dispositivo como lo deja el conductor antes de abrir la aplicación (permisos concedidos, GPS y Bluetooth
+ * encendidos) y el servidor central de pruebas en loopback, al que apuntan los ajustes de servidor.
+ */
+public final class Entorno {
+
+	public static final String TAXI = "0112345", USUARIO = "conductor", PASSWORD = "1234";
+
+	private Entorno() {
+	}
+
+	public static ServidorCentral preparar() throws IOException {
+		ServidorCentral servidor = new ServidorCentral(0);
+		BeanTest.setTest(servidor.getDireccion());
+		BeanVersionApp.setServidores("http://" + servidor.getDireccion() + "/", "http://" + servidor.getDireccion() + "/");
+		Application aplicacion = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(aplicacion.getContentResolver(), Settings.Secure.ANDROID_ID, "35123456789012");
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(aplicacion).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		shadowOf((LocationManager) aplicacion.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		BluetoothAdapter.getDefaultAdapter().enable();
+		/* Tono de notificación del sistema */
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aplicacion, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(200, 0));
+		return servidor;
+	}
+}
