@@ -1,6 +1,5 @@
 // Stand-in for com.peldelia.tangram.MapView of the Tangram map renderer (not served by any registry):
-// a plain View (named by layout cercalia_map_view) that paints a background colour and each point marker
-// as a dot, and hands taps, long presses, scrolls and pinches to the MapController's TouchInput.
+// a plain View (named by layout cercalia_map_view) that paints a background colour and each point marker as a dot.
 package com.peldelia.tangram;
 
 import android.content.Context;
@@ -11,9 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
@@ -30,8 +26,6 @@ public class MapView extends View {
 
 	private final MapController mapController = new MapController(this);
 	private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final GestureDetector gestureDetector;
-	private final ScaleGestureDetector scaleDetector;
 
 	public MapView(Context context) {
 		this(context, null);
@@ -40,8 +34,6 @@ public class MapView extends View {
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		markerPaint.setColor(MARKER_COLOR);
-		gestureDetector = new GestureDetector(context, new Gestures());
-		scaleDetector = new ScaleGestureDetector(context, new Pinch());
 	}
 
 	/**
@@ -80,76 +72,6 @@ public class MapView extends View {
 				PointF p = mapController.lngLatToScreenPosition(marker.getPoint());
 				canvas.drawCircle(p.x, p.y, radius, markerPaint);
 			}
-		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		scaleDetector.onTouchEvent(event);
-		if (!scaleDetector.isInProgress()) gestureDetector.onTouchEvent(event);
-		return true;
-	}
-
-	private class Gestures extends GestureDetector.SimpleOnGestureListener {
-		private TouchInput input() {
-			return mapController.getTouchInput();
-		}
-
-		@Override
-		public boolean onDown(MotionEvent e) {
-			return true;
-		}
-
-		@Override
-		public boolean onSingleTapUp(MotionEvent e) {
-			return input().tapResponder != null && input().tapResponder.onSingleTapUp(e.getX(), e.getY());
-		}
-
-		@Override
-		public boolean onSingleTapConfirmed(MotionEvent e) {
-			return input().tapResponder != null && input().tapResponder.onSingleTapConfirmed(e.getX(), e.getY());
-		}
-
-		@Override
-		public boolean onDoubleTap(MotionEvent e) {
-			return input().doubleTapResponder != null && input().doubleTapResponder.onDoubleTap(e.getX(), e.getY());
-		}
-
-		@Override
-		public void onLongPress(MotionEvent e) {
-			if (input().longPressResponder != null) input().longPressResponder.onLongPress(e.getX(), e.getY());
-		}
-
-		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			return input().panResponder != null && input().panResponder.onPan(e2.getX() + distanceX,
-					e2.getY() + distanceY, e2.getX(), e2.getY());
-		}
-
-		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			return input().panResponder != null && input().panResponder.onFling(e2.getX(), e2.getY(), velocityX,
-					velocityY);
-		}
-	}
-
-	private class Pinch extends ScaleGestureDetector.SimpleOnScaleGestureListener {
-		@Override
-		public boolean onScaleBegin(ScaleGestureDetector detector) {
-			TouchInput.ScaleResponder r = mapController.getTouchInput().scaleResponder;
-			return r == null || r.onScaleBegin();
-		}
-
-		@Override
-		public boolean onScale(ScaleGestureDetector detector) {
-			TouchInput.ScaleResponder r = mapController.getTouchInput().scaleResponder;
-			return r != null && r.onScale(detector.getFocusX(), detector.getFocusY(), detector.getScaleFactor(), 0);
-		}
-
-		@Override
-		public void onScaleEnd(ScaleGestureDetector detector) {
-			TouchInput.ScaleResponder r = mapController.getTouchInput().scaleResponder;
-			if (r != null) r.onScaleEnd();
 		}
 	}
 }
