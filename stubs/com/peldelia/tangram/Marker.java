@@ -59,12 +59,14 @@ public class Marker {
 		this.polyline = polyline;
 		this.point = null;
 		this.polygon = null;
+		map.requestRender();
 	}
 
 	public void setPolygon(Polygon polygon) {
 		this.polygon = polygon;
 		this.point = null;
 		this.polyline = null;
+		map.requestRender();
 	}
 
 	public LngLat getPoint() {

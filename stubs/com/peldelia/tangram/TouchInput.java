@@ -1,5 +1,5 @@
 // Stand-in for com.peldelia.tangram.TouchInput of the Tangram map renderer (not served by any registry):
-// holds the gesture responders; MapView hands its taps, long presses, scrolls and pinches to them.
+// holds the gesture responders that the map code sets; this stand-in feeds them no touches.
 package com.peldelia.tangram;
 
 /**

@@ -2,7 +2,8 @@
 // see notes/protocol.md), which no registry serves. A small HTTP server on loopback that answers every request
 // code from its own in-memory state (fleets, drivers, taxis, ranks with their queues, services, messages,
 // cancel reasons, subscribers), changed by the requests it gets. The admin calls (Java methods below, or
-// GET/POST /admin?op=...) create service offers, messages, cancellations and sanctions.
+// GET/POST /admin?op=...) create service offers, messages, cancellations, sanctions and out-of-service states.
+// Files given to publicar() are served by GET at their path, standing in for the app's download server.
 // Started by the tests and by the start class, never by the app.
 package info.jalvorix.taxi.stubs;
 
@@ -51,7 +52,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		String codigo, nombre, telefono, area = "1", nombreArea;
 		double lat, lon, radioKm = 15;
 		int timeoutAsignacion = 30, tiempoNotificaciones = 2, tiempoRefresco = 3, catSegundos = 15;
-		String permisoPrereservas = "1", abonadoDedo = "0", bp = "0";
+		String permisoPrereservas = "1", abonadoDedo = "0", bp = "0", uverd = "0";
 	}
 
 	static class Conductor {
@@ -106,7 +107,11 @@ public class ServidorCentral implements ParametrosComunicaciones {
 	final List<Mensaje> mensajes = new ArrayList<Mensaje>();
 	final Map<String, String> motivos = new LinkedHashMap<String, String>();
 	final Map<String, String> abonados = new HashMap<String, String>();
+	final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
+	/** Ficheros del servidor de descargas (BeanVersionApp.setDescargas), por ruta */
+	final Map<String, String> descargas = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	private int secuenciaServicio = 100, secuenciaMensaje = 0;
+	private volatile boolean pagoApp;
 
 	/**
 	 * Arranca en 127.0.0.1 con el estado inicial de {@link #sembrar()}.
@@ -242,6 +247,13 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		salirDeCola(t);
 	}
 
+	/** La central pone el taxi fuera de servicio (estado 2) o lo devuelve a libre */
+	public synchronized void fueraDeServicio(String numeroTaxi, boolean fuera) {
+		final Taxi t = taxi(numero(numeroTaxi));
+		t.propio = fuera ? "2" : null;
+		salirDeCola(t);
+	}
+
 	/**
 	 * @param destino
 	 *            c&oacute;digo de flota (2 d&iacute;gitos) o numeroTaxi
@@ -254,6 +266,22 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		m.texto = texto;
 		mensajes.add(m);
 		return m.uqsis;
+	}
+
+	/** Opciones de la flota: cobro a abonados de la calle (ABONADODEDO) y requisito U-Verd al iniciar sesi&oacute;n */
+	public synchronized void opcionesFlota(String flota, boolean abonadoDedo, boolean uverd) {
+		flotas.get(flota).abonadoDedo = abonadoDedo ? "1" : "0";
+		flotas.get(flota).uverd = uverd ? "1" : "0";
+	}
+
+	/** El servicio de pago por app da el pago por hecho (s&oacute;lo desde el c&oacute;digo de las pruebas) */
+	public synchronized void setPagoApp(boolean pagado) {
+		pagoApp = pagado;
+	}
+
+	/** Datos de un servicio: los de su alta y, ya finalizado, los de EF ("EF.formapago", "EF.total", ...) */
+	public synchronized Map<String, String> datosServicio(String id) {
+		return new HashMap<String, String>(servicios.get(id).datos);
 	}
 
 	/** Resumen del estado para comprobaciones */
@@ -271,6 +299,22 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		return sb.toString();
 	}
 
+	/** Publica un fichero que se sirve por GET en ruta (version_taxi.txt, un apk...): servidor de descargas */
+	public void publicar(String ruta, String contenido) {
+		descargas.put(ruta, contenido);
+	}
+
+	/** Logs de seguimiento recibidos (EnvioLog: licencia, idservicio, accion, wsreturn, ...) */
+	public synchronized List<Map<String, String>> getLogs() {
+		return new ArrayList<Map<String, String>>(logs);
+	}
+
+	/** Registro de seguimiento (BeanVersionApp.setServidorLogs): guarda los campos y responde como el tracker */
+	private synchronized String registrarLog(Map<String, String> p) {
+		logs.add(p);
+		return "{\"ok\":true,\"msg\":\"registrado\"}";
+	}
+
 	private synchronized String admin(Map<String, String> p) {
 		final String op = p.remove("op");
 		if ("servicio".equals(op))
@@ -279,6 +323,8 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			anularServicio(p.get("id"), p.get("motivo"));
 		else if ("sancionar".equals(op))
 			sancionar(p.get("taxi"), Integer.parseInt(p.get("minutos")), p.get("motivo"));
+		else if ("fueraServicio".equals(op))
+			fueraDeServicio(p.get("taxi"), Boolean.parseBoolean(p.get("fuera")));
 		else if ("mensaje".equals(op))
 			return String.valueOf(enviarMensaje(p.get("destino"), p.get("texto")));
 		else if ("conductor".equals(op))
@@ -307,6 +353,17 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			if (ex.getRequestURI().getPath().startsWith("/admin")) {
 				respuesta = admin(p);
 				tipo = "text/plain; charset=UTF-8";
+			} else if (ex.getRequestURI().getPath().startsWith("/pago")) {
+				// Servicio de pago por app (BeanVersionApp.setServidorPago): sin pago registrado responde sin contenido
+				respuesta = pagoApp ? "OK" : "";
+				codigo = pagoApp ? 200 : 204;
+				tipo = "text/plain; charset=UTF-8";
+			} else if (ex.getRequestURI().getPath().startsWith("/tx-tracker")) {
+				respuesta = registrarLog(p);
+				tipo = "application/json; charset=UTF-8";
+			} else if (descargas.containsKey(ex.getRequestURI().getPath())) {
+				respuesta = descargas.get(ex.getRequestURI().getPath());
+				tipo = "application/octet-stream";
 			} else if (p.get(PARAM_METHOD) == null || !p.get(PARAM_METHOD).matches("\\w+")) {
 				respuesta = "method?";
 				codigo = 400;
@@ -318,7 +375,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		}
 		final byte[] bytes = respuesta.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", tipo);
-		ex.sendResponseHeaders(codigo, bytes.length);
+		ex.sendResponseHeaders(codigo, codigo == 204 ? -1 : bytes.length);
 		final OutputStream os = ex.getResponseBody();
 		os.write(bytes);
 		os.close();
@@ -375,7 +432,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		for (String k : new String[] { "CABE1", "CABE2", "CABE3", "FOOT1", "FOOT2", "FOOT3" })
 			tag(r, k, "");
 		tag(r, "TUBO", "0");
-		tag(r, "UVERD", "0");
+		tag(r, "UVERD", f.uverd);
 		tag(r, "BP", f.bp);
 		return XML_OK;
 	}
@@ -433,6 +490,8 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			r.append("</LISTA></DESTINOS>");
 			return XML_OK;
 		case METHOD_ACEPTAR_SERVICIO:
+			// Contestar la oferta acaba la pausa de su cuenta atrás (PC)
+			t.pausa = false;
 			if (!suyo || !(s.estado.equals(OFRECIDO) || s.estado.equals(ACEPTADO)))
 				return XML_KO;
 			s.estado = ACEPTADO;
@@ -440,6 +499,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 				t.pendienteRet = "";
 			return XML_OK;
 		case METHOD_RECHAZAR_SERVICIO:
+			t.pausa = false;
 			if (!suyo || !s.estado.equals(OFRECIDO))
 				return XML_KO;
 			devolver(s);
@@ -483,7 +543,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 				return XML_KO;
 			cerrado.estado = FINALIZADO;
 			for (String k : new String[] { PARAM_FORMA_PAGO, PARAM_CARRERA, PARAM_SUPLEMENTOS, PARAM_PEAJES,
-					PARAM_TOTAL, PARAM_KMS, PARAM_ABONADO })
+					PARAM_TOTAL, PARAM_KMS, PARAM_ABONADO, PARAM_ESTADO })
 				cerrado.datos.put("EF." + k, p.get(k));
 			final Map<String, String> destino = new HashMap<String, String>();
 			destino.put("DESTINO.VIA", p.get(PARAM_VIA));
@@ -509,8 +569,11 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			return (p.get("usuario") + "|" + p.get("autorizacion")).equals(abonados.get(p.get(PARAM_ABONADO)))
 					? XML_OK : XML_KO;
 		case METHOD_ACEPTAR_ENTRADA_PARADA: {
+			// Responder a la pregunta de la parada acaba la pausa de su cuenta atrás (PC)
+			final boolean libre = LIBRES.contains(t.estado) || t.pausa;
+			t.pausa = false;
 			final Parada cercana = paradaCercana(t.flota, t.lat, t.lon);
-			if (cercana == null || paradaDe(t) != null || !LIBRES.contains(t.estado)
+			if (cercana == null || paradaDe(t) != null || !libre
 					|| distancia(t.lat, t.lon, cercana.lat, cercana.lon) > cercana.radio)
 				return XML_KO;
 			cercana.cola.add(t.numeroTaxi);
@@ -518,6 +581,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			return XML_OK;
 		}
 		case METHOD_ABANDONAR_PARADA:
+			t.pausa = false;
 			return salirDeCola(t) ? XML_OK : XML_KO;
 		case METHOD_LISTAR_PARADAS:
 			r.append("<LISTA>");
@@ -652,6 +716,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			pe.estado = ACEPTADO;
 			t.servicioId = pe.id;
 			t.pendienteRet = "2";
+			t.pausa = false; // la subasta ganada acaba la pausa de su cuenta atrás
 			return XML_OK;
 		}
 		case METHOD_CONSULTAR_RESERVA:
@@ -760,6 +825,9 @@ public class ServidorCentral implements ParametrosComunicaciones {
 
 		String ret = t.pendienteRet;
 		t.pendienteRet = "";
+		// Servicio aceptado que el taxi no informa (lo ha soltado o lo ha perdido): se le vuelve a enviar
+		if (ret.length() == 0 && s != null && (estado.equals("3") || estado.equals("5")) && !s.id.equals(p.get(PARAM_ID_SERVICIO)))
+			ret = XML_RESPUESTA_SERVICIO;
 		if (ret.length() == 0)
 			ret = !turno.equals(t.turnoInformado) ? "3" : actualizada ? XML_OK : XML_RESPUESTA_NO_ACT_POSICION;
 		t.turnoInformado = turno;
@@ -768,7 +836,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		for (Servicio pe : servicios.values())
 			if (pe.flota.equals(t.flota) && pe.estado.equals(PENDIENTE)) {
 				pendientes += pe.tipo.equals(SUBASTA) && pe.ganador == null ? 1 : 0;
-				pres += pe.tipo.equals(PRERESERVA) && pe.licenciaPre.equals("0") ? 1 : 0;
+				pres += pe.tipo.equals(PRERESERVA) && (pe.licenciaPre.equals("0") || pe.licenciaPre.equals(t.licencia)) ? 1 : 0;
 				presc += pe.tipo.equals(PRERESERVA) && pe.licenciaPre.equals(t.licencia) ? 1 : 0;
 			}
 		for (Mensaje m : mensajes)

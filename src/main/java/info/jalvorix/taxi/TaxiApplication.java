@@ -21,11 +21,16 @@ import info.jalvorix.taxi.persist.Workspace;
 import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.ui.ActivityController;
 import info.jalvorix.taxi.util.NetworkChangeReceiver;
+import info.jalvorix.taxi.util.error.ErrorSender;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.maps.GeoPoint;
 import info.jalvorix.taxi.util.media.PlaySoundController;
 
 import java.util.Locale;
+
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
+import org.acra.annotation.ReportsCrashes;
 
 import zalraVik.Utilities.Tools;
 
@@ -36,6 +41,7 @@ import zalraVik.Utilities.Tools;
  * Algunas clases crean instancias propias con new TaxiApplication(); lo que leen de ellas (el
  * workspace, el importe mínimo, el luminoso) es estático.
  */
+@ReportsCrashes(formKey = "")
 public class TaxiApplication extends Application {
 
 	private static final String TAG = "TaxiApplication";
@@ -52,7 +58,8 @@ public class TaxiApplication extends Application {
 	/** Existe desde el principio para que isClose() se pueda consultar antes de onCreate. */
 	private static final Workspace workspace = new Workspace();
 
-	private static boolean luminosoOn = false;
+	/** Luminoso encendido al empezar, como lo deja EstadoTaxiController */
+	private static boolean luminosoOn = true;
 
 	private Preferencias preferencias;
 	private BusinessBroker businessBroker;
@@ -108,6 +115,10 @@ public class TaxiApplication extends Application {
 			activityController = new ActivityController(this);
 			coreConnector = new CoreConnector(this);
 		}
+		/* ACRA una vez por proceso (su manejador de errores no se encadena consigo mismo); los informes, a ErrorSender */
+		if (ACRA.getConfig() == null)
+			ACRA.init(this);
+		ErrorReporter.getInstance().setReportSender(new ErrorSender(this, getNumeroTaxi()));
 		playSoundController = new PlaySoundController(this, getImei());
 
 		NetworkChangeReceiver.hayConectividad = Tools.isOnline(this);

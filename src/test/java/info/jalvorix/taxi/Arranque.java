@@ -33,6 +33,7 @@ public class Arranque {
 	@Test
 	public void arrancar() throws Exception {
 		ServidorCentral servidor = Entorno.preparar();
+		Entorno.enlazarSensores();
 
 		Activity pantalla = Robolectric.buildActivity(Main.class).setup().get();
 		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
@@ -12,10 +14,12 @@ import org.robolectric.shadows.util.DataSource;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.location.LocationManager;
 import android.provider.Settings;
 import info.jalvorix.taxi.persist.BeanTest;
 import info.jalvorix.taxi.persist.BeanVersionApp;
+import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.stubs.ServidorCentral;
 
 /**
@@ -26,13 +30,25 @@ public final class Entorno {
 
 	public static final String TAXI = "0112345", USUARIO = "conductor", PASSWORD = "1234";
 
+	/** Aplicación de la prueba anterior: su actualización de posición no debe hablar con el servidor de la siguiente. */
+	private static TaxiApplication anterior;
+
 	private Entorno() {
 	}
 
 	public static ServidorCentral preparar() throws IOException {
+		if (anterior != null)
+			anterior.getCoreConnector().cerrarSesion();
+		anterior = (TaxiApplication) RuntimeEnvironment.getApplication();
 		ServidorCentral servidor = new ServidorCentral(0);
 		BeanTest.setTest(servidor.getDireccion());
 		BeanVersionApp.setServidores("http://" + servidor.getDireccion() + "/", "http://" + servidor.getDireccion() + "/");
+		BeanVersionApp.setServidorLogs("http://" + servidor.getDireccion() + "/tx-tracker/index.php");
+		/* Un envío de log que otra prueba dejó a medias haría esperar a las tareas (EncolarEnvioLog) */
+		info.jalvorix.taxi.util.UtilDateLogs.setEnvialogEnMarcha(false);
+		BeanVersionApp.setServidorPago("http://" + servidor.getDireccion() + "/pago/pago.php");
+		BeanVersionApp.setDescargas("http://" + servidor.getDireccion() + "/", "http://" + servidor.getDireccion() + "/",
+				"http://" + servidor.getDireccion() + "/manual/", "http://" + servidor.getDireccion() + "/sin/taxi.apk");
 		Application aplicacion = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(aplicacion.getContentResolver(), Settings.Secure.ANDROID_ID, "35123456789012");
 		ShadowSettings.setCanDrawOverlays(true);
@@ -44,5 +60,18 @@ public final class Entorno {
 		/* Tono de notificación del sistema */
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aplicacion, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(200, 0));
 		return servidor;
+	}
+
+	/**
+	 * Registra el servicio de sensores con el host (Robolectric no enlaza servicios por su cuenta) y vuelve a
+	 * arrancar la aplicación, que lo enlaza e inicia como en un dispositivo.
+	 */
+	public static void enlazarSensores() {
+		TaxiApplication aplicacion = (TaxiApplication) RuntimeEnvironment.getApplication();
+		SensoresService sensores = Robolectric.setupService(SensoresService.class);
+		shadowOf(aplicacion).setComponentNameAndServiceForBindService(new ComponentName(aplicacion, SensoresService.class), sensores.onBind(null));
+		aplicacion.onTerminate();
+		aplicacion.onCreate();
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -880,6 +880,7 @@ public class EstadoTaxiController implements ParametrosComunicaciones {
 	public void setAnulado() {
 		// The annulment date is written to the service before the service is dropped.
 		estado = ESTADO_ANULADO;
+		mostradoAnulacion = false;
 		final Servicio servicio = getServicio();
 		if (servicio != null) {
 			servicio.setFechaAnulacion(new Date(System.currentTimeMillis()));

@@ -279,6 +279,9 @@ public class CoreConnector implements ParametrosComunicaciones {
 			if (!estado.equals(etc.getEstado())) {
 				etc.setEstado(estado);
 				getAplicacion().sendAction("ESTADO_TAXISTA");
+				// Anulación por la central: su aviso, o su ventana si no hay pantalla delante
+				if (etc.isAnulado() && !info.jalvorix.taxi.ui.ActivityController.isActivityVisible())
+					getAplicacion().getActivityController().informarAnulacion();
 			}
 		}
 		if (ret.equals(XML_RESPUESTA_ACT_PARADA))

@@ -15,6 +15,63 @@ public class BeanVersionApp {
 
 	private static String servidorSecundario = "https://updates-secondary.example/apkd/";
 
+	private static String servidorLogs = "http://203.0.113.10/tx-tracker/index.php";
+
+	private static String servidorPago = "http://203.0.113.10/pago/pago.php";
+
+	/** Dirección del servicio de pago por app al que CobrarServicio informa el importe (ajuste) */
+	public static String getServidorPago() {
+		return servidorPago;
+	}
+
+	public static void setServidorPago(String url) {
+		servidorPago = url;
+	}
+
+	/** Dirección a la que EnvioLog manda el log de seguimiento (ajuste) */
+	public static String getServidorLogs() {
+		return servidorLogs;
+	}
+
+	public static void setServidorLogs(String url) {
+		servidorLogs = url;
+	}
+
+	private static String descargasPrimario = "https://downloads-a.example/apkd/";
+
+	private static String descargasSecundario = "https://downloads-b.example/apkd/";
+
+	private static String manualTecnico = "http://203.0.113.10/descargas/rtcc_manual_tecnico/";
+
+	private static String testVelocidad = "https://flota-descargas.example/apkd/sin/taxi.apk";
+
+	/**
+	 * Servidores de descargas de ConfiguracionSistema (url base terminada en "/"), su manual técnico
+	 * y el fichero que descarga SpeedTestLauncher (ajuste).
+	 */
+	public static void setDescargas(String primario, String secundario, String manual, String velocidad) {
+		descargasPrimario = primario;
+		descargasSecundario = secundario;
+		manualTecnico = manual;
+		testVelocidad = velocidad;
+	}
+
+	public static String getDescargasPrimario() {
+		return descargasPrimario;
+	}
+
+	public static String getDescargasSecundario() {
+		return descargasSecundario;
+	}
+
+	public static String getManualTecnico() {
+		return manualTecnico;
+	}
+
+	public static String getTestVelocidad() {
+		return testVelocidad;
+	}
+
 	public static String getServidorPrimario() {
 		return servidorPrimario;
 	}

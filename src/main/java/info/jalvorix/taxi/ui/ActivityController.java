@@ -707,7 +707,20 @@ public class ActivityController implements View.OnClickListener {
     	} 
 	}
     
+	/**
+	 * Como sendTaxisAqui, pero sin aviso: envía una vez por SMS la posición y el número de taxista al
+	 * teléfono de SOS y baja el brillo de la pantalla durante 30 s.
+	 */
 	public void sendSOS(){
+		if (!sendSMSSOS) {
+			Calendar cal = Calendar.getInstance();
+			cal.add(Calendar.SECOND, 30);
+			horaDesactivacionSOS = cal.getTime();
+			sosBrightness = true;
+			String body = ("SOS EN POSICION (" + getAplicacion().getLocation().getLongitude() + "," + getAplicacion().getLocation().getLatitude() + ") NUM TAXISTA " + getAplicacion().getNumeroTaxi());
+			sendSMSSOS = new SMS().send(activity, TELEFONO_SOS, body);
+			configureBrightness();
+		}
 	}
 	
 	/**

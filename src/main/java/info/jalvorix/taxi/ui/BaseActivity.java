@@ -80,6 +80,7 @@ public abstract class BaseActivity extends Activity implements ReceptorCambiosSe
 	@Override
 	protected void onPause() {
 		getActivityController().setPaused();
+		ActivityController.activityPaused();
 		finalizeBroadcastReceiver();
 		super.onPause();
 	}

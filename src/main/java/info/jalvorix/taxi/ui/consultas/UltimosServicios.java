@@ -183,10 +183,11 @@ public class UltimosServicios extends BaseActivity
 			carrera = ele.getTotal().replace(",", ".");
 			Log.w("UltimosServicios", "fecha, carrera   " + fecha + ", " + carrera + "ct:" + cuentaServiciosDia + ", to:" + (cuentaServiciosSoloFinalizados - 1));
 			importeCarrera = Double.parseDouble(carrera);
-			// A day row is emitted only when the date changes. Example: rows 01/03 10, 01/03 5,
+			// A day row is emitted when the date changes. Example: rows 01/03 10, 01/03 5,
 			// 02/03 8. When 02/03 arrives, "Tdia-" 01/03 is added with 15.0 and " - 002", and the
-			// new day restarts at 8 with a count of 1.
-			if (!fecha.equals(fechaAnterior) && !primero) { // hay que hacer
+			// new day restarts at 8 with a count of 1. The total row, last in tl, closes the last
+			// day even when it is today.
+			if ((!fecha.equals(fechaAnterior) || ele == this.tl.get(this.tl.size() - 1)) && !primero) { // hay que hacer
 				// un
 				// umbral.
 				final Recogida recogida = new Recogida();
@@ -215,7 +216,7 @@ public class UltimosServicios extends BaseActivity
 		this.cuentaServicios = this.tl.size() - 1;
 		recogida.setVia(" - " + StringUtils.leftPad(String.valueOf(this.cuentaServicios), 3, "0"));
 		this.cuentaServicios = 0;
-		// sumaTotal holds only the days already closed by a date change.
+		// sumaTotal holds every day closed above.
 		final UltimoServicio totalUltimoServicio = new UltimoServicio("TOTAL", "a " + diaMesAnyAhora(), Double.toString(sumaTotal), recogida);
 		this.resumendiarios.add(totalUltimoServicio);
 	}

@@ -269,14 +269,12 @@ public class AceptarPendiente extends AceptarCancelar implements AceptarCancelar
 									{
 				    	        		if(respuestaMap.get("RET").equals("OK"))
 				    	        		{		
-				    	        			// The task is started with id "0", not the job's id.
-				    	        			// The activity finishes right after starting it.
-				    	        			runTask(new SolicitarPendienteTask("0"));	
+				    	        			// The task is started with the job's id; it closes the
+				    	        			// screen with its result when the server answers.
+				    	        			runTask(new SolicitarPendienteTask(BeanPendienteCliente.getPendiente().getId()));	
 				      	              	    	setForceAceptar(true);
 				                	    	setTick(false);    
 				                	    	setSubasta(false);
-				                	    	setResult(RESULT_OK);
-				                	    	finish();
 					                		
 				    	        		}
 				    		        	else

@@ -522,7 +522,7 @@ public class AceptarServicio extends AceptarCancelar {
 	        
 	 
 	        // getting JSON string from URL
-	        JSONObject json = jsonParser.makeHttpRequest("http://203.0.113.10/tx-tracker/index.php", "GET", params);
+	        JSONObject json = jsonParser.makeHttpRequest(info.jalvorix.taxi.persist.BeanVersionApp.getServidorLogs(), "GET", params);
 	 
 	        try {
 	            // Checking for SUCCESS TAG

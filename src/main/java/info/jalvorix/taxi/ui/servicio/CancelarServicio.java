@@ -460,7 +460,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
             params.add(new BasicNameValuePair("wsreturn", wsreturn));
 
 
-            org.json.JSONObject json = jsonParser.makeHttpRequest("http://203.0.113.10/tx-tracker/index.php", "GET", params);
+            org.json.JSONObject json = jsonParser.makeHttpRequest(info.jalvorix.taxi.persist.BeanVersionApp.getServidorLogs(), "GET", params);
 
             try {
 

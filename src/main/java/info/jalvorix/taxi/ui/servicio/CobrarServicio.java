@@ -23,6 +23,7 @@ import info.jalvorix.taxi.persist.BeanEstado;
 import info.jalvorix.taxi.persist.BeanEstadoUtilLog;
 import info.jalvorix.taxi.persist.BeanFlota;
 import info.jalvorix.taxi.persist.BeanPendienteCliente;
+import info.jalvorix.taxi.persist.BeanVersionApp;
 import info.jalvorix.taxi.persist.IrACobrar;
 import info.jalvorix.taxi.persist.agenda.Servicio;
 import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
@@ -466,11 +467,11 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 				Bundle bundle = data.getExtras();
 				Log.i("CobrarServicio", "onActivityResult, data.size()"+bundle.size());
 				String[] lineasmsg = null;
+		    	pagoCredito =PAGO_CREDITO_NO_POSIBLE;
 			    for (String element : bundle.keySet()) {
 			    	Object object = bundle.get(element);
 			    	Log.i("CobrarServicio", "onActivityResult, for each(element:value): "+object.toString());
 
-			    	pagoCredito =PAGO_CREDITO_NO_POSIBLE;
 			    	if(object.equals("OPERACION ACEPTADA")){
 			    		pagoCredito =PAGO_CREDITO_POSIBLE;
 			    	}
@@ -1427,7 +1428,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		Log.w("CobrarServicio", "importe kuik pruebas"+total);
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget2 = new HttpGet("http://203.0.113.10/pago/pago.php");
+		HttpGet httpget2 = new HttpGet(BeanVersionApp.getServidorPago());
 		
 		HttpResponse response2 = null;
 		try {

@@ -182,7 +182,7 @@ public abstract class PrinterDocument{
 	
 	protected String normalize(String s) {
 		String normalizados = s;
-		for (int i=0; i<noNormalized.length; i++)
+		for (int i=0; i<noNormalized.length && i<normalized.length; i++)
 			normalizados = normalizados.replaceAll(noNormalized[i], String.valueOf(normalized[i]));
 		return normalizados;
 	}

@@ -81,7 +81,8 @@ public class EditTextLocker implements View.OnFocusChangeListener {
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 				int dend) {
 			boolean borrado = end == start;
-			if (bloqueado && !borrado && dstart == dend) {
+			// setText filtra con el destino vacío: el valor nuevo sustituye al bloqueado
+			if (bloqueado && !borrado && dstart == dend && dest.length() > 0) {
 				return "";
 			}
 			String resultado = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)

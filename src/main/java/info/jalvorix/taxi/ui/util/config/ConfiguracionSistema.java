@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.persist.BeanFlota;
+import info.jalvorix.taxi.persist.BeanVersionApp;
 import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
 import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.ui.ActivityController;
@@ -288,7 +289,7 @@ public class ConfiguracionSistema extends BaseActivity implements
 
 	@Override
 	protected String getPathAyuda() {
-		return "http://203.0.113.10/descargas/rtcc_manual_tecnico/";
+		return BeanVersionApp.getManualTecnico();
 	}
 
 	@Override
@@ -623,7 +624,7 @@ private void asignarDispositivo(boolean imprimir) {
 	}
 	
 	private boolean descargarFondo() {
-		return download(R.string.descargar_fondo, "https://downloads-a.example/apkd/sin/rtcc/fondo.jpg",
+		return download(R.string.descargar_fondo, BeanVersionApp.getDescargasPrimario() + "sin/rtcc/fondo.jpg",
 				"fondo.jpg");
 	}
 	
@@ -639,7 +640,7 @@ private void asignarDispositivo(boolean imprimir) {
 			}else{
 					return download(
 							R.string.actualizar_programa,
-							"https://downloads-a.example/apkd/sin/"
+							BeanVersionApp.getDescargasPrimario() + "sin/"
 									+ InformacionAplicacion.getApkName(serverInformation[0]),
 							InformacionAplicacion.getApkName(serverInformation[0]), true);
 			}
@@ -651,17 +652,17 @@ private void asignarDispositivo(boolean imprimir) {
 	
 	
 	private boolean installHackersKeyboard() {
-		return download(R.string.instalar_hk, "https://downloads-a.example/apkd/sin/h133.apk",
+		return download(R.string.instalar_hk, BeanVersionApp.getDescargasPrimario() + "sin/h133.apk",
 				"h133.apk");
 	}
 
 	private boolean installAppLock() {
 			if (url1Test){
 				Log.d("ConfiguracionSistema", "actualizar url1");
-				return download(R.string.instalar_al, "https://downloads-a.example/apkd/sin/" + "applock.apk",
+				return download(R.string.instalar_al, BeanVersionApp.getDescargasPrimario() + "sin/" + "applock.apk",
 						"applock.apk");
 			}else{
-				 return download(R.string.instalar_al, "https://downloads-b.example/apkd/sin/applock.apk",
+				 return download(R.string.instalar_al, BeanVersionApp.getDescargasSecundario() + "sin/applock.apk",
 							"applock.apk");
 			}
 		
@@ -764,19 +765,19 @@ private void asignarDispositivo(boolean imprimir) {
 		@Override
 		protected String doInBackground(String... urls) {
 			StringBuffer result = new StringBuffer();
-			 String url_ok =  "https://downloads-b.example/apkd/sin/";
+			 String url_ok =  BeanVersionApp.getDescargasSecundario() + "sin/";
 				 if (BeanFlota.getCodFlota() == 98   || BeanFlota.getCodFlota() == 99 ){
 					 if(url1Test){
-						 url_ok =  "https://downloads-b.example/apkd/version_taxi.txt";
+						 url_ok =  BeanVersionApp.getDescargasSecundario() + "version_taxi.txt";
 					 }else{
-						 url_ok =  "https://downloads-b.example/apkd/sin/";
+						 url_ok =  BeanVersionApp.getDescargasSecundario() + "sin/";
 					 }
 					 
 				 }else{
 					 if(url1Test){
-						 url_ok =  "https://downloads-a.example/apkd/sin/";
+						 url_ok =  BeanVersionApp.getDescargasPrimario() + "sin/";
 					 }else{
-						 url_ok =  "https://downloads-b.example/apkd/sin/";
+						 url_ok =  BeanVersionApp.getDescargasSecundario() + "sin/";
 					 }
 					 
 				 }
@@ -876,8 +877,8 @@ private void asignarDispositivo(boolean imprimir) {
 
 		@Override
 		protected String doInBackground(String... uri) {
-			String url_ok =  "https://downloads-a.example/apkd/sin/";
-			String url_2 =  "https://downloads-b.example/apkd/version_taxi.txt";
+			String url_ok =  BeanVersionApp.getDescargasPrimario() + "sin/";
+			String url_2 =  BeanVersionApp.getDescargasSecundario() + "version_taxi.txt";
 	
 			if (BeanFlota.getCodFlota() == 98   || BeanFlota.getCodFlota() == 99 ){
 				url1Test = isURLAccesible(getBaseContext(), url_2);
@@ -890,14 +891,14 @@ private void asignarDispositivo(boolean imprimir) {
 				if(url1Test){
 					 url_ok =  url_2;
 				 }else{
-					 url_ok =  "https://downloads-b.example/apkd/sin/";
+					 url_ok =  BeanVersionApp.getDescargasSecundario() + "sin/";
 				 }
 				 
 			 }else{
 				 if(url1Test){
-					 url_ok =  "https://downloads-a.example/apkd/sin/";
+					 url_ok =  BeanVersionApp.getDescargasPrimario() + "sin/";
 				 }else{
-					 url_ok =  "https://downloads-b.example/apkd/sin/";
+					 url_ok =  BeanVersionApp.getDescargasSecundario() + "sin/";
 				 }
 				 
 			 }

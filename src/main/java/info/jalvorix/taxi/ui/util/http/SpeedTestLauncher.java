@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import info.jalvorix.taxi.R;
+import info.jalvorix.taxi.persist.BeanVersionApp;
 import info.jalvorix.taxi.ui.BaseActivity;
 
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class SpeedTestLauncher extends BaseActivity {
             try {
                 int currentByte = 0;
                 int bytesIn = 0;
-                final String downloadFileUrl = "https://flota-descargas.example/apkd/sin/taxi.apk";
+                final String downloadFileUrl = BeanVersionApp.getTestVelocidad();
                 final URL url = new URL(downloadFileUrl);
                 long startCon = System.currentTimeMillis();
                 // Open a connection to that URL.

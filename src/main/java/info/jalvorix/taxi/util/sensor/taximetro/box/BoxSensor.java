@@ -319,9 +319,9 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
             double carrera = 0;
             double suplementos = 0;
             double kms = 0;
-                // Fields are split by "|". Token 0 still carries the "[ETX-FIS=" prefix. Missing
-                // fields leave their values at 0, and anything after the fourth field is ignored.
-                StringTokenizer st = new StringTokenizer(data, "|");
+                // Fields between the "[ETX-FIS=" prefix and the closing "]" are split by "|".
+                // Missing fields leave their values at 0, and anything after the fourth field is ignored.
+                StringTokenizer st = new StringTokenizer(data.substring(Box.EVENTO_INFORMAR_IMPORTES.length(), data.length() - 1), "|");
                 int i = 0;
                 boolean salir = false;
                 while (!salir && st.hasMoreElements()) {

@@ -327,8 +327,8 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 	}
 	
 	/**
-	 * Sums from index 3 up to the byte before the last one of the whole array, not up to len. The
-	 * sum is inverted and compared with the final byte. Arrays of 5 bytes or fewer never pass.
+	 * Sums from index 3 up to the byte before len, inverts the sum and compares it with the byte
+	 * at len, the frame's checksum. Arrays of 5 bytes or fewer never pass.
 	 */
 	private boolean checksum(byte[] bytes, int len, byte cmd) {
 		
@@ -337,11 +337,11 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 		if (bytes.length > 5){
 			byte crc = 0x00;
 			
-			for (int j = 3; j < (bytes.length - 1); j++) {
+			for (int j = 3; j < len; j++) {
 				crc += bytes[j];
 			}
 			crc= (byte) ~crc;
-			valido = (crc==(new Byte(bytes[bytes.length - 1]).intValue()));
+			valido = (crc==(new Byte(bytes[len]).intValue()));
 		}
 		
 		if (valido &&
