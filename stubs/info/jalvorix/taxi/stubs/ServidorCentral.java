@@ -62,7 +62,8 @@ public class ServidorCentral implements ParametrosComunicaciones {
 	static class Taxi {
 		String numeroTaxi, flota, licencia, estado = "0", propio, servicioId, pendienteRet = "", anulado,
 				turnoInformado = "", motivoSancion = "";
-		boolean conectado, pausa;
+		/** Tras el E7 la app sigue informando el estado propio que tenía hasta que la central le da libre */
+		boolean conectado, pausa, libre;
 		double lat, lon;
 		long sancionHasta;
 		int ultimoMent;
@@ -251,6 +252,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 	public synchronized void fueraDeServicio(String numeroTaxi, boolean fuera) {
 		final Taxi t = taxi(numero(numeroTaxi));
 		t.propio = fuera ? "2" : null;
+		t.libre = !fuera;
 		salirDeCola(t);
 	}
 
@@ -466,6 +468,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			t.servicioId = null;
 			t.anulado = null;
 			t.propio = null;
+			t.libre = true;
 			t.estado = "1";
 			return XML_OK;
 		}
@@ -512,6 +515,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		case METHOD_CLIENTE_RECOGIDO:
 			if (id.equals("0")) {
 				t.propio = "5";
+				t.libre = false;
 				salirDeCola(t);
 				return XML_OK;
 			}
@@ -553,7 +557,6 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			t.historial.add(cerrado);
 			if (cerrado.id.equals(t.servicioId))
 				t.servicioId = null;
-			t.propio = null;
 			tag(r, "IDSABONADO", idsAbonado);
 			return XML_OK;
 		}
@@ -768,8 +771,11 @@ public class ServidorCentral implements ParametrosComunicaciones {
 	/** A0: guarda posici&oacute;n, despacha y calcula el estado del taxi */
 	private String actualizarPosicion(Taxi t, Flota f, Map<String, String> p, StringBuilder r) {
 		final boolean actualizada = posicion(t, p);
-		if ("11".equals(p.get(PARAM_ESTADO)))
-			t.propio = "11";
+		// Estados propios del taxi (fuera de servicio, a dedo, a pagar): se guarda el que informa hasta el E7
+		final boolean propio = Arrays.asList("2", "5", "11").contains(p.get(PARAM_ESTADO));
+		if (propio && !t.libre)
+			t.propio = p.get(PARAM_ESTADO);
+		t.libre &= propio;
 		final long ahora = System.currentTimeMillis();
 		for (Servicio s : servicios.values())
 			if (s.estado.equals(OFRECIDO) && ahora - s.ofrecidoEn > (flotas.get(s.flota).timeoutAsignacion + 5) * 1000L)

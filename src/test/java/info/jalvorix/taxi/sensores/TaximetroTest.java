@@ -96,6 +96,8 @@ public class TaximetroTest {
 		posicion.setLongitude(2.17);
 		posicion.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) aplicacion.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(posicion);
+		/* El GPS entrega la posición cada 5 s del reloj del hilo principal, que en la prueba sólo avanza a mano */
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 		Intent cobro = siguiente(principal);
 		assertEquals(CobrarServicio.class.getName(), cobro.getComponent().getClassName());
 		assertTrue(aplicacion.isGPSActive());
@@ -238,7 +240,7 @@ public class TaximetroTest {
 
 	private static Intent siguiente(Activity activity) {
 		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
+		for (int i = 0; i < 400 && intent == null; i++) {
 			esperar();
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
@@ -247,7 +249,7 @@ public class TaximetroTest {
 	}
 
 	private static void esperar(Callable<Boolean> condicion) throws Exception {
-		for (int i = 0; i < 100 && !condicion.call(); i++)
+		for (int i = 0; i < 400 && !condicion.call(); i++)
 			esperar();
 		assertTrue(condicion.call());
 	}

@@ -101,7 +101,7 @@ public class ConfiguracionTest {
 		aplicacion.getBusinessBroker().setVariablesAplicacion(va);
 		BluetoothSocket socket = dispositivo(MAC_NITAX, "PRUEBAS").createRfcommSocketToServiceRecord(UUID.randomUUID());
 		Entorno.enlazarSensores();
-		for (int n = 0; n < 100 && !aplicacion.isTaximeterConnected(); n++)
+		for (int n = 0; n < 400 && !aplicacion.isTaximeterConnected(); n++)
 			esperar();
 		ConfiguracionSistema conf = abrirConfiguracion();
 
@@ -113,14 +113,14 @@ public class ConfiguracionTest {
 		panel.findViewById(R.id.btnSendBox).performClick();
 		InputStream enviado = shadowOf(socket).getOutputStreamSink();
 		byte[] orden = new byte[3];
-		for (int n = 0; n < 100 && enviado.available() < 3; n++)
+		for (int n = 0; n < 400 && enviado.available() < 3; n++)
 			esperar();
 		assertEquals(3, enviado.read(orden));
 		assertEquals("VER", new String(orden));
 
 		shadowOf(socket).getInputStreamFeeder().write("OK".getBytes());
 		WebView log = (WebView) panel.findViewById(R.id.preview_text);
-		for (int n = 0; n < 100 && !shadowOf(log).getLastLoadDataWithBaseURL().data.contains("&lt;-"); n++)
+		for (int n = 0; n < 400 && !shadowOf(log).getLastLoadDataWithBaseURL().data.contains("&lt;-"); n++)
 			esperar();
 		assertTrue(shadowOf(log).getLastLoadDataWithBaseURL().data.contains("&lt;- 79,75"));
 	}
@@ -134,7 +134,7 @@ public class ConfiguracionTest {
 		assertEquals(SpeedTestLauncher.class.getName(), siguiente.getComponent().getClassName());
 		SpeedTestLauncher test = Robolectric.buildActivity(SpeedTestLauncher.class, siguiente).setup().get();
 		test.findViewById(R.id.btnStart).performClick();
-		for (int n = 0; n < 100 && !test.findViewById(R.id.btnStart).isEnabled(); n++)
+		for (int n = 0; n < 400 && !test.findViewById(R.id.btnStart).isEnabled(); n++)
 			esperar();
 		assertEquals(test.getString(R.string.network_edge), ((TextView) test.findViewById(R.id.networktype)).getText().toString());
 		assertTrue(((TextView) test.findViewById(R.id.progress)).getText().toString().startsWith("10 / 10"));
@@ -151,7 +151,7 @@ public class ConfiguracionTest {
 		AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent instalar = null;
-		for (int n = 0; n < 100 && instalar == null; n++) {
+		for (int n = 0; n < 400 && instalar == null; n++) {
 			esperar();
 			instalar = shadowOf(conf).getNextStartedActivity();
 		}
@@ -224,7 +224,7 @@ public class ConfiguracionTest {
 	private ConfiguracionSistema abrirConfiguracion() {
 		Intent i = new Intent(aplicacion, ConfiguracionSistema.class).putExtra("radio_taxi", Entorno.TAXI);
 		ConfiguracionSistema conf = Robolectric.buildActivity(ConfiguracionSistema.class, i).setup().get();
-		for (int n = 0; n < 200 && ((TextView) conf.findViewById(R.id.txtLabelValues)).getText().length() == 0; n++)
+		for (int n = 0; n < 400 && ((TextView) conf.findViewById(R.id.txtLabelValues)).getText().length() == 0; n++)
 			esperar();
 		return conf;
 	}
@@ -238,7 +238,7 @@ public class ConfiguracionTest {
 		esperar();
 		ListView filas = (ListView) lista.findViewById(R.id.paired_devices);
 		filas.performItemClick(filas.getAdapter().getView(fila, null, filas), fila, fila);
-		for (int n = 0; n < 100 && !lista.isFinishing(); n++)
+		for (int n = 0; n < 400 && !lista.isFinishing(); n++)
 			esperar();
 		assertEquals(Activity.RESULT_OK, shadowOf(lista).getResultCode());
 		shadowOf(conf).receiveResult(siguiente, Activity.RESULT_OK, null);

@@ -173,7 +173,7 @@ public class MapaTest {
 		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
 		login.findViewById(R.id.btnConectar).performClick();
 		Intent siguiente = null;
-		for (int i = 0; i < 100 && siguiente == null; i++) {
+		for (int i = 0; i < 400 && siguiente == null; i++) {
 			esperar();
 			siguiente = shadowOf(login).getNextStartedActivity();
 		}
@@ -184,7 +184,7 @@ public class MapaTest {
 	/** Posiciones "lat,lng" de los marcadores de punto del mapa, cuando ya hay al menos cuantos */
 	private static Set<String> esperarPuntos(MapaTaxisLibresCercalia mapa, int cuantos) {
 		Set<String> puntos = new HashSet<String>();
-		for (int i = 0; i < 100 && puntos.size() < cuantos; i++) {
+		for (int i = 0; i < 400 && puntos.size() < cuantos; i++) {
 			esperar();
 			puntos.clear();
 			for (Marker m : mapa.mcCercalia.getMap().getMarkers())

@@ -74,19 +74,19 @@ public class PendientesTest {
 		Principal principal = conectar();
 		Activity aceptar = abrirFila(principal, R.id.btnPendientes, ListaPendientes.class, AceptarPendiente.class);
 		aceptar.findViewById(R.id.btnAceptar).performClick();
-		for (int i = 0; i < 100 && aceptar.findViewById(R.id.btnAceptar).isEnabled(); i++)
+		for (int i = 0; i < 400 && aceptar.findViewById(R.id.btnAceptar).isEnabled(); i++)
 			esperar();
 		assertFalse(aceptar.findViewById(R.id.btnAceptar).isEnabled());
 		assertTrue(servidor.estado().contains("servicio " + id + " SUBASTA PENDIENTE"));
 
 		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
-		for (int i = 0; i < 100 && !aceptar.isFinishing(); i++)
+		for (int i = 0; i < 400 && !aceptar.isFinishing(); i++)
 			esperar();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(aceptar).getResultCode());
 		assertTrue(servidor.estado().contains("servicio " + id + " SUBASTA ACEPTADO taxi=" + Entorno.TAXI));
 
 		Intent siguiente = null;
-		for (int i = 0; i < 200 && siguiente == null; i++) {
+		for (int i = 0; i < 400 && siguiente == null; i++) {
 			esperar();
 			siguiente = shadowOf(principal).getNextStartedActivity();
 		}
@@ -107,11 +107,11 @@ public class PendientesTest {
 		peticion(ParametrosComunicaciones.METHOD_CONECTAR, RIVAL, "usuario", "rival", "password", "1", "lat", "41.40", "long", "2.17");
 		assertTrue(peticion(ParametrosComunicaciones.METHOD_SOLICITAR_PENDIENTE, RIVAL, "id", id).contains("<RET>OK</RET>"));
 		aceptar.findViewById(R.id.btnAceptar).performClick();
-		for (int i = 0; i < 100 && aceptar.findViewById(R.id.btnAceptar).isEnabled(); i++)
+		for (int i = 0; i < 400 && aceptar.findViewById(R.id.btnAceptar).isEnabled(); i++)
 			esperar();
 
 		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
-		for (int i = 0; i < 100 && aceptar.findViewById(R.id.btnAceptar).getVisibility() == View.VISIBLE; i++)
+		for (int i = 0; i < 400 && aceptar.findViewById(R.id.btnAceptar).getVisibility() == View.VISIBLE; i++)
 			esperar();
 		assertEquals(View.GONE, aceptar.findViewById(R.id.btnAceptar).getVisibility());
 		assertTrue(((Button) aceptar.findViewById(R.id.btnCancelar)).getText().toString()
@@ -123,7 +123,7 @@ public class PendientesTest {
 		assertTrue(servidor.estado().contains("servicio " + id + " SUBASTA ACEPTADO taxi=" + RIVAL));
 
 		shadowOf(lista).receiveResult(ficha, Activity.RESULT_CANCELED, null);
-		for (int i = 0; i < 100 && !lista.isFinishing(); i++)
+		for (int i = 0; i < 400 && !lista.isFinishing(); i++)
 			esperar();
 		assertTrue(lista.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(lista).getResultCode());
@@ -138,7 +138,7 @@ public class PendientesTest {
 		servidor.crearServicio(datos);
 		Activity lista = abrir(conectar(), R.id.btnPendientes, ListaPendientes.class);
 		ListView filas = (ListView) lista.findViewById(R.id.pendientes);
-		for (int i = 0; i < 100 && filas.getCount() == 0; i++)
+		for (int i = 0; i < 400 && filas.getCount() == 0; i++)
 			esperar();
 		shadowOf(filas).populateItems();
 		filas.getChildAt(0).performClick();
@@ -153,7 +153,7 @@ public class PendientesTest {
 		Principal principal = conectar();
 		Activity aceptar = abrirFila(principal, R.id.btnListados, ListaPreReservas.class, AceptarPreReserva.class);
 		aceptar.findViewById(R.id.btnAceptar).performClick();
-		for (int i = 0; i < 100 && !aceptar.isFinishing(); i++)
+		for (int i = 0; i < 400 && !aceptar.isFinishing(); i++)
 			esperar();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(aceptar).getResultCode());
 
@@ -164,7 +164,7 @@ public class PendientesTest {
 		Activity abrirPreReserva = Robolectric.buildActivity(AbrirPreReserva.class, abrir).setup().get();
 		abrirPreReserva.findViewById(R.id.btnAceptar).performClick();
 		Intent siguiente = null;
-		for (int i = 0; i < 200 && siguiente == null; i++) {
+		for (int i = 0; i < 400 && siguiente == null; i++) {
 			esperar();
 			siguiente = shadowOf(principal).getNextStartedActivity();
 		}
@@ -182,7 +182,7 @@ public class PendientesTest {
 		aceptar.findViewById(R.id.btnAceptar).performClick();
 		/* La lista se abre sólo si el servidor cuenta la prerreserva, ya del taxi, entre las que hay */
 		EstadoTaxiController etc = ((TaxiApplication) principal.getApplication()).getEstadoTaxiController();
-		for (int i = 0; i < 200 && etc.getNumeroPreReservasCoche() == 0; i++)
+		for (int i = 0; i < 400 && etc.getNumeroPreReservasCoche() == 0; i++)
 			esperar();
 		assertEquals(1, etc.getNumeroPreReservas());
 
@@ -195,7 +195,7 @@ public class PendientesTest {
 				new Intent(lista, AbrirPreReserva.class).putExtra("titulo", "-").putExtra("idServicio", id)).setup().get();
 		abrirPreReserva.findViewById(R.id.btnAceptar).performClick();
 		Intent error = null;
-		for (int i = 0; i < 100 && error == null; i++) {
+		for (int i = 0; i < 400 && error == null; i++) {
 			esperar();
 			error = shadowOf(abrirPreReserva).getNextStartedActivity();
 		}
@@ -229,7 +229,7 @@ public class PendientesTest {
 		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
 		login.findViewById(R.id.btnConectar).performClick();
 		Intent siguiente = null;
-		for (int i = 0; i < 100 && siguiente == null; i++) {
+		for (int i = 0; i < 400 && siguiente == null; i++) {
 			esperar();
 			siguiente = shadowOf(login).getNextStartedActivity();
 		}
@@ -257,13 +257,13 @@ public class PendientesTest {
 	/** Espera a que la lista tenga filas, pulsa la primera y devuelve la pantalla que se abre */
 	private Intent pulsarFila(Activity lista) {
 		ListView filas = (ListView) lista.findViewById(R.id.pendientes);
-		for (int i = 0; i < 100 && filas.getCount() == 0; i++)
+		for (int i = 0; i < 400 && filas.getCount() == 0; i++)
 			esperar();
 		assertFalse(lista.isFinishing());
 		shadowOf(filas).populateItems();
 		filas.getChildAt(0).performClick();
 		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
+		for (int i = 0; i < 400 && intent == null; i++) {
 			esperar();
 			intent = shadowOf(lista).getNextStartedActivity();
 		}

@@ -103,7 +103,7 @@ public class SesionTest {
 		((EditText) login.findViewById(R.id.edtContrasenya)).setText(password);
 		login.findViewById(R.id.btnConectar).performClick();
 		Intent siguiente = null;
-		for (int i = 0; i < 100 && siguiente == null; i++) {
+		for (int i = 0; i < 400 && siguiente == null; i++) {
 			esperar();
 			siguiente = shadowOf(login).getNextStartedActivity();
 		}

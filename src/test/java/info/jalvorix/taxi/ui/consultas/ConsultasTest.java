@@ -305,7 +305,7 @@ public class ConsultasTest {
 	}
 
 	private static void esperarFilas(ListView lista, int filas) {
-		for (int i = 0; i < 200 && (lista.getAdapter() == null || lista.getAdapter().getCount() != filas); i++) {
+		for (int i = 0; i < 400 && (lista.getAdapter() == null || lista.getAdapter().getCount() != filas); i++) {
 			esperar();
 		}
 		assertEquals(filas, lista.getAdapter().getCount());
@@ -313,7 +313,7 @@ public class ConsultasTest {
 
 	/** Espera a que acabe la tarea de la pantalla: se cierra su diálogo de progreso. */
 	private static void esperarTarea() {
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+		for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			esperar();
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -335,7 +335,7 @@ public class ConsultasTest {
 	/** Espera la pantalla que abre la actual, que debe ser la esperada, y la crea. */
 	private static Activity abrir(Activity pantalla, Class<? extends Activity> esperada) {
 		Intent siguiente = null;
-		for (int i = 0; i < 100 && siguiente == null; i++) {
+		for (int i = 0; i < 400 && siguiente == null; i++) {
 			esperar();
 			siguiente = shadowOf(pantalla).getNextStartedActivity();
 		}

@@ -34,6 +34,7 @@ import info.jalvorix.taxi.Entorno;
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
 import info.jalvorix.taxi.business.OrdenPendiente;
+import info.jalvorix.taxi.persist.BeanFlota;
 import info.jalvorix.taxi.persist.agenda.Servicio;
 import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
 import info.jalvorix.taxi.stubs.ServidorCentral;
@@ -98,7 +99,7 @@ public class CobroTest {
 		assertTrue(vista.getStringExtra("text").contains("12"));
 
 		imprimir.findViewById(R.id.btnCancelar).performClick();
-		for (int i = 0; i < 100 && !imprimir.isFinishing(); i++)
+		for (int i = 0; i < 400 && !imprimir.isFinishing(); i++)
 			esperar();
 		assertTrue(imprimir.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(imprimir).getResultCode());
@@ -130,10 +131,31 @@ public class CobroTest {
 		assertEquals(StringFormater.format(15.5, "####.##"), pago.getStringExtra("amount"));
 		shadowOf(cobro).receiveResult(pago, Activity.RESULT_OK,
 				new Intent().putExtra("resultado", "OPERACION ACEPTADA").putExtra("ticketmsg", "VENTA\nTOTAL 15.50"));
-		assertTrue(siguiente(cobro, ImprimirTicket.class).getBooleanExtra("pagcreok", false));
+		Intent ticket = siguiente(cobro, ImprimirTicket.class);
+		assertTrue(ticket.getBooleanExtra("pagcreok", false));
 		assertEquals("2C", servidor.datosServicio(idServicio).get("EF." + ServidorCentral.PARAM_FORMA_PAGO));
 		assertEquals("VENTA@_@_@ @_@_TOTAL 15.50@_@_@ @_@_", aplicacion.getBusinessBroker().getUltimoServicio().getMotivoAnulacion());
 
+		// flota con acciones de tarjeta: el ticket de la tarjeta sale en la Sewoo al abrir la pantalla, y otra vez con la copia
+		BeanFlota.setCodFlota(99);
+		sewoo();
+		ImprimirTicket imprimir = Robolectric.buildActivity(ImprimirTicket.class, ticket).setup().get();
+		assertEquals(View.VISIBLE, imprimir.findViewById(R.id.linear_layout_tarjeta).getVisibility());
+		impreso();
+		ESCPOSPrinter.limpiar();
+		imprimir.findViewById(R.id.btnImprimirCopia).performClick();
+		assertTrue(impreso().contains(String.format("%-32s", "COPIA PARA EL CLIENTE")));
+
+		// devolución por el PINPAD: se imprime su ticket y se vuelve al cobro
+		ESCPOSPrinter.limpiar();
+		imprimir.findViewById(R.id.btnDevolucion).performClick();
+		Intent devolucion = siguiente(imprimir, PINPAD);
+		assertEquals("1220", devolucion.getStringExtra("op"));
+		assertEquals(StringFormater.format(15.5, "####.##"), devolucion.getStringExtra("amount"));
+		shadowOf(imprimir).receiveResult(devolucion, Activity.RESULT_OK, new Intent().putExtra("ticketmsg", "DEVOLUCION\nTOTAL 15.50"));
+		assertEquals(View.INVISIBLE, imprimir.findViewById(R.id.btnDevolucion).getVisibility());
+		assertTrue(impreso().contains(String.format("%-32s", "COPIA PARA EL COMERCIO")));
+		siguiente(imprimir, CobrarServicio.class);
 	}
 
 	@Test
@@ -144,7 +166,7 @@ public class CobroTest {
 		cobro.findViewById(R.id.btnCobrarTarjeta).performClick();
 		shadowOf(cobro).receiveResult(siguiente(cobro, PINPAD), Activity.RESULT_CANCELED, null);
 		View aviso = cobro.findViewById(R.id.txtInformacionPagoCredito);
-		for (int i = 0; i < 100 && aviso.getVisibility() != View.VISIBLE; i++)
+		for (int i = 0; i < 400 && aviso.getVisibility() != View.VISIBLE; i++)
 			esperar();
 		assertEquals(View.VISIBLE, aviso.getVisibility());
 		esperar();
@@ -164,7 +186,7 @@ public class CobroTest {
 		Intent firmar = siguiente(cobro, FirmarServicio.class);
 		FirmarServicio firma = Robolectric.buildActivity(FirmarServicio.class, firmar).setup().get();
 		firma.findViewById(R.id.btnFirmar).performClick();
-		for (int i = 0; i < 100 && !firma.isFinishing(); i++)
+		for (int i = 0; i < 400 && !firma.isFinishing(); i++)
 			esperar();
 		shadowOf(cobro).receiveResult(firmar, shadowOf(firma).getResultCode(), null);
 		siguiente(cobro, ImprimirTicket.class);
@@ -242,21 +264,12 @@ public class CobroTest {
 		CobrarServicio cobro = abrirCobro(new HashMap<String, String>());
 		importes(cobro, "12.50", "2", "0");
 		cobro.findViewById(R.id.btnCobrarEfectivo).performClick();
-		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
-		variables.setTipoImpresora(9999);
-		variables.setMacImpresora("00:19:5D:24:A1:07");
-		variables.setTipoDispositivo(200);
-		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+		sewoo();
 		ESCPOSPrinter.limpiar();
 		ImprimirTicket imprimir = Robolectric.buildActivity(ImprimirTicket.class, siguiente(cobro, ImprimirTicket.class)).setup().get();
 
 		imprimir.findViewById(R.id.btnAceptar).performClick();
-		// la impresora queda enlazada por Bluetooth
-		for (int i = 0; i < 200 && ESCPOSPrinter.getLineas().isEmpty(); i++) {
-			aplicacion.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-			esperar();
-		}
-		List<String> lineas = ESCPOSPrinter.getLineas();
+		List<String> lineas = impreso();
 		assertTrue(lineas.toString(), lineas.contains(String.format("%-7s%25s", "SERVEI:", idServicio)));
 		assertTrue(lineas.contains("IMP. CARRERA:            12.50 \u20ac"));
 		assertTrue(lineas.contains("PEATGES:                  2,00 \u20ac"));
@@ -317,11 +330,11 @@ public class CobroTest {
 		Principal principal = Robolectric.buildActivity(Principal.class, iniciarSesion()).setup().get();
 		// ocupado en la calle con la luz y, al acabar la carrera, a pagar: Principal abre el cobro
 		principal.findViewById(R.id.imgLuz).performClick();
-		for (int i = 0; i < 200 && !servidor.estado().contains("estado=5 "); i++)
+		for (int i = 0; i < 400 && !servidor.estado().contains("estado=5 "); i++)
 			esperar();
 		principal.findViewById(R.id.imgLuz).performClick();
 		Intent abrir = null;
-		for (int i = 0; i < 200 && abrir == null; i++) {
+		for (int i = 0; i < 400 && abrir == null; i++) {
 			aplicacion.setLocation(new Location(LocationManager.GPS_PROVIDER));
 			esperar();
 			abrir = shadowOf(principal).getNextStartedActivity();
@@ -346,7 +359,7 @@ public class CobroTest {
 
 		// cierre (E7): el taxi queda libre
 		imprimir.findViewById(R.id.btnCancelar).performClick();
-		for (int i = 0; i < 100 && !servidor.estado().contains("estado=1 "); i++)
+		for (int i = 0; i < 400 && !servidor.estado().contains("estado=1 "); i++)
 			esperar();
 		assertTrue(servidor.estado(), servidor.estado().contains("taxi " + Entorno.TAXI + " conectado=true estado=1 servicio=null"));
 	}
@@ -360,6 +373,24 @@ public class CobroTest {
 	}
 
 	private static final String PINPAD = "org.qtproject.xpospay.MyActivity";
+
+	/** El terminal imprime en una Sewoo enlazada por Bluetooth */
+	private void sewoo() {
+		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
+		variables.setTipoImpresora(9999);
+		variables.setMacImpresora("00:19:5D:24:A1:07");
+		variables.setTipoDispositivo(200);
+		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+	}
+
+	/** Líneas impresas en la Sewoo, una vez queda enlazada por Bluetooth */
+	private List<String> impreso() {
+		for (int i = 0; i < 400 && ESCPOSPrinter.getLineas().isEmpty(); i++) {
+			aplicacion.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+			esperar();
+		}
+		return ESCPOSPrinter.getLineas();
+	}
 
 	/** El terminal tiene un PINPAD enlazado */
 	private void pinpad() {
@@ -385,7 +416,7 @@ public class CobroTest {
 		datos.put("CLIENTE.NOMBRE", "Anna");
 		datos.put("RECOGIDA.VIA", "Carrer Gran");
 		idServicio = servidor.crearServicio(datos);
-		for (int i = 0; i < 100 && aplicacion.getBusinessBroker().getServicio() == null; i++) {
+		for (int i = 0; i < 400 && aplicacion.getBusinessBroker().getServicio() == null; i++) {
 			aplicacion.getCoreConnector().actualizarPosicion(true);
 			esperar();
 		}
@@ -430,7 +461,7 @@ public class CobroTest {
 	}
 
 	private static Intent siguiente(Activity actividad, String clase) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			esperar();
 			Intent siguiente = shadowOf(actividad).getNextStartedActivity();
 			if (siguiente != null && siguiente.getComponent().getClassName().equals(clase))

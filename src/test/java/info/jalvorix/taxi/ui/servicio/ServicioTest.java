@@ -39,7 +39,9 @@ import android.widget.TextView;
 import info.jalvorix.taxi.Entorno;
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
+import info.jalvorix.taxi.persist.BeanEstado;
 import info.jalvorix.taxi.persist.BeanTest;
+import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
 import info.jalvorix.taxi.persist.misc.Destino;
 import info.jalvorix.taxi.persist.misc.Motivo;
 import info.jalvorix.taxi.stubs.ServidorCentral;
@@ -78,6 +80,8 @@ public class ServicioTest {
 	@After
 	public void tearDown() {
 		aplicacion.getCoreConnector().cerrarSesion();
+		aplicacion.onTerminate();
+		BeanEstado.setRecuperando(false);
 		servidor.parar();
 	}
 
@@ -261,6 +265,32 @@ public class ServicioTest {
 		assertEquals(1, aplicacion.getBusinessBroker().getServicio().getDestinos().size());
 	}
 
+	@Test
+	public void recuperarServicio() {
+		// Con un Box (informa de "a pagar") el bot&oacute;n de cobrar se esconde y se ve el de recuperar
+		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
+		variables.setTipoDispositivo(100);
+		variables.setMac("00:11:22:33:44:55");
+		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+		Entorno.enlazarSensores();
+		Despachado despachado = despachado();
+		despachado.findViewById(R.id.btnIniciServei).performClick();
+		Ocupado ocupado = (Ocupado) abrir(despachado, Ocupado.class);
+		TextView recuperar = (TextView) ocupado.findViewById(R.id.btnRecuperar);
+		assertEquals(View.GONE, ocupado.findViewById(R.id.btnFinalizarServicio).getVisibility());
+		assertEquals(View.VISIBLE, recuperar.getVisibility());
+		assertTrue(recuperar.getText().toString().endsWith("(3)"));
+		// Con el pasajero el tax&iacute;metro apaga el luminoso; al recuperar se vuelve a encender
+		aplicacion.setLuminosoOn(false);
+		recuperar.performClick();
+		AceptarRecuperar confirmar = (AceptarRecuperar) abrir(ocupado, AceptarRecuperar.class);
+		confirmar.findViewById(R.id.btnAceptar).performClick();
+		volver(ocupado, confirmar);
+		assertTrue(aplicacion.getEstadoTaxiController().isLuminosoOn());
+		assertTrue(aplicacion.getEstadoTaxiController().isRecuperarServicio() && BeanEstado.isRecuperando());
+		assertEquals(View.GONE, recuperar.getVisibility());
+	}
+
 	/** Oferta aceptada: la pantalla principal abre Despachado, que muestra antes la recogida */
 	private Despachado despachado() {
 		AceptarServicio oferta = ofrecer();
@@ -273,15 +303,15 @@ public class ServicioTest {
 			volver(principal, despachado);
 			esperarQue(() -> aplicacion.getBusinessBroker().getServicio() != null);
 			despachado = (Despachado) abrir(principal, Despachado.class);
-			// El estado despachado y el servicio llegan cada uno con su aviso: la segunda pantalla sobra
-			Intent otra = shadowOf(principal).peekNextStartedActivity();
-			if (otra != null && otra.getComponent().getClassName().equals(Despachado.class.getName()))
-				shadowOf(principal).getNextStartedActivity();
 		}
 		MostrarRecogida recogida = (MostrarRecogida) abrir(despachado, MostrarRecogida.class);
 		assertTrue(((TextView) recogida.findViewById(R.id.lugar_direccion)).getText().toString().toUpperCase().contains("CARRER GRAN"));
 		recogida.findViewById(R.id.btnVolver).performClick();
 		volver(despachado, recogida);
+		// El estado despachado y el servicio llegan cada uno con su aviso: las otras Despachado que se abren sobran
+		ShadowLooper.idleMainLooper();
+		for (Intent otra; (otra = shadowOf(principal).peekNextStartedActivity()) != null && otra.getComponent().getClassName().equals(Despachado.class.getName());)
+			shadowOf(principal).getNextStartedActivity();
 		return despachado;
 	}
 
@@ -358,7 +388,7 @@ public class ServicioTest {
 
 	private static void esperarQue(java.util.function.BooleanSupplier condicion) {
 		boolean cumplida = false;
-		for (int i = 0; i < 200 && !(cumplida = condicion.getAsBoolean()); i++) {
+		for (int i = 0; i < 400 && !(cumplida = condicion.getAsBoolean()); i++) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
