@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -17,10 +18,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.widget.EditText;
 import info.jalvorix.taxi.persist.BeanTest;
 import info.jalvorix.taxi.persist.BeanVersionApp;
 import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.stubs.ServidorCentral;
+import info.jalvorix.taxi.ui.Login;
 
 /**
  * El dispositivo como lo deja el conductor antes de abrir la aplicación (permisos concedidos, GPS y Bluetooth
@@ -72,6 +75,27 @@ public final class Entorno {
 		shadowOf(aplicacion).setComponentNameAndServiceForBindService(new ComponentName(aplicacion, SensoresService.class), sensores.onBind(null));
 		aplicacion.onTerminate();
 		aplicacion.onCreate();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Abre Login en castellano, escribe los datos del conductor conocido y pulsa conectar. */
+	public static ActivityController<Login> conectar() {
+		((TaxiApplication) RuntimeEnvironment.getApplication()).setLocale("es");
+		ActivityController<Login> control = Robolectric.buildActivity(Login.class).setup();
+		Login login = control.get();
+		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(TAXI);
+		((EditText) login.findViewById(R.id.edtUsuari)).setText(USUARIO);
+		((EditText) login.findViewById(R.id.edtContrasenya)).setText(PASSWORD);
+		login.findViewById(R.id.btnConectar).performClick();
+		return control;
+	}
+
+	/** Deja correr 50 ms los hilos de la aplicación y atiende lo pendiente en el hilo principal. */
+	public static void esperar() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
 		ShadowLooper.idleMainLooper();
 	}
 }

@@ -115,7 +115,7 @@ public class TaximetroTest {
 		assertTrue(aplicacion.isNotTaximeterConnected());
 		/* La primera comprobación del servicio de sensores es a los 20 s */
 		for (int i = 0; i < 1000 && !BeanFlota.isCerrarAPP(); i++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(BeanFlota.isCerrarAPP());
 		principal.actualizarEstado();
 		Intent salida = siguiente(principal);
@@ -166,7 +166,7 @@ public class TaximetroTest {
 		mala[mala.length - 1]++;
 		shadowOf(socket).getInputStreamFeeder().write(mala);
 		for (int i = 0; i < 10; i++)
-			esperar();
+			Entorno.esperar();
 		assertFalse(estado.isOcupado());
 
 		shadowOf(socket).getInputStreamFeeder().write(trama(7, 0, 0, 2, 2));
@@ -230,7 +230,7 @@ public class TaximetroTest {
 		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
 		aplicacion.connectTaximeter();
 		for (int i = 0; i < 20; i++)
-			esperar();
+			Entorno.esperar();
 		return socket();
 	}
 
@@ -241,7 +241,7 @@ public class TaximetroTest {
 	private static Intent siguiente(Activity activity) {
 		Intent intent = null;
 		for (int i = 0; i < 400 && intent == null; i++) {
-			esperar();
+			Entorno.esperar();
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		assertNotNull(intent);
@@ -250,15 +250,8 @@ public class TaximetroTest {
 
 	private static void esperar(Callable<Boolean> condicion) throws Exception {
 		for (int i = 0; i < 400 && !condicion.call(); i++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(condicion.call());
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
 }

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -102,7 +101,7 @@ public class ConfiguracionTest {
 		BluetoothSocket socket = dispositivo(MAC_NITAX, "PRUEBAS").createRfcommSocketToServiceRecord(UUID.randomUUID());
 		Entorno.enlazarSensores();
 		for (int n = 0; n < 400 && !aplicacion.isTaximeterConnected(); n++)
-			esperar();
+			Entorno.esperar();
 		ConfiguracionSistema conf = abrirConfiguracion();
 
 		conf.findViewById(R.id.btnLog).performClick();
@@ -114,14 +113,14 @@ public class ConfiguracionTest {
 		InputStream enviado = shadowOf(socket).getOutputStreamSink();
 		byte[] orden = new byte[3];
 		for (int n = 0; n < 400 && enviado.available() < 3; n++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(3, enviado.read(orden));
 		assertEquals("VER", new String(orden));
 
 		shadowOf(socket).getInputStreamFeeder().write("OK".getBytes());
 		WebView log = (WebView) panel.findViewById(R.id.preview_text);
 		for (int n = 0; n < 400 && !shadowOf(log).getLastLoadDataWithBaseURL().data.contains("&lt;-"); n++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(shadowOf(log).getLastLoadDataWithBaseURL().data.contains("&lt;- 79,75"));
 	}
 
@@ -135,7 +134,7 @@ public class ConfiguracionTest {
 		SpeedTestLauncher test = Robolectric.buildActivity(SpeedTestLauncher.class, siguiente).setup().get();
 		test.findViewById(R.id.btnStart).performClick();
 		for (int n = 0; n < 400 && !test.findViewById(R.id.btnStart).isEnabled(); n++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(test.getString(R.string.network_edge), ((TextView) test.findViewById(R.id.networktype)).getText().toString());
 		assertTrue(((TextView) test.findViewById(R.id.progress)).getText().toString().startsWith("10 / 10"));
 	}
@@ -152,7 +151,7 @@ public class ConfiguracionTest {
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent instalar = null;
 		for (int n = 0; n < 400 && instalar == null; n++) {
-			esperar();
+			Entorno.esperar();
 			instalar = shadowOf(conf).getNextStartedActivity();
 		}
 		assertEquals(Intent.ACTION_VIEW, instalar.getAction());
@@ -225,7 +224,7 @@ public class ConfiguracionTest {
 		Intent i = new Intent(aplicacion, ConfiguracionSistema.class).putExtra("radio_taxi", Entorno.TAXI);
 		ConfiguracionSistema conf = Robolectric.buildActivity(ConfiguracionSistema.class, i).setup().get();
 		for (int n = 0; n < 400 && ((TextView) conf.findViewById(R.id.txtLabelValues)).getText().length() == 0; n++)
-			esperar();
+			Entorno.esperar();
 		return conf;
 	}
 
@@ -235,11 +234,11 @@ public class ConfiguracionTest {
 		Intent siguiente = shadowOf(conf).getNextStartedActivity();
 		assertEquals(DeviceList.class.getName(), siguiente.getComponent().getClassName());
 		DeviceList lista = Robolectric.buildActivity(DeviceList.class, siguiente).setup().get();
-		esperar();
+		Entorno.esperar();
 		ListView filas = (ListView) lista.findViewById(R.id.paired_devices);
 		filas.performItemClick(filas.getAdapter().getView(fila, null, filas), fila, fila);
 		for (int n = 0; n < 400 && !lista.isFinishing(); n++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(Activity.RESULT_OK, shadowOf(lista).getResultCode());
 		shadowOf(conf).receiveResult(siguiente, Activity.RESULT_OK, null);
 	}
@@ -250,11 +249,4 @@ public class ConfiguracionTest {
 		return d;
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
 }

@@ -27,7 +27,6 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 import com.obteria.cercalia.maps.model.LatLng;
 import com.peldelia.tangram.Marker;
 import info.jalvorix.taxi.Entorno;
@@ -166,15 +165,10 @@ public class MapaTest {
 	}
 
 	private Principal abrirPrincipal() {
-		((TaxiApplication) RuntimeEnvironment.getApplication()).setLocale("es");
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(Entorno.TAXI);
-		((EditText) login.findViewById(R.id.edtUsuari)).setText(Entorno.USUARIO);
-		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
-		login.findViewById(R.id.btnConectar).performClick();
+		Login login = Entorno.conectar().get();
 		Intent siguiente = null;
 		for (int i = 0; i < 400 && siguiente == null; i++) {
-			esperar();
+			Entorno.esperar();
 			siguiente = shadowOf(login).getNextStartedActivity();
 		}
 		assertNotNull(siguiente);
@@ -185,7 +179,7 @@ public class MapaTest {
 	private static Set<String> esperarPuntos(MapaTaxisLibresCercalia mapa, int cuantos) {
 		Set<String> puntos = new HashSet<String>();
 		for (int i = 0; i < 400 && puntos.size() < cuantos; i++) {
-			esperar();
+			Entorno.esperar();
 			puntos.clear();
 			for (Marker m : mapa.mcCercalia.getMap().getMarkers())
 				if (m.getPoint() != null)
@@ -198,11 +192,4 @@ public class MapaTest {
 		return new HashSet<String>(Arrays.asList(puntos));
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
 }

@@ -1,8 +1,6 @@
 package info.jalvorix.taxi.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import info.jalvorix.taxi.Entorno;
@@ -180,13 +177,8 @@ public class ParadaTest {
 	}
 
 	private ActivityController<Principal> conectar() {
-		aplicacion.setLocale("es");
-		ActivityController<Login> control = Robolectric.buildActivity(Login.class).setup();
+		ActivityController<Login> control = Entorno.conectar();
 		Login login = control.get();
-		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(Entorno.TAXI);
-		((EditText) login.findViewById(R.id.edtUsuari)).setText(Entorno.USUARIO);
-		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
-		login.findViewById(R.id.btnConectar).performClick();
 		Intent intent = siguiente(login, Principal.class);
 		control.pause().stop();
 		while (shadowOf(login).getNextStartedActivity() != null)

@@ -30,7 +30,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import info.jalvorix.taxi.Entorno;
 import info.jalvorix.taxi.R;
@@ -75,19 +74,19 @@ public class PendientesTest {
 		Activity aceptar = abrirFila(principal, R.id.btnPendientes, ListaPendientes.class, AceptarPendiente.class);
 		aceptar.findViewById(R.id.btnAceptar).performClick();
 		for (int i = 0; i < 400 && aceptar.findViewById(R.id.btnAceptar).isEnabled(); i++)
-			esperar();
+			Entorno.esperar();
 		assertFalse(aceptar.findViewById(R.id.btnAceptar).isEnabled());
 		assertTrue(servidor.estado().contains("servicio " + id + " SUBASTA PENDIENTE"));
 
 		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
 		for (int i = 0; i < 400 && !aceptar.isFinishing(); i++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(aceptar).getResultCode());
 		assertTrue(servidor.estado().contains("servicio " + id + " SUBASTA ACEPTADO taxi=" + Entorno.TAXI));
 
 		Intent siguiente = null;
 		for (int i = 0; i < 400 && siguiente == null; i++) {
-			esperar();
+			Entorno.esperar();
 			siguiente = shadowOf(principal).getNextStartedActivity();
 		}
 		assertNotNull(siguiente);
@@ -108,11 +107,11 @@ public class PendientesTest {
 		assertTrue(peticion(ParametrosComunicaciones.METHOD_SOLICITAR_PENDIENTE, RIVAL, "id", id).contains("<RET>OK</RET>"));
 		aceptar.findViewById(R.id.btnAceptar).performClick();
 		for (int i = 0; i < 400 && aceptar.findViewById(R.id.btnAceptar).isEnabled(); i++)
-			esperar();
+			Entorno.esperar();
 
 		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
 		for (int i = 0; i < 400 && aceptar.findViewById(R.id.btnAceptar).getVisibility() == View.VISIBLE; i++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(View.GONE, aceptar.findViewById(R.id.btnAceptar).getVisibility());
 		assertTrue(((Button) aceptar.findViewById(R.id.btnCancelar)).getText().toString()
 				.startsWith(aceptar.getString(R.string.subastaNoConcedida)));
@@ -124,7 +123,7 @@ public class PendientesTest {
 
 		shadowOf(lista).receiveResult(ficha, Activity.RESULT_CANCELED, null);
 		for (int i = 0; i < 400 && !lista.isFinishing(); i++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(lista.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(lista).getResultCode());
 	}
@@ -139,10 +138,10 @@ public class PendientesTest {
 		Activity lista = abrir(conectar(), R.id.btnPendientes, ListaPendientes.class);
 		ListView filas = (ListView) lista.findViewById(R.id.pendientes);
 		for (int i = 0; i < 400 && filas.getCount() == 0; i++)
-			esperar();
+			Entorno.esperar();
 		shadowOf(filas).populateItems();
 		filas.getChildAt(0).performClick();
-		esperar();
+		Entorno.esperar();
 		assertNull(shadowOf(lista).getNextStartedActivity());
 	}
 
@@ -154,7 +153,7 @@ public class PendientesTest {
 		Activity aceptar = abrirFila(principal, R.id.btnListados, ListaPreReservas.class, AceptarPreReserva.class);
 		aceptar.findViewById(R.id.btnAceptar).performClick();
 		for (int i = 0; i < 400 && !aceptar.isFinishing(); i++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(aceptar).getResultCode());
 
 		Activity lista = abrir(principal, R.id.btnListados, ListaPreReservas.class);
@@ -165,7 +164,7 @@ public class PendientesTest {
 		abrirPreReserva.findViewById(R.id.btnAceptar).performClick();
 		Intent siguiente = null;
 		for (int i = 0; i < 400 && siguiente == null; i++) {
-			esperar();
+			Entorno.esperar();
 			siguiente = shadowOf(principal).getNextStartedActivity();
 		}
 		assertNotNull(siguiente);
@@ -183,7 +182,7 @@ public class PendientesTest {
 		/* La lista se abre sólo si el servidor cuenta la prerreserva, ya del taxi, entre las que hay */
 		EstadoTaxiController etc = ((TaxiApplication) principal.getApplication()).getEstadoTaxiController();
 		for (int i = 0; i < 400 && etc.getNumeroPreReservasCoche() == 0; i++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(1, etc.getNumeroPreReservas());
 
 		Activity lista = abrir(principal, R.id.btnListados, ListaPreReservas.class);
@@ -196,7 +195,7 @@ public class PendientesTest {
 		abrirPreReserva.findViewById(R.id.btnAceptar).performClick();
 		Intent error = null;
 		for (int i = 0; i < 400 && error == null; i++) {
-			esperar();
+			Entorno.esperar();
 			error = shadowOf(abrirPreReserva).getNextStartedActivity();
 		}
 		assertNotNull(error);
@@ -221,16 +220,11 @@ public class PendientesTest {
 	}
 
 	private Principal conectar() {
-		((TaxiApplication) RuntimeEnvironment.getApplication()).setLocale("es");
-		org.robolectric.android.controller.ActivityController<Login> pantalla = Robolectric.buildActivity(Login.class).setup();
+		org.robolectric.android.controller.ActivityController<Login> pantalla = Entorno.conectar();
 		Login login = pantalla.get();
-		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(Entorno.TAXI);
-		((EditText) login.findViewById(R.id.edtUsuari)).setText(Entorno.USUARIO);
-		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
-		login.findViewById(R.id.btnConectar).performClick();
 		Intent siguiente = null;
 		for (int i = 0; i < 400 && siguiente == null; i++) {
-			esperar();
+			Entorno.esperar();
 			siguiente = shadowOf(login).getNextStartedActivity();
 		}
 		assertEquals(Principal.class.getName(), siguiente.getComponent().getClassName());
@@ -258,13 +252,13 @@ public class PendientesTest {
 	private Intent pulsarFila(Activity lista) {
 		ListView filas = (ListView) lista.findViewById(R.id.pendientes);
 		for (int i = 0; i < 400 && filas.getCount() == 0; i++)
-			esperar();
+			Entorno.esperar();
 		assertFalse(lista.isFinishing());
 		shadowOf(filas).populateItems();
 		filas.getChildAt(0).performClick();
 		Intent intent = null;
 		for (int i = 0; i < 400 && intent == null; i++) {
-			esperar();
+			Entorno.esperar();
 			intent = shadowOf(lista).getNextStartedActivity();
 		}
 		assertNotNull(intent);
@@ -284,11 +278,4 @@ public class PendientesTest {
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
 }

@@ -71,7 +71,7 @@ public class SesionTest {
 		Intent salida = shadowOf(principal).getNextStartedActivity();
 		assertEquals("info.jalvorix.taxi.ui.parada.AceptarSalida", salida.getComponent().getClassName());
 		shadowOf(principal).receiveResult(salida, Activity.RESULT_OK, new Intent());
-		esperar();
+		Entorno.esperar();
 		assertTrue(servidor.estado().contains("taxi " + Entorno.TAXI + " conectado=false"));
 		assertTrue(principal.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(principal).getResultCode());
@@ -104,7 +104,7 @@ public class SesionTest {
 		login.findViewById(R.id.btnConectar).performClick();
 		Intent siguiente = null;
 		for (int i = 0; i < 400 && siguiente == null; i++) {
-			esperar();
+			Entorno.esperar();
 			siguiente = shadowOf(login).getNextStartedActivity();
 		}
 		assertNotNull(siguiente);
@@ -112,12 +112,4 @@ public class SesionTest {
 		return Robolectric.buildActivity(esperada, siguiente).setup().get();
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
 }

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,12 +62,7 @@ public class ConsultasTest {
 	public void setUp() throws Exception {
 		servidor = Entorno.preparar();
 		aplicacion = (TaxiApplication) RuntimeEnvironment.getApplication();
-		aplicacion.setLocale("es");
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(Entorno.TAXI);
-		((EditText) login.findViewById(R.id.edtUsuari)).setText(Entorno.USUARIO);
-		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
-		login.findViewById(R.id.btnConectar).performClick();
+		Login login = Entorno.conectar().get();
 		principal = (Principal) abrir(login, Principal.class);
 	}
 
@@ -256,11 +250,11 @@ public class ConsultasTest {
 
 		/* El receptor de llamadas salientes guarda el número marcado y si está permitido */
 		aplicacion.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "2041"));
-		esperar();
+		Entorno.esperar();
 		assertEquals("2041", BeanLlamadasPermitidas.getOutGoingNum());
 		assertTrue(BeanLlamadasPermitidas.isLlamadaPermitida());
 		aplicacion.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "934445566"));
-		esperar();
+		Entorno.esperar();
 		assertFalse(BeanLlamadasPermitidas.isLlamadaPermitida());
 	}
 
@@ -306,7 +300,7 @@ public class ConsultasTest {
 
 	private static void esperarFilas(ListView lista, int filas) {
 		for (int i = 0; i < 400 && (lista.getAdapter() == null || lista.getAdapter().getCount() != filas); i++) {
-			esperar();
+			Entorno.esperar();
 		}
 		assertEquals(filas, lista.getAdapter().getCount());
 	}
@@ -314,7 +308,7 @@ public class ConsultasTest {
 	/** Espera a que acabe la tarea de la pantalla: se cierra su diálogo de progreso. */
 	private static void esperarTarea() {
 		for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			esperar();
+			Entorno.esperar();
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -336,7 +330,7 @@ public class ConsultasTest {
 	private static Activity abrir(Activity pantalla, Class<? extends Activity> esperada) {
 		Intent siguiente = null;
 		for (int i = 0; i < 400 && siguiente == null; i++) {
-			esperar();
+			Entorno.esperar();
 			siguiente = shadowOf(pantalla).getNextStartedActivity();
 		}
 		assertNotNull(siguiente);
@@ -344,11 +338,4 @@ public class ConsultasTest {
 		return Robolectric.buildActivity(esperada, siguiente).setup().get();
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
 }

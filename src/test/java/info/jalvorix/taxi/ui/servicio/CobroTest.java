@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.sewoo.jpos.printer.ESCPOSPrinter;
 
@@ -100,7 +99,7 @@ public class CobroTest {
 
 		imprimir.findViewById(R.id.btnCancelar).performClick();
 		for (int i = 0; i < 400 && !imprimir.isFinishing(); i++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(imprimir.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(imprimir).getResultCode());
 		assertTrue(servidor.estado().contains("taxi " + Entorno.TAXI + " conectado=true estado=1 servicio=null"));
@@ -115,7 +114,7 @@ public class CobroTest {
 		cobro.findViewById(R.id.btnCobrarEfectivo).performClick();
 		Intent aviso = siguiente(cobro, Aviso.class);
 		assertEquals(cobro.getString(R.string.fin_servicio_importe_minimo, StringFormater.format(8.0, "##,###.##")), aviso.getStringExtra("descripcion"));
-		esperar();
+		Entorno.esperar();
 		assertFalse(servidor.estado().contains("FINALIZADO"));
 		assertFalse(cobro.isFinishing());
 	}
@@ -167,9 +166,9 @@ public class CobroTest {
 		shadowOf(cobro).receiveResult(siguiente(cobro, PINPAD), Activity.RESULT_CANCELED, null);
 		View aviso = cobro.findViewById(R.id.txtInformacionPagoCredito);
 		for (int i = 0; i < 400 && aviso.getVisibility() != View.VISIBLE; i++)
-			esperar();
+			Entorno.esperar();
 		assertEquals(View.VISIBLE, aviso.getVisibility());
-		esperar();
+		Entorno.esperar();
 		for (Intent abierta = shadowOf(cobro).getNextStartedActivity(); abierta != null; abierta = shadowOf(cobro).getNextStartedActivity())
 			assertFalse(abierta.getComponent().getClassName().equals(ImprimirTicket.class.getName()));
 	}
@@ -187,7 +186,7 @@ public class CobroTest {
 		FirmarServicio firma = Robolectric.buildActivity(FirmarServicio.class, firmar).setup().get();
 		firma.findViewById(R.id.btnFirmar).performClick();
 		for (int i = 0; i < 400 && !firma.isFinishing(); i++)
-			esperar();
+			Entorno.esperar();
 		shadowOf(cobro).receiveResult(firmar, shadowOf(firma).getResultCode(), null);
 		siguiente(cobro, ImprimirTicket.class);
 		Map<String, String> cierre = servidor.datosServicio(idServicio);
@@ -206,7 +205,7 @@ public class CobroTest {
 		importes(cobro, "6", "0", "0");
 		boton.performClick();
 		shadowOf(cobro).receiveResult(confirmarNoPresentado(cobro, R.id.btnCancelar), Activity.RESULT_CANCELED, null);
-		esperar();
+		Entorno.esperar();
 		assertFalse(servidor.estado().contains("FINALIZADO"));
 
 		boton.performClick();
@@ -235,14 +234,14 @@ public class CobroTest {
 		// sin pago registrado en el servicio de pago no se finaliza
 		cobrar.performClick();
 		for (int i = 0; i < 400 && !cobrar.isEnabled(); i++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(cobrar.isEnabled());
 		assertFalse(servidor.datosServicio(idServicio).toString(), servidor.estado().contains("FINALIZADO"));
 
 		servidor.setPagoApp(true);
 		cobrar.performClick();
 		for (int i = 0; i < 400 && !servidor.estado().contains("FINALIZADO"); i++)
-			esperar();
+			Entorno.esperar();
 		siguiente(cobro, ImprimirTicket.class);
 		assertEquals("4", servidor.datosServicio(idServicio).get("EF." + ServidorCentral.PARAM_FORMA_PAGO));
 	}
@@ -315,7 +314,7 @@ public class CobroTest {
 		cobrar.performClick();
 		for (int i = 0; i < 400 && !servidor.estado().contains("FINALIZADO"); i++) {
 			aplicacion.getCoreConnector().actualizarPosicion(true);
-			esperar();
+			Entorno.esperar();
 		}
 		assertEquals("true", siguiente(cobro, ImprimirTicket.class).getStringExtra("paguverdok"));
 		Map<String, String> cierre = servidor.datosServicio(idServicio);
@@ -331,12 +330,12 @@ public class CobroTest {
 		// ocupado en la calle con la luz y, al acabar la carrera, a pagar: Principal abre el cobro
 		principal.findViewById(R.id.imgLuz).performClick();
 		for (int i = 0; i < 400 && !servidor.estado().contains("estado=5 "); i++)
-			esperar();
+			Entorno.esperar();
 		principal.findViewById(R.id.imgLuz).performClick();
 		Intent abrir = null;
 		for (int i = 0; i < 400 && abrir == null; i++) {
 			aplicacion.setLocation(new Location(LocationManager.GPS_PROVIDER));
-			esperar();
+			Entorno.esperar();
 			abrir = shadowOf(principal).getNextStartedActivity();
 		}
 		assertEquals(CobrarServicio.class.getName(), abrir.getComponent().getClassName());
@@ -360,7 +359,7 @@ public class CobroTest {
 		// cierre (E7): el taxi queda libre
 		imprimir.findViewById(R.id.btnCancelar).performClick();
 		for (int i = 0; i < 400 && !servidor.estado().contains("estado=1 "); i++)
-			esperar();
+			Entorno.esperar();
 		assertTrue(servidor.estado(), servidor.estado().contains("taxi " + Entorno.TAXI + " conectado=true estado=1 servicio=null"));
 	}
 
@@ -387,7 +386,7 @@ public class CobroTest {
 	private List<String> impreso() {
 		for (int i = 0; i < 400 && ESCPOSPrinter.getLineas().isEmpty(); i++) {
 			aplicacion.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-			esperar();
+			Entorno.esperar();
 		}
 		return ESCPOSPrinter.getLineas();
 	}
@@ -418,7 +417,7 @@ public class CobroTest {
 		idServicio = servidor.crearServicio(datos);
 		for (int i = 0; i < 400 && aplicacion.getBusinessBroker().getServicio() == null; i++) {
 			aplicacion.getCoreConnector().actualizarPosicion(true);
-			esperar();
+			Entorno.esperar();
 		}
 		assertEquals("OK", aplicacion.getCoreConnector().aceptarServicio().get("RET"));
 		assertTrue(aplicacion.getEstadoTaxiController().recogerCliente());
@@ -446,12 +445,7 @@ public class CobroTest {
 
 	private Intent iniciarSesion() {
 		aplicacion = (TaxiApplication) RuntimeEnvironment.getApplication();
-		aplicacion.setLocale("es");
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(Entorno.TAXI);
-		((EditText) login.findViewById(R.id.edtUsuari)).setText(Entorno.USUARIO);
-		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
-		login.findViewById(R.id.btnConectar).performClick();
+		Login login = Entorno.conectar().get();
 		return siguiente(login, Principal.class);
 	}
 
@@ -462,7 +456,7 @@ public class CobroTest {
 
 	private static Intent siguiente(Activity actividad, String clase) {
 		for (int i = 0; i < 400; i++) {
-			esperar();
+			Entorno.esperar();
 			Intent siguiente = shadowOf(actividad).getNextStartedActivity();
 			if (siguiente != null && siguiente.getComponent().getClassName().equals(clase))
 				return siguiente;
@@ -470,12 +464,4 @@ public class CobroTest {
 		throw new AssertionError("no se abre " + clase);
 	}
 
-	private static void esperar() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
 }

@@ -33,7 +33,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import info.jalvorix.taxi.Entorno;
@@ -66,14 +65,9 @@ public class ServicioTest {
 	public void setUp() throws Exception {
 		servidor = Entorno.preparar();
 		aplicacion = (TaxiApplication) RuntimeEnvironment.getApplication();
-		aplicacion.setLocale("es");
-		ActivityController<Login> controlador = Robolectric.buildActivity(Login.class).setup();
+		ActivityController<Login> controlador = Entorno.conectar();
 		Login login = controlador.get();
 		pantallas.put(login, controlador);
-		((EditText) login.findViewById(R.id.edtNumTaxi)).setText(Entorno.TAXI);
-		((EditText) login.findViewById(R.id.edtUsuari)).setText(Entorno.USUARIO);
-		((EditText) login.findViewById(R.id.edtContrasenya)).setText(Entorno.PASSWORD);
-		login.findViewById(R.id.btnConectar).performClick();
 		principal = (Principal) abrir(login, Principal.class);
 	}
 
