@@ -43,6 +43,8 @@ public final class Entorno {
 		if (anterior != null)
 			anterior.getCoreConnector().cerrarSesion();
 		anterior = (TaxiApplication) RuntimeEnvironment.getApplication();
+		/* El luminoso es estático: encendido, como al arrancar el proceso */
+		anterior.setLuminosoOn(true);
 		ServidorCentral servidor = new ServidorCentral(0);
 		BeanTest.setTest(servidor.getDireccion());
 		BeanVersionApp.setServidores("http://" + servidor.getDireccion() + "/", "http://" + servidor.getDireccion() + "/");

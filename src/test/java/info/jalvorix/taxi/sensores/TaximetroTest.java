@@ -60,13 +60,14 @@ public class TaximetroTest {
 		aplicacion = (TaxiApplication) RuntimeEnvironment.getApplication();
 		Entorno.enlazarSensores();
 		estado = aplicacion.getEstadoTaxiController();
+		/* Apagado, para ver que lo enciende el taxímetro */
+		aplicacion.setLuminosoOn(false);
 	}
 
 	@After
 	public void tearDown() {
 		aplicacion.onTerminate();
 		servidor.parar();
-		aplicacion.setLuminosoOn(false);
 		IrACobrar.setCobrar(false);
 		IrACobrar.setHayImportes(false);
 		BeanFlota.setCerrarAPP(false);
