@@ -327,7 +327,9 @@ public class ServicioTest {
 	/** Espera a que la pantalla abra la siguiente, la crea y deja la primera en segundo plano */
 	private Activity abrir(Activity desde, Class<? extends Activity> esperada) {
 		Intent[] siguiente = new Intent[1];
-		esperarQue(() -> (siguiente[0] = shadowOf(desde).getNextStartedActivity()) != null);
+		// Los avisos del estado y del servicio pueden abrir una Despachado de m&aacute;s: se descarta
+		esperarQue(() -> (siguiente[0] = shadowOf(desde).getNextStartedActivity()) != null
+				&& (esperada == Despachado.class || !siguiente[0].getComponent().getClassName().equals(Despachado.class.getName())));
 		assertEquals(esperada.getName(), siguiente[0].getComponent().getClassName());
 		ActivityController<? extends Activity> pantalla = Robolectric.buildActivity(esperada, siguiente[0]).setup();
 		pantallas.put(pantalla.get(), pantalla);
