@@ -112,7 +112,6 @@ public class ServidorCentral implements ParametrosComunicaciones {
 	/** Ficheros del servidor de descargas (BeanVersionApp.setDescargas), por ruta */
 	final Map<String, String> descargas = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	private int secuenciaServicio = 100, secuenciaMensaje = 0;
-	private volatile boolean pagoApp;
 
 	/**
 	 * Arranca en 127.0.0.1 con el estado inicial de {@link #sembrar()}.
@@ -276,11 +275,6 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		flotas.get(flota).uverd = uverd ? "1" : "0";
 	}
 
-	/** El servicio de pago por app da el pago por hecho (s&oacute;lo desde el c&oacute;digo de las pruebas) */
-	public synchronized void setPagoApp(boolean pagado) {
-		pagoApp = pagado;
-	}
-
 	/** Datos de un servicio: los de su alta y, ya finalizado, los de EF ("EF.formapago", "EF.total", ...) */
 	public synchronized Map<String, String> datosServicio(String id) {
 		return new HashMap<String, String>(servicios.get(id).datos);
@@ -356,9 +350,9 @@ public class ServidorCentral implements ParametrosComunicaciones {
 				respuesta = admin(p);
 				tipo = "text/plain; charset=UTF-8";
 			} else if (ex.getRequestURI().getPath().startsWith("/pago")) {
-				// Servicio de pago por app (BeanVersionApp.setServidorPago): sin pago registrado responde sin contenido
-				respuesta = pagoApp ? "OK" : "";
-				codigo = pagoApp ? 200 : 204;
+				// Servicio de pago por app (BeanVersionApp.setServidorPago): siempre sin pago, responde sin contenido
+				respuesta = "";
+				codigo = 204;
 				tipo = "text/plain; charset=UTF-8";
 			} else if (ex.getRequestURI().getPath().startsWith("/tx-tracker")) {
 				respuesta = registrarLog(p);
@@ -469,6 +463,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			t.anulado = null;
 			t.propio = null;
 			t.libre = true;
+			t.pausa = false;
 			t.estado = "1";
 			return XML_OK;
 		}
@@ -513,6 +508,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			s.estado = EN_PUERTA;
 			return XML_OK;
 		case METHOD_CLIENTE_RECOGIDO:
+			t.pausa = false;
 			if (id.equals("0")) {
 				t.propio = "5";
 				t.libre = false;
@@ -529,6 +525,7 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			s.estado = ANULADO;
 			s.motivoAnulacion = motivos.get(p.get(PARAM_MOTIVO));
 			t.servicioId = null;
+			t.pausa = false;
 			return XML_OK;
 		case METHOD_FINALIZAR_SERVICIO: {
 			Servicio cerrado = suyo ? s : null;
@@ -555,8 +552,12 @@ public class ServidorCentral implements ParametrosComunicaciones {
 			destino.put("DESTINO.POBLACION", p.get(PARAM_POBLACION));
 			cerrado.destinos.add(destino);
 			t.historial.add(cerrado);
-			if (cerrado.id.equals(t.servicioId))
+			if (cerrado.id.equals(t.servicioId)) {
 				t.servicioId = null;
+				// Como el servicio a dedo, sigue ocupado (o en el estado que ha informado) hasta su E7
+				if (t.propio == null)
+					t.propio = "5";
+			}
 			tag(r, "IDSABONADO", idsAbonado);
 			return XML_OK;
 		}
@@ -934,7 +935,8 @@ public class ServidorCentral implements ParametrosComunicaciones {
 		tag(r, "PRE", s.tipo.equals(PRERESERVA) ? "1" : "0");
 		tag(r, "PRERESERVAESTADO", s.estado.equals(PENDIENTE) ? "0" : "1");
 		tag(r, "LICENCIA", s.licenciaPre);
-		tag(r, "FECHARECOGIDA", s.fechaRecogida > 0 ? fecha(s.fechaRecogida) : "");
+		// En la forma que lee la aplicación (PreReserva.compareTo)
+		tag(r, "FECHARECOGIDA", s.fechaRecogida > 0 ? new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date(s.fechaRecogida)) : "");
 		final Map<String, String> d = s.destinos.isEmpty() ? new HashMap<String, String>() : s.destinos.get(0);
 		tag(r, "VIADESTINO", valor(d, "DESTINO.VIA"));
 		tag(r, "NUMERODESTINO", valor(d, "DESTINO.NUMERO"));

@@ -10,7 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import info.jalvorix.taxi.business.BusinessBroker;
 import info.jalvorix.taxi.business.EstadoTaxiController;
@@ -563,12 +565,21 @@ public class TaxiApplication extends Application {
 		this.asyncTaskRunning = asyncTaskRunning;
 	}
 
+	/* Las llama el hilo del taxímetro; el brillo de la ventana sólo se cambia en el hilo principal */
 	public void sendSOS() {
-		getActivityController().sendSOS();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				getActivityController().sendSOS();
+			}
+		});
 	}
 
 	public void sendTaxisAqui() {
-		getActivityController().sendTaxisAqui();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				getActivityController().sendTaxisAqui();
+			}
+		});
 	}
 
 }

@@ -368,7 +368,7 @@ public class BusinessBroker implements ParametrosComunicaciones {
 					getWorkspace().store("turno", getTurno());
 				}
 				if (getServicio()!=null){
-					getServicio().addPosicion(location, !getAplicacion().enabledDistanciaServicio());
+					getServicio().addPosicion(location, getAplicacion().enabledDistanciaServicio());
 					getWorkspace().store("servicio", getServicio());
 				}
 			}

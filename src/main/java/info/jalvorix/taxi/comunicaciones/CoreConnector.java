@@ -274,11 +274,12 @@ public class CoreConnector implements ParametrosComunicaciones {
 		etc.setTurnoParada(texto(r, XML_PARADA_TURNO));
 
 		final String estado = texto(r, XML_ESTADO);
+		boolean cambioEstado = false;
 		if (estado.length() > 0) {
 			UtilDateLogs.setIdEstadoCore(estado);
 			if (!estado.equals(etc.getEstado())) {
 				etc.setEstado(estado);
-				getAplicacion().sendAction("ESTADO_TAXISTA");
+				cambioEstado = true;
 				// Anulación por la central: su aviso, o su ventana si no hay pantalla delante
 				if (etc.isAnulado() && !info.jalvorix.taxi.ui.ActivityController.isActivityVisible())
 					getAplicacion().getActivityController().informarAnulacion();
@@ -287,11 +288,13 @@ public class CoreConnector implements ParametrosComunicaciones {
 		if (ret.equals(XML_RESPUESTA_ACT_PARADA))
 			etc.setActualizarParada(true);
 
-		// Servicio asignado o subasta ganada (después del estado: pasar a libre quita el servicio)
+		// Servicio asignado o subasta ganada (después del estado: pasar a libre quita el servicio).
+		// Un aviso por respuesta: el del servicio ofrecido o, si no, el del estado con el servicio ya recargado
 		final String idServicio = texto(r, XML_SERVICIO_ID);
-		if ((ret.equals(XML_RESPUESTA_SERVICIO) || ret.equals(XML_RESPUESTA_SUBASTA))
-				&& idServicio.length() > 0 && !idServicio.equals(etc.getIdServicio()))
-			nuevoServicio(idServicio);
+		final boolean ofrecido = (ret.equals(XML_RESPUESTA_SERVICIO) || ret.equals(XML_RESPUESTA_SUBASTA))
+				&& idServicio.length() > 0 && !idServicio.equals(etc.getIdServicio()) && nuevoServicio(idServicio);
+		if (cambioEstado && !ofrecido)
+			getAplicacion().sendAction("ESTADO_TAXISTA");
 		if (etc.isUbicableParada()) {
 			etc.setPreguntarAceptacionParada(true);
 			getAplicacion().sendAction("ACEPTAR_PARADA");
@@ -304,17 +307,26 @@ public class CoreConnector implements ParametrosComunicaciones {
 			bajarMensaje(ment);
 	}
 
-	private void nuevoServicio(String idServicio) {
+	private boolean nuevoServicio(String idServicio) {
 		final EstadoTaxiController etc = getEstadoTaxiController();
 		final String anterior = etc.getIdServicio();
 		etc.setIdServicio(idServicio);
 		final Map<String, Object> servicio = obtenerServicio();
 		if (XML_OK.equals(servicio.get(XML_RESPUESTA))) {
 			UtilDateLogs.setIdServicio(idServicio);
-			getBusinessBroker().nuevoServicio(servicio);
+			// El servicio que la central vuelve a enviar se recarga en su fila; ya despachado no se ofrece de nuevo
+			final boolean guardado = getBusinessBroker().findServicio(idServicio) != null;
+			if (guardado)
+				getBusinessBroker().recargarServicio(servicio);
+			else
+				getBusinessBroker().nuevoServicio(servicio);
+			if (guardado && etc.isDespachado())
+				return false;
 			getAplicacion().sendAction("ACEPTAR_SERVICIO");
-		} else
-			etc.setIdServicio(anterior);
+			return true;
+		}
+		etc.setIdServicio(anterior);
+		return false;
 	}
 
 	private void bajarMensaje(String ment) {

@@ -97,8 +97,15 @@ public class CoreConnectorTest {
 		assertTrue(enviada("ACEPTAR_SERVICIO"));
 
 		assertEquals("OK", coreConnector.aceptarServicio().get("RET"));
+		// AceptarServicio suelta el servicio aceptado: la central lo vuelve a enviar, se recarga en su fila y avisa el estado
+		shadowOf(aplicacion).clearBroadcastIntents();
+		aplicacion.getBusinessBroker().setServicio(null);
 		coreConnector.actualizarPosicion(true);
 		assertEquals(EstadoTaxiController.ESTADO_DESPACHADO, etc.getEstado());
+		assertEquals(1, TaxiApplication.getWorkspace().getEntities("servicio", "numeroservicio=" + id, null).size());
+		assertEquals(id, aplicacion.getBusinessBroker().getServicio().getNumeroServicio());
+		assertTrue(enviada("ESTADO_TAXISTA"));
+		assertFalse(enviada("ACEPTAR_SERVICIO"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +26,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.SmsManager;
 import android.webkit.WebView;
 import info.jalvorix.taxi.Entorno;
 import info.jalvorix.taxi.R;
@@ -183,6 +185,62 @@ public class TaximetroTest {
 		datos[14 - 3] = 3000 >> 8;
 		shadowOf(socket).getInputStreamFeeder().write(trama(12, datos));
 		esperar(() -> importes(12.5, 1.0, 3000));
+	}
+
+	/** J8: carrera a dedo con un Nitax que da la distancia; las posiciones del GPS no suman km a los del cierre (EF). */
+	@Test
+	public void kmDelTaximetroEnElCierre() throws Exception {
+		Principal principal = iniciarSesion();
+		aplicacion.sendBroadcast(new Intent("Location"));
+		BluetoothSocket socket = conectar(NITAX);
+		shadowOf(socket).getInputStreamFeeder().write(trama(3, 0, 0, 1));
+		esperar(() -> estado.isLuminosoOn());
+		shadowOf(socket).getInputStreamFeeder().write(trama(7, 0, 0, 2, 2));
+		esperar(() -> estado.isServicioADedo() && estado.isOcupado());
+
+		/* Datos de carrera: importe 12,50 y 6750 m */
+		int[] datos = new int[517 - 3];
+		datos[127 - 3] = 2;
+		datos[101 - 3] = 1250 & 0xFF;
+		datos[102 - 3] = 1250 >> 8;
+		datos[13 - 3] = 6750 & 0xFF;
+		datos[14 - 3] = 6750 >> 8;
+		shadowOf(socket).getInputStreamFeeder().write(trama(12, datos));
+		esperar(() -> importes(12.5, 0.0, 6750));
+
+		/* A libre: a pagar; siguen llegando posiciones del GPS y con ellas se abre el cobro, que cierra el servicio */
+		shadowOf(socket).getInputStreamFeeder().write(trama(3, 0, 0, 1));
+		esperar(() -> estado.isAPagar());
+		for (int i = 0; i < 3; i++) {
+			Location posicion = new Location(LocationManager.GPS_PROVIDER);
+			posicion.setLatitude(41.39 + i * 0.001);
+			posicion.setLongitude(2.17);
+			posicion.setTime(System.currentTimeMillis() + i * 5000);
+			posicion.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) aplicacion.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(posicion);
+			ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		}
+
+		Intent cobro = siguiente(principal);
+		assertEquals(CobrarServicio.class.getName(), cobro.getComponent().getClassName());
+		Robolectric.buildActivity(CobrarServicio.class, cobro).setup().get().findViewById(R.id.btnCobrarEfectivo).performClick();
+		esperar(() -> servidor.estado().contains(" FINALIZADO taxi=" + Entorno.TAXI));
+		java.util.regex.Matcher cerrado = java.util.regex.Pattern.compile("servicio (\\S+) \\S+ FINALIZADO").matcher(servidor.estado());
+		assertTrue(cerrado.find());
+		assertEquals("6.75", servidor.datosServicio(cerrado.group(1)).get("EF." + ServidorCentral.PARAM_KMS));
+	}
+
+	/** J17: tras la tecla «taxis aquí» del Box ([EBX-PIS=Z]) se sigue leyendo el taxímetro: la siguiente, SOS. */
+	@Test
+	public void teclaTaxisAquiNoCortaElTaximetro() throws Exception {
+		iniciarSesion();
+		BluetoothSocket socket = conectar(BOX);
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		enviar(socket, "[EBX-PIS=Z]");
+		esperar(() -> sms.getLastSentTextMessageParams() != null
+				&& sms.getLastSentTextMessageParams().getText().startsWith("SOLICITUD SERVICIOS TAXI"));
+		enviar(socket, "[EBX-PIS=A]");
+		esperar(() -> sms.getLastSentTextMessageParams().getText().startsWith("SOS"));
 	}
 
 	/** Trama Nitax: 'c', comando, 'd', datos y el checksum (suma de los datos, invertida). */

@@ -1,6 +1,8 @@
 package info.jalvorix.taxi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,29 @@ public class ParadaTest {
 		Intent aviso = siguiente(control.get(), Aviso.class);
 		assertEquals(control.get().getString(R.string.error_al_aceptar_entrada), aviso.getStringExtra("descripcion"));
 		assertTrue(servidor.estado().contains("parada 1 cola=[]\n"));
+	}
+
+	@Test
+	public void preguntaDeParadaEsperaLaRespuesta() {
+		ActivityController<Principal> control = conectar();
+		situar(SANTS);
+		Activity aceptar = abrir(control, AceptarParada.class);
+		/* El conductor tarda en contestar: la cuenta atrás pone al taxi en pausa y las posiciones no preguntan otra vez */
+		esperarHasta(() -> {
+			situar(SANTS);
+			aplicacion.getCoreConnector().actualizarPosicion(true);
+			return aplicacion.getEstadoTaxiController().isPausaCuentaAtras();
+		});
+		aplicacion.getCoreConnector().actualizarPosicion(true);
+		ShadowLooper.idleMainLooper();
+		assertFalse(aceptar.isFinishing());
+		aceptar.findViewById(R.id.btnAceptar).performClick();
+		volver(control, aceptar);
+		esperarHasta(() -> {
+			situar(SANTS);
+			return texto(control.get(), R.id.txtOrden).endsWith(" 1");
+		});
+		assertNull(shadowOf(control.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 import info.jalvorix.taxi.Entorno;
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
@@ -200,6 +201,22 @@ public class PendientesTest {
 		}
 		assertNotNull(error);
 		assertEquals(lista.getString(R.string.mensaje_aceptar_prereserva_error), error.getStringExtra("titulo"));
+	}
+
+	/** J11: la lista de prerreservas va por fecha de recogida, no en el orden en que las da el servidor. */
+	@Test
+	public void preReservasPorRecogida() {
+		String tercera = crear(ServidorCentral.PRERESERVA, 3 * 1440);
+		String primera = crear(ServidorCentral.PRERESERVA, 1440);
+		String segunda = crear(ServidorCentral.PRERESERVA, 2 * 1440);
+		ListView filas = (ListView) abrir(conectar(), R.id.btnListados, ListaPreReservas.class).findViewById(R.id.pendientes);
+		for (int i = 0; i < 400 && filas.getCount() < 3; i++)
+			Entorno.esperar();
+		String[] orden = { primera, segunda, tercera };
+		for (int i = 0; i < orden.length; i++) {
+			String fila = ((TextView) filas.getAdapter().getView(i, null, filas).findViewById(R.id.pendiente_direccion)).getText().toString();
+			assertTrue(fila, fila.contains("SV: " + orden[i] + " "));
+		}
 	}
 
 	// ------------------------------------------------------------------ ayudas

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -37,13 +38,13 @@ public class NavegadorSygic extends BaseActivity implements ParametrosComunicaci
 
 		configureDisplay();
 
-		goNavigation();
-
 		if (getIntent().getExtras() != null) {
 			latitude = getIntent().getExtras().getLong("latitude");
 			longitude = getIntent().getExtras().getLong("longitude");
 			address = getIntent().getExtras().getString("address");
 		}
+
+		goNavigation();
 	}
 
 
@@ -155,8 +156,9 @@ public class NavegadorSygic extends BaseActivity implements ParametrosComunicaci
 
 	private void goNavigation() {
 		if (latitude != 0 && longitude != 0) {
-
-			
+			// Custom URL de la app Sygic: coordinateaddr|longitud|latitud|direccion|drive, en grados
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("com.sygic.aura://coordinateaddr|" + longitude / 1E6
+					+ "|" + latitude / 1E6 + "|" + Uri.encode(address) + "|drive")));
 		}
 	}
 

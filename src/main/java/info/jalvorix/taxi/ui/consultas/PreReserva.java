@@ -311,10 +311,10 @@ public class PreReserva implements Comparable<PreReserva> {
 	@Override
 	public int compareTo(PreReserva another) {
 		int comparador=0;
-		// Sorting uses fechaRecogida, not fecha, with dashes and 12-hour "hh", so both values must
+		// Sorting uses fechaRecogida, not fecha, with dashes and a 24-hour time, so both values must
 		// have that shape. If either fails to parse, the catch leaves 0 and the licence rule below
 		// is skipped.
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		try {
 			Date estaFecha = sdf.parse(this.getFechaRecogida());
 			Date otraFecha = sdf.parse(another.getFechaRecogida());

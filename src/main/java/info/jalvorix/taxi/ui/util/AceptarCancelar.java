@@ -61,8 +61,8 @@ public abstract class AceptarCancelar extends BaseActivity implements View.OnCli
 
 			new Thread(new Runnable() {
 				public void run() {
-					// The pause is requested only if timerHasStarted is already true when this
-					// thread runs. If the timer is cancelled while the request is pending,
+					// startCountDownTimer sets timerHasStarted before the timer is built, so the
+					// pause is requested. If the timer is cancelled while the request is pending,
 					// cambiarAlibre follows to end the pause.
 					if( timerHasStarted ) {
 						getCoreConnector().pausaCuentaAtras().get("RET");
@@ -166,9 +166,9 @@ public abstract class AceptarCancelar extends BaseActivity implements View.OnCli
 		// This tests getStartTime(), not the startTime argument. A zero there leaves the screen
 		// without a timer.
 		if (getStartTime()!=0){
+			timerHasStarted = true;
 			countDownTimer = new CancelarCountDownTimer(startTime, interval);
 			countDownTimer.start();
-			timerHasStarted = true;
 		}
 	}
 

@@ -267,6 +267,7 @@ public class ConsultasTest {
 		assertEquals(0.1f, principal.getWindow().getAttributes().screenBrightness, 0.001f);
 
 		aplicacion.sendTaxisAqui();
+		Entorno.esperar();
 		assertTrue(sms.getLastSentTextMessageParams().getText().startsWith("SOLICITUD SERVICIOS TAXI"));
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sewoo.jpos.printer.ESCPOSPrinter;
+import com.sun.net.httpserver.HttpServer;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -34,6 +37,7 @@ import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
 import info.jalvorix.taxi.business.OrdenPendiente;
 import info.jalvorix.taxi.persist.BeanFlota;
+import info.jalvorix.taxi.persist.BeanVersionApp;
 import info.jalvorix.taxi.persist.agenda.Servicio;
 import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
 import info.jalvorix.taxi.stubs.ServidorCentral;
@@ -92,6 +96,10 @@ public class CobroTest {
 		variables.setVisualizarImpresion(Boolean.TRUE);
 		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
 		ImprimirTicket imprimir = Robolectric.buildActivity(ImprimirTicket.class, siguiente(cobro, ImprimirTicket.class)).setup().get();
+		// Con el servicio finalizado la pantalla del ticket sigue hasta que el conductor la cierra
+		aplicacion.getCoreConnector().actualizarPosicion(true);
+		Entorno.esperar();
+		assertFalse(imprimir.isFinishing());
 
 		imprimir.findViewById(R.id.btnAceptar).performClick();
 		Intent vista = siguiente(imprimir, DocumentPreviewPanel.class);
@@ -217,7 +225,7 @@ public class CobroTest {
 	}
 
 	@Test
-	public void pagoPorApp() {
+	public void pagoPorApp() throws Exception {
 		Map<String, String> datos = new HashMap<String, String>();
 		datos.put("CLIENTE.SERVICIOAPP", "1");
 		datos.put("CLIENTE.PAGOPORAPP", "1");
@@ -238,10 +246,20 @@ public class CobroTest {
 		assertTrue(cobrar.isEnabled());
 		assertFalse(servidor.datosServicio(idServicio).toString(), servidor.estado().contains("FINALIZADO"));
 
-		servidor.setPagoApp(true);
+		// el del servidor central nunca da el pago: lo da un servicio de pago de la prueba
+		HttpServer pago = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pago.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("OK".getBytes());
+			ex.close();
+		});
+		pago.start();
+		BeanVersionApp.setServidorPago("http://127.0.0.1:" + pago.getAddress().getPort() + "/pago/pago.php");
 		cobrar.performClick();
 		for (int i = 0; i < 400 && !servidor.estado().contains("FINALIZADO"); i++)
 			Entorno.esperar();
+		pago.stop(0);
 		siguiente(cobro, ImprimirTicket.class);
 		assertEquals("4", servidor.datosServicio(idServicio).get("EF." + ServidorCentral.PARAM_FORMA_PAGO));
 	}
@@ -408,18 +426,22 @@ public class CobroTest {
 		return confirmar;
 	}
 
-	/** Inicia sesión, la central asigna un servicio con los datos dados, se recoge al cliente y Ocupado abre el cobro. */
+	/** Inicia sesión, la central asigna un servicio con los datos dados que se acepta, se recoge al cliente y Ocupado abre el cobro. */
 	private CobrarServicio abrirCobro(Map<String, String> datos) {
-		iniciarSesion();
+		Principal principal = Robolectric.buildActivity(Principal.class, iniciarSesion()).setup().get();
 		datos.put("taxi", Entorno.TAXI);
 		datos.put("CLIENTE.NOMBRE", "Anna");
 		datos.put("RECOGIDA.VIA", "Carrer Gran");
 		idServicio = servidor.crearServicio(datos);
+		AceptarServicio oferta = Robolectric.buildActivity(AceptarServicio.class, siguiente(principal, AceptarServicio.class)).setup().get();
+		oferta.findViewById(R.id.btnAceptar).performClick();
+		for (int i = 0; i < 400 && !oferta.isFinishing(); i++)
+			Entorno.esperar();
+		// Al aceptar se suelta el servicio y la central lo vuelve a enviar
 		for (int i = 0; i < 400 && aplicacion.getBusinessBroker().getServicio() == null; i++) {
 			aplicacion.getCoreConnector().actualizarPosicion(true);
 			Entorno.esperar();
 		}
-		assertEquals("OK", aplicacion.getCoreConnector().aceptarServicio().get("RET"));
 		assertTrue(aplicacion.getEstadoTaxiController().recogerCliente());
 		aplicacion.getCoreConnector().actualizarPosicion(true);
 		assertTrue(aplicacion.getEstadoTaxiController().isOcupado());

@@ -158,6 +158,11 @@ public class ServicioTest {
 		esperarQue(() -> cancelar.isFinishing());
 		assertEquals(1, shadowOf(cancelar).getResultCode());
 		assertTrue(servidor.estado(), servidor.estado().contains("ANULADO taxi=" + Entorno.TAXI));
+		// Anulado por el conductor, el taxi queda libre y le llega el servicio siguiente
+		volver(despachado, cancelar);
+		esperarQue(() -> despachado.isFinishing());
+		volver(principal, despachado);
+		ofrecer();
 	}
 
 	@Test
@@ -285,6 +290,17 @@ public class ServicioTest {
 		assertEquals(View.GONE, recuperar.getVisibility());
 	}
 
+	@Test
+	public void navegadorLlevaLaRecogidaASygic() {
+		Despachado despachado = despachado();
+		despachado.findViewById(R.id.btnNavegador).performClick();
+		NavegadorSygic navegador = (NavegadorSygic) abrir(despachado, NavegadorSygic.class);
+		// La recogida del servicio de pruebas est&aacute; en la posici&oacute;n de la flota, en grados para Sygic
+		Intent sygic = shadowOf(navegador).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sygic.getAction());
+		assertEquals("com.sygic.aura://coordinateaddr|2.1686|41.3874|CARRER%20GRAN%205%20|drive", sygic.getDataString());
+	}
+
 	/** Oferta aceptada: la pantalla principal abre Despachado, que muestra antes la recogida */
 	private Despachado despachado() {
 		AceptarServicio oferta = ofrecer();
@@ -302,10 +318,9 @@ public class ServicioTest {
 		assertTrue(((TextView) recogida.findViewById(R.id.lugar_direccion)).getText().toString().toUpperCase().contains("CARRER GRAN"));
 		recogida.findViewById(R.id.btnVolver).performClick();
 		volver(despachado, recogida);
-		// El estado despachado y el servicio llegan cada uno con su aviso: las otras Despachado que se abren sobran
+		// Una sola Despachado
 		ShadowLooper.idleMainLooper();
-		for (Intent otra; (otra = shadowOf(principal).peekNextStartedActivity()) != null && otra.getComponent().getClassName().equals(Despachado.class.getName());)
-			shadowOf(principal).getNextStartedActivity();
+		assertNull(shadowOf(principal).peekNextStartedActivity());
 		return despachado;
 	}
 
@@ -327,9 +342,7 @@ public class ServicioTest {
 	/** Espera a que la pantalla abra la siguiente, la crea y deja la primera en segundo plano */
 	private Activity abrir(Activity desde, Class<? extends Activity> esperada) {
 		Intent[] siguiente = new Intent[1];
-		// Los avisos del estado y del servicio pueden abrir una Despachado de m&aacute;s: se descarta
-		esperarQue(() -> (siguiente[0] = shadowOf(desde).getNextStartedActivity()) != null
-				&& (esperada == Despachado.class || !siguiente[0].getComponent().getClassName().equals(Despachado.class.getName())));
+		esperarQue(() -> (siguiente[0] = shadowOf(desde).getNextStartedActivity()) != null);
 		assertEquals(esperada.getName(), siguiente[0].getComponent().getClassName());
 		ActivityController<? extends Activity> pantalla = Robolectric.buildActivity(esperada, siguiente[0]).setup();
 		pantallas.put(pantalla.get(), pantalla);
