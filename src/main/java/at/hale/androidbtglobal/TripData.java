@@ -2,7 +2,10 @@ package at.hale.androidbtglobal;
 
 import android.text.format.Time;
 
+import java.io.IOException;
 import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -22,8 +25,8 @@ public class TripData implements Serializable {
 	static final int TRIP_LENGTH = 22;
 	private final boolean isValid;
 	private final int number;
-	private final Time tripStartTime;
-	private final Time tripEndTime;
+	private transient Time tripStartTime;
+	private transient Time tripEndTime;
 	private final int tripStartDistance;
 	private final int tripEndDistance;
 	private final int totalFaresWithoutExtras;
@@ -270,5 +273,23 @@ public class TripData implements Serializable {
 	 */
 	public boolean isValid(){
 		return isValid;
+	}
+	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		if (isValid) {
+			out.writeLong(tripStartTime.toMillis(false));
+			out.writeLong(tripEndTime.toMillis(false));
+		}
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (isValid) {
+			tripStartTime = new Time();
+			tripStartTime.set(in.readLong());
+			tripEndTime = new Time();
+			tripEndTime.set(in.readLong());
+		}
 	}
 }
