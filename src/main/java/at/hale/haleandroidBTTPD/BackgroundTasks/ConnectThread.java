@@ -31,6 +31,11 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	 * so their requests never mix with print data.
 	 */
 	private volatile boolean m_isPrinting = false;
+	/**
+	 * Jobs waiting for m_isPrinting. No query starts while one waits, so back-to-back status
+	 * queries cannot keep a job from printing.
+	 */
+	private int m_jobsWaiting = 0;
 	private boolean cancelled;
     private boolean isConnecting;
     private BluetoothSocket m_mSocket;
@@ -82,7 +87,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
     
     /**
      * This method tries to connect with the device three times.
-     * Invokes ConnectedEvent if a connection could be established, otherwise starts discovery.
+     * Invokes ConnectedEvent if a connection could be established, otherwise starts discovery unless cancelled.
      */
     void tryConnect()
     {
@@ -123,7 +128,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
         {
         	invokeConnectedEvent();
         }
-        else
+        else if (cancelled == false)
         {
         	startDiscovery();
         }
@@ -229,9 +234,25 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 		}
 	}
 
+	private synchronized boolean claimPrinting()
+	{
+		if (m_isPrinting || m_jobsWaiting > 0) return false;
+		m_isPrinting = true;
+		return true;
+	}
+
+	private synchronized boolean claimPrintingForJob(boolean firstTry)
+	{
+		if (firstTry) m_jobsWaiting++;
+		if (m_isPrinting) return false;
+		m_jobsWaiting--;
+		m_isPrinting = true;
+		return true;
+	}
+
 	void testConnection()
 	{
-		if (m_isPrinting == false)
+		if (claimPrinting())
 		{
 			new Thread()
 			{
@@ -259,6 +280,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 						jobError = JobError.NotConnected;
 					}
 					
+					m_isPrinting = false;
 					if (!jobError.equals(JobError.NoError))
 					{
 	                    invokeJobError(null, jobError);
@@ -270,7 +292,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	boolean isPrinterReady()
 	{
 		Boolean connectionOk = false;
-		if (m_isPrinting == false)
+		if (claimPrinting())
 		{
 			try
 			{
@@ -287,12 +309,14 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 					connectionOk = true;
 				}
 			} catch (IOException e) {
+			} finally {
+				m_isPrinting = false;
 
 			}
 		}
 		else
 		{
-			// While a job is printing, the printer is reported ready without sending anything.
+			// While a job or another query is running, the printer is reported ready without sending anything.
 			connectionOk = true;
 		}
 		
@@ -312,7 +336,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	
 	void write(final PrintJob job) throws TimeoutException
 	{
-    	if (m_mSocket.isConnected() == false)
+    	if (m_mSocket == null || m_mSocket.isConnected() == false)
     	{
 	        invokeJobError(job, JobError.NotConnected);
     		return;
@@ -322,8 +346,8 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 		{
 			public void run()
 			{
-				// Later jobs wait here in 1 s steps until the running job clears the flag.
-				while (m_isPrinting)
+				// Later jobs wait here in 1 s steps until the running job or query clears the flag.
+				for (boolean firstTry = true; !claimPrintingForJob(firstTry); firstTry = false)
 				{
 					try {
 						Thread.sleep(1000);
@@ -628,11 +652,13 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	    	else
 	    	{
 	    		Log.e(LOGTAG, "writeBuffer Error: Could not write to buffer because socket is null or not connected.");
+	    		throw new IOException("Socket is null or not connected.");
 	    	}
     	}
     	catch (Exception ex)
     	{
     		Log.e(LOGTAG, "writeBuffer Exception: " + ex.getLocalizedMessage());
+    		throw new IOException(ex.getLocalizedMessage());
     	}
     }
     private int calcDelay(int numOfbytesSent)
@@ -660,7 +686,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
     		// Read errors are swallowed and polling continues until the silence window closes.
     		try
     		{
-    	    	while(_socket.getInputStream().available() > 0 ) 
+    	    	while(cnt != 0 && _socket.getInputStream().available() > 0 ) 
     	    	{ 
     	    		_c[readCnt] = _socket.getInputStream().read(); 
     				Log.i(LOGTAG, "Char read: " + Integer.toHexString(_c[readCnt]).toString());
@@ -719,7 +745,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	public TripData getStoredTripReportData()
 	{
 		TripData td = null;
-		if (m_isPrinting == false)
+		if (claimPrinting())
 		{
 			try {
 				turn_off_echo(m_mSocket);
@@ -745,6 +771,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
+			m_isPrinting = false;
 		}
 		
         return td;	}
@@ -756,7 +783,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	public TaximeterState getTaximeterState(Boolean ignoreStopped)
 	{
 		TaximeterState taximeterState = TaximeterState.Unknown;
-		if (m_isPrinting == false)
+		if (claimPrinting())
 		{
 			try {
 				turn_off_echo(m_mSocket);
@@ -799,6 +826,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			m_isPrinting = false;
 		}
         return taximeterState;
 	}
@@ -987,7 +1015,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 			}
 			// The last two received characters are dropped as the line ending, and each value is
 			// masked to 0..255 before the string is built.
-			String response = new String(ubuffer, 0, read - 2).toUpperCase();
+			String response = read >= 2 ? new String(ubuffer, 0, read - 2).toUpperCase() : "";
 			
 			// Mirrors the table in setBtPowerSettings: "FFFC" and "4" mean different levels
 			// depending on firmware. Unmatched replies stay Unknown.
