@@ -25,7 +25,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener 
 	private final Context m_AndroidContext;
 	private final ConnectThread m_btCon;
 	protected final String m_devmac;
-	private boolean isConnected;
+	private volatile boolean isConnected;
 	
 	public HALETPD(final BluetoothDevice _dev, final Context _AndroidContext)
 			throws IOException {
@@ -219,8 +219,10 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener 
 					if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 						// Our device was found. Connects if not yet connected, otherwise stops the
 						// discovery that is no longer needed.
-						if (isConnected == false)
-							reconnect();
+						if (isConnected == false) {
+							if (m_btCon != null && m_btCon.isConnecting() == false)
+								reconnect();
+						}
 						else
 							cancelDiscovery();
 					} else if (BluetoothDevice.ACTION_ACL_CONNECTED
@@ -245,7 +247,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener 
 	};
 
 	@Override
-	public void connectedEvent() {
+	public synchronized void connectedEvent() {
 		// Both the connect thread and the broadcast receiver report links. This flag makes
 		// listeners see each change only once.
 		if(isConnected == false){
@@ -256,7 +258,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener 
 	}
 
 	@Override
-	public void disconnectedEvent() {
+	public synchronized void disconnectedEvent() {
 		if(isConnected){
 			Log.i("TPD", "TpdDisconnected");
 			isConnected = false;
