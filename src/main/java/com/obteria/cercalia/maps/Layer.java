@@ -71,8 +71,9 @@ public class Layer<F extends Feature> implements RemoveObserver<F> {
      */
     public boolean putFeature(F feature) {
         Utils.checkNonNull(feature);
-        // create runs even for a feature already in the set. add then returns false, and no second
-        // observer is attached.
+        // A feature already in this layer already has its marker on the map, so it is not created
+        // again.
+        if(features.contains(feature)) return false;
         feature.create(this.mapController);
         if(feature.isCreated()) {
             boolean isAdded = features.add(feature);
