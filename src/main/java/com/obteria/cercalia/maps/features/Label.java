@@ -102,7 +102,7 @@ public final class Label extends Feature<Label> {
 
     @Override
     public String toString(){
-        return "[Label] coordinate: " + coordinate.toString() + " " + super.toString();
+        return "[Label] coordinate: " + coordinate + " " + super.toString();
     }
 
     @Override
