@@ -151,7 +151,7 @@ public final class Marker extends Feature<Marker>{
 
     @Override
     public String toString(){
-        return "[" + getName() +"] coordinate: {" + coordinate.toString() +"}" ;
+        return "[" + getName() +"] coordinate: {" + String.valueOf(coordinate) +"}" ;
     }
 
     @Override
