@@ -52,7 +52,6 @@ public final class Point extends Geometry<Point, PointStyle> {
 	private void updateLngLat(int duration) {
 		if (getMarker() != null) {
 			if (coordinate == null) throw new FeatureException("LngLat is NULL!");
-			getMarker().setPoint(coordinate);
 			getMarker().setPointEased(coordinate, duration, com.peldelia.tangram.MapController.EaseType.CUBIC);
 		}
 	}
@@ -89,9 +88,7 @@ public final class Point extends Geometry<Point, PointStyle> {
 	
 	@Override
 	public String toString() {
-		// The coordinate must be set first, because a null coordinate throws NullPointerException
-		// here.
-		return "[Point] " + "coordinate: " + coordinate.toString() + " " + super.toString();
+		return "[Point] " + "coordinate: " + coordinate + " " + super.toString();
 	}
 
 	@Override
