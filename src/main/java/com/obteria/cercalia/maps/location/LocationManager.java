@@ -68,8 +68,8 @@ public class LocationManager implements LocationListener, LifeCycle {
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The manager stays null until here, and startTracking dereferences it. Calling
-        // setEnable(true) before onCreate therefore throws NullPointerException.
+        // The manager stays null until here, and startTracking does nothing without it. A
+        // setEnable(true) made before onCreate takes effect below.
         manager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // After a permission request nothing restarts tracking here; it starts on the next
         // onResume or setEnable(true).
@@ -96,7 +96,7 @@ public class LocationManager implements LocationListener, LifeCycle {
 	private void startTracking() {
 		// Registers with every provider, including disabled ones. A failure on one provider is
 		// logged and the loop moves on to the rest.
-		if (enable) {
+		if (enable && manager != null) {
             for (String provider : manager.getAllProviders()) {
                 try {
                     if (checkPermision(Manifest.permission.ACCESS_FINE_LOCATION)
