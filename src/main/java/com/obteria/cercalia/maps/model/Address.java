@@ -58,14 +58,10 @@ public class Address implements Serializable {
                 addressNames.add(roadLine);
             }
         }
+        int cityIndex = -1;
         if (hasCity() && getCity().getName() != null && !addressNames.contains(getCity().getName())) {
-            String cityName = getCity().getName();
-            // The postal code is shown only joined to the city, so without a city it does not
-            // appear at all.
-            if (hasPostalCode()) {
-                cityName = getPostalCode() + " " + cityName;
-            }
-            addressNames.add(cityName);
+            cityIndex = addressNames.size();
+            addressNames.add(getCity().getName());
         }
         if (hasMunicipality() && getMunicipality().getName() != null && !addressNames.contains(getMunicipality().getName())) {
             addressNames.add(getMunicipality().getName());
@@ -78,6 +74,11 @@ public class Address implements Serializable {
         }
         if (hasCountry() && getCountry().getName() != null && !addressNames.contains(getCountry().getName())) {
             addressNames.add(getCountry().getName());
+        }
+        // The postal code is shown only joined to the city, so without a city it does not appear at
+        // all. It is joined last, so the other levels are compared with the bare city name.
+        if (cityIndex >= 0 && hasPostalCode()) {
+            addressNames.set(cityIndex, getPostalCode() + " " + addressNames.get(cityIndex));
         }
         return addressNames;
     }
