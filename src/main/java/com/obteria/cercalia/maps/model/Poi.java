@@ -27,12 +27,10 @@ public class Poi extends Address implements Serializable {
     public List<String> addressArray() {
         List<String> addressNames = new ArrayList<>();
 
+        int cityIndex = -1;
         if (hasCity() && getCity().getName() != null && !addressNames.contains(getCity().getName())) {
-            String cityName = getCity().getName();
-            if (hasPostalCode()) {
-                cityName = getPostalCode() + " " + cityName;
-            }
-            addressNames.add(cityName);
+            cityIndex = addressNames.size();
+            addressNames.add(getCity().getName());
         }
         if (hasMunicipality() && getMunicipality().getName() != null && !addressNames.contains(getMunicipality().getName())) {
             addressNames.add(getMunicipality().getName());
@@ -45,6 +43,9 @@ public class Poi extends Address implements Serializable {
         }
         if (hasCountry() && getCountry().getName() != null && !addressNames.contains(getCountry().getName())) {
             addressNames.add(getCountry().getName());
+        }
+        if (cityIndex >= 0 && hasPostalCode()) {
+            addressNames.set(cityIndex, getPostalCode() + " " + addressNames.get(cityIndex));
         }
         return addressNames;
     }
