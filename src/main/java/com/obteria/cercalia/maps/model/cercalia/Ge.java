@@ -211,7 +211,7 @@ public class Ge implements Serializable {
      * This is an inner class, so each instance belongs to an enclosing Ge. The coordinates stay
      * strings until LatLng receives them.
      */
-    public class Coords {
+    public class Coords implements Serializable {
         private String x;
         private String y;
 
@@ -227,7 +227,7 @@ public class Ge implements Serializable {
     /**
      * country_id is kept, but create() reads only id.
      */
-    public class PostalCode {
+    public class PostalCode implements Serializable {
         private String country_id;
         private String id;
 
