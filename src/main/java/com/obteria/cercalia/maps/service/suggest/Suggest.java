@@ -81,6 +81,7 @@ public class Suggest {
         private final Type[] types;
         private SuggestService service;
         private Call<JsonElement> call;
+        private boolean failed;
 
         private SuggestServiceAsyncTask(String t, Type[] types, Map<String, String> filters, final SuggestCallback callback) {
             this.t = Utils.checkNonNull(t);
@@ -121,6 +122,7 @@ public class Suggest {
                     // the slot null.
                     list[0] = result != null ? result.body() : null;
                 } catch (Exception e) {
+                    failed = true;
                     log.e("SuggestService", "error: ", e);
                 }
             }
@@ -132,6 +134,7 @@ public class Suggest {
                     Response<JsonElement> result = call.execute();
                     list[1] = result != null ? result.body() : null;
                 } catch (Exception e) {
+                    failed = true;
                     log.e("SuggestService", "error: ", e);
                 }
             }
@@ -167,7 +170,7 @@ public class Suggest {
                 // nothing.
                 nativeResponse[0] = (!hasError && jsonElement[0] != null ) ? jsonElement[0].toString() : null;
                 nativeResponse[1] = (!hasError && jsonElement[1] != null ) ? jsonElement[1].toString() : null;
-                callback.response(response, nativeResponse, hasError ? true : false);
+                callback.response(response, nativeResponse, hasError || failed ? true : false);
             }
         }
 
