@@ -117,7 +117,13 @@ public abstract class Styling <S extends Styling> {
         // numbers without "px", and the text stays a raw value inside a nested object.
         String json = builder.create().toJson(this);
         // Values are read as strings, so booleans and numbers arrive as "true" or "997".
-        return new Gson().fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
+        // Arrays and nested objects are kept as their JSON text.
+        return new GsonBuilder().registerTypeAdapter(String.class, new JsonDeserializer<String>() {
+            @Override
+            public String deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+                return json.isJsonPrimitive() ? json.getAsString() : json.toString();
+            }
+        }).create().fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
     }
 
     /**
