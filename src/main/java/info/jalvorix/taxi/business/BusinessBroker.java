@@ -284,6 +284,7 @@ public class BusinessBroker implements ParametrosComunicaciones {
 			TaxiApplication.getWorkspace().commit();
 			Log.w(TAG, "finalizado el turno, total, usuario:" + getTurno().getNumero() +", "+ getTurno().getTotal() + ", "+ getTurno().getUsuario());
 		}catch(PersistenceException exc){
+			TaxiApplication.getWorkspace().rollback();
 			aviso(R.string.error,
 			      R.string.error_finalizar_turno);
 		}
@@ -373,9 +374,10 @@ public class BusinessBroker implements ParametrosComunicaciones {
 				}
 			}
             // A null location is saved as 0.0, 0.0.
-            getVariablesAplicacion().setLongitud(location != null ? location.getLongitude() : 0.0);
-            getVariablesAplicacion().setLatitud(location != null ? location.getLatitude() : 0.0);
-			getWorkspace().store("variablesaplicacion", getVariablesAplicacion());
+            VariablesAplicacion variablesAplicacion = getVariablesAplicacion();
+            variablesAplicacion.setLongitud(location != null ? location.getLongitude() : 0.0);
+            variablesAplicacion.setLatitud(location != null ? location.getLatitude() : 0.0);
+			getWorkspace().store("variablesaplicacion", variablesAplicacion);
 			getWorkspace().commit();
 		}catch (PersistenceException e){
 			getWorkspace().rollback();
@@ -531,6 +533,7 @@ public class BusinessBroker implements ParametrosComunicaciones {
 				variables.setTiempoEsperaAceptar(30);
 				variables.setTiempoEsperaAnular(30);
 				variables.setTiempoEsperaNotificaciones(2);
+				getWorkspace().store("variablesaplicacion", variables);
 				getWorkspace().commit();
 			} catch (PersistenceException e) {
 				try {
