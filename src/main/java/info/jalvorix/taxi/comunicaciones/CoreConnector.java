@@ -784,10 +784,16 @@ public class CoreConnector implements ParametrosComunicaciones {
 			final ByteArrayOutputStream datos = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[4096];
 			int leidos;
-			while ((leidos = is.read(buffer)) != -1)
-				datos.write(buffer, 0, leidos);
-			is.close();
+			try {
+				while ((leidos = is.read(buffer)) != -1)
+					datos.write(buffer, 0, leidos);
+			} finally {
+				is.close();
+			}
 			return new String(datos.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException ex) {
+			conexion.disconnect();
+			throw ex;
 		} finally {
 			if (!fastProtocol)
 				conexion.disconnect();
