@@ -153,8 +153,9 @@ public class PersistenceManager extends SQLiteOpenHelper{
 			db.execSQL("UPDATE variablesaplicacion set longitud = 0, latitud = 0;");
 		}
 		
-		// The literal 6 matches DATABASE_VERSION_SERVICIO_ABONADO.
-		if (oldVersion < 6) {			
+		// The literal 6 matches DATABASE_VERSION_SERVICIO_ABONADO. A database older than
+		// DATABASE_VERSION_DATOS_CLIENTE already gets this column in the first step.
+		if (oldVersion >= DATABASE_VERSION_DATOS_CLIENTE && oldVersion < 6) {			
 			db.execSQL("ALTER TABLE cliente add column nombreabonado varchar(60);");
 		}
 		
@@ -356,9 +357,9 @@ public class PersistenceManager extends SQLiteOpenHelper{
 	 */
 	public void endTransaction() {
 		try {
-			// Any error here is swallowed, including calling it with no active transaction.
+			// Calling it with no active transaction is ignored; commit errors reach the caller.
 			this.getWritableDatabase().endTransaction();
-		}catch(Exception e) {
+		}catch(IllegalStateException e) {
 			// Se ignoran los errores al finalizar la transaccion
 		}
 	}
@@ -706,10 +707,12 @@ public class PersistenceManager extends SQLiteOpenHelper{
 					System.out.println("    COLUMN - "  + COLUMNS[j]);
 					Log.i("INFO_SQL", "- " + temp[i] + "-" + COLUMNS[j]);
 				}
+				c1.close();
 			}
 			result.add(temp);
 			c.moveToNext();
 		}
+		c.close();
 
 	}
 	
