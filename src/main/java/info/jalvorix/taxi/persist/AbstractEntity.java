@@ -95,6 +95,11 @@ public abstract class AbstractEntity implements Entity {
 	}
 
 	@Override
+	public int hashCode() {
+		return getId() == null ? 0 : getId().hashCode();
+	}
+
+	@Override
 	public void set(Map<String, Object> map) {
 		Iterator<String> iterator = map.keySet().iterator();
 		while (iterator.hasNext()) {
@@ -135,12 +140,16 @@ public abstract class AbstractEntity implements Entity {
 			if (value == null) {
 				findField(getClass(), name).set(this, value);
 			} else {
-				// Looks up the setter with the value's exact runtime class, so a setter declared
-				// with a supertype or a primitive (int for an Integer) is not found. That failure
-				// is only logged.
-				findMethod(getClass(),
+				// Looks up the setter with the value's exact runtime class first, then any
+				// one-argument setter whose parameter accepts the value (supertype or primitive).
+				// A missing setter is only logged.
+				Method setter = findMethod(getClass(),
 						"set" + StringFormater.capitalize(name),
-						new Class[] { value.getClass() }).invoke(this, value);
+						new Class[] { value.getClass() });
+				if (setter == null)
+					setter = findSetter(getClass(),
+							"set" + StringFormater.capitalize(name), value.getClass());
+				setter.invoke(this, value);
 			}
 		} catch (Exception exc) {
 			Log.e(getClass().getName(),
@@ -187,6 +196,30 @@ public abstract class AbstractEntity implements Entity {
 
 	protected Workspace getWorkspace() {
 		return workspace;
+	}
+
+	private Method findSetter(Class<?> cls, String name, Class<?> type) {
+		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				Class<?>[] p = m.getParameterTypes();
+				if (m.getName().equals(name) && p.length == 1
+						&& (p[0].isAssignableFrom(type)
+								|| (p[0].isPrimitive() && isWrapperOf(type, p[0])))) {
+					if (!m.isAccessible())
+						m.setAccessible(true);
+					return m;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean isWrapperOf(Class<?> wrapper, Class<?> primitive) {
+		try {
+			return wrapper.getField("TYPE").get(null) == primitive;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 }
