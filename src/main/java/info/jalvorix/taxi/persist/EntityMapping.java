@@ -94,9 +94,8 @@ public abstract class EntityMapping {
 			properties = new TreeMap<String, Property>();
 		}
 		
-		// The name is not lower-cased here, so only a name given in lower case matches a stored
-		// key.
-		properties.remove(propertyName);
+		// The name is lower-cased here, so it matches the stored key in any case.
+		properties.remove(propertyName == null ? null : propertyName.toLowerCase());
 	}	
 
 	/**
@@ -256,8 +255,8 @@ public abstract class EntityMapping {
 
 	public int indexAt(String propertyName) {
 		
-		// The argument is not lower-cased, so a name containing capitals returns -1.
-		return new ArrayList<String>(properties.keySet()).indexOf(propertyName);
+		// The argument is lower-cased, so lookup matches getProperty in any case.
+		return new ArrayList<String>(properties.keySet()).indexOf(propertyName == null ? null : propertyName.toLowerCase());
 	}
 
 	/**
