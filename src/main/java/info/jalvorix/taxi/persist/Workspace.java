@@ -492,8 +492,8 @@ public class Workspace {
      */
     public Entity refreshEntity(String entityName, Integer oid) {
         Entity entity = null;
-        // On any failure the error is only logged. The result is null if the class could not be
-        // instantiated, otherwise a partly loaded entity that is not cached.
+        // On any failure the error is only logged and the result is null. With no row for oid, as
+        // for a reference to a deleted row, the result is a blank entity that is not cached.
         try {
             entity = (Entity) getMapping(entityName).getEntityClass().newInstance();
             entity.setWorkspace(this);
@@ -501,11 +501,15 @@ public class Workspace {
             // State 10 marks the entity as already stored, so a later store updates the row.
             entity.setState(10);
             Map<String, Object> values = persistenceManager.getEntityValues(getMapping(entityName), oid);
+            if (values == null) {
+                return entity;
+            }
             entity = loadValues(entityName, values, entity);
             // The entity is cached only after all its references are loaded.
             setEntity(entityName, entity);
         } catch (Exception exc) {
             Log.e("LoadEntity", "Creando entidad " + entityName, exc);
+            entity = null;
         }
         return entity;
     }
@@ -569,7 +573,8 @@ public class Workspace {
                 } else if (property.getDataType().isAssignableFrom(Boolean.class)) {
                     values.put(property.getColumnName(), (Boolean) getProperty(entity, property.getPropertyName()));
                 } else if (property.getDataType().isAssignableFrom(StringBuffer.class)) {
-                    values.put(property.getColumnName(), ((StringBuffer) getProperty(entity, property.getPropertyName())).toString());
+                    StringBuffer sb = (StringBuffer) getProperty(entity, property.getPropertyName());
+                    values.put(property.getColumnName(), sb == null ? null : sb.toString());
                 }
             }
         }
