@@ -175,7 +175,7 @@ public abstract class Lugar extends AbstractEntity implements
 			uri = "google.navigation:" + "ll=" + getLatitud() + "," + getLongitud();
 		}
 		else {
-			String direccion = toView(false).replace(' ', '+');
+			String direccion = toTicket().replace(' ', '+');
 			if (direccion.length()>0) {
 				uri = "google.navigation:q=" + direccion;
 			}
