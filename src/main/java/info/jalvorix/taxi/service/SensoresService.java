@@ -79,8 +79,8 @@ public class SensoresService extends IntentService implements ParametrosComunica
     private BroadcastReceiver oBroadcastReceiver;
     private IntentFilter oIntentFilter;
     /**
-     * Starts at 0 and is refreshed only when a check finds the taximeter connected. Until then the
-     * elapsed time is the whole epoch time, which is past any timeout on the first check.
+     * Set when init schedules the checks and refreshed whenever a check finds the taximeter
+     * connected.
      */
     private long timeConnectedBluetooth;
     /**
@@ -149,6 +149,7 @@ public class SensoresService extends IntentService implements ParametrosComunica
         loadTaximeterControl();
         loadPrinterControl();
 
+        timeConnectedBluetooth = System.currentTimeMillis();
         execLocation = Executors.newScheduledThreadPool(1);
         sensorControlRunnable = new Runnable() {
             @Override
@@ -187,9 +188,11 @@ public class SensoresService extends IntentService implements ParametrosComunica
                 }
                 // The battery sensor is rebuilt whenever it reports disconnected. init loads it
                 // before scheduling, so it is not null here unless terminate cleared it.
-                if (!batterySensor.isConnected()) {
-                    unloadBatteryControl();
-                    loadBatteryControl();
+                synchronized (SensoresService.this) {
+                    if (batterySensor != null && !batterySensor.isConnected()) {
+                        unloadBatteryControl();
+                        loadBatteryControl();
+                    }
                 }
             }
 
@@ -218,7 +221,9 @@ public class SensoresService extends IntentService implements ParametrosComunica
         if (execLocation != null)
             execLocation.shutdown();
 
-        unloadBatteryControl();
+        synchronized (this) {
+            unloadBatteryControl();
+        }
         unloadLightControl();
         unloadTaximeterControl();
         unloadPrinterControl();
