@@ -195,6 +195,7 @@ public class ActivityController implements View.OnClickListener {
 			camera.startPreview();
 		} catch (RuntimeException ex) {
 			Log.e(TAG, "No se puede conectar con la cámara");
+			if (camera != null) camera.release();
 			camera = null;
 		} 
 	}
@@ -1322,19 +1323,19 @@ public void setAllowExecution (boolean allowExecution) {
 			            Method collapseStatusBar = null;
 			            
 			            try {
-			            	if (android.os.Build.VERSION.SDK_INT > 16) {
+			            	if (statusbarManager != null && android.os.Build.VERSION.SDK_INT > 16) {
 			            		collapseStatusBar = statusbarManager.getMethod("collapsePanels");
-			            	} else {
+			            	} else if (statusbarManager != null) {
 			            		collapseStatusBar = statusbarManager.getMethod("collapse");
 			            	}
 			            } catch (NoSuchMethodException e) {
 			            	e.printStackTrace();
 			            }
 			            
-			            collapseStatusBar.setAccessible(true);
+			            if (collapseStatusBar != null) collapseStatusBar.setAccessible(true);
 	
 			            try {
-			                collapseStatusBar.invoke(statusBarService);
+			                if (collapseStatusBar != null) collapseStatusBar.invoke(statusBarService);
 			            } catch (IllegalArgumentException e) {
 			                e.printStackTrace();
 			            } catch (IllegalAccessException e) {
