@@ -120,7 +120,8 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
 
     private void checkGPSLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_ACCESS_FINE_LOCATION);
                 else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -290,6 +291,13 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
     @Override
     public void onConnectionSuspended(int iCause) {
         messageNoLocationConnection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (oGoogleApiClient != null)
+            oGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -880,12 +888,14 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
 
     @Override
     public void setMaxProgressDialog(int maxProgressDialog) {
-        pd.setMax(maxProgressDialog);
+        if (pd != null)
+            pd.setMax(maxProgressDialog);
     }
 
     @Override
     public void setAmountProgressDialog(int amountProgressDialog) {
-        pd.setProgress(amountProgressDialog);
+        if (pd != null)
+            pd.setProgress(amountProgressDialog);
     }
 
     @Override
@@ -904,15 +914,17 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
         loadingTask = new CargarVersionProgramaTask(getNumeroRadioTaxiConectar);
         loadingTask.execute();
 
+        final CargarVersionProgramaTask task = loadingTask;
+        final ProgressDialog dialog = showProgress;
         timeOutThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(1000 * 10);
                 } catch (InterruptedException ie) {
                 }
-                if (showProgress != null && showProgress.isShowing()) {
+                if (dialog.isShowing()) {
                     Log.w(TAG, "Cancelando comprobación app");
-                    loadingTask.cancel(true);
+                    task.cancel(true);
                 }
             }
         });
@@ -965,6 +977,9 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
                 return false;
             } catch (IOException e) {
                 return false;
+            } finally {
+                if (urlc != null)
+                    urlc.disconnect();
             }
         } else {
             return false;
