@@ -114,7 +114,9 @@ public class Main extends BaseActivity {
 
         // isStart is reset by controlPermissions() just above. It is false only on the MIUI path
         // when the float window permission is missing, and then the app exits.
-        if (isStart) {
+        if (isStart && isPermissionPending()) {
+			setEnabledButtons(true);
+        } else if (isStart) {
 			configureLocale();
 			getActivityController().setMoveWithHome(false);
 			startLoginActivity();
@@ -122,6 +124,13 @@ public class Main extends BaseActivity {
 			exitApplication();
 		}
     }
+
+	private boolean isPermissionPending() {
+		boolean overlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Tools.isPackageExisted(this, "com.miui.securitycenter")
+				&& !Settings.canDrawOverlays(this);
+		return overlay || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+	}
 
 	protected void onSaveInstanceState(Bundle outState) {
 		// The locale is saved only when not finishing, so restoreValues gets null after a real
@@ -150,9 +159,9 @@ public class Main extends BaseActivity {
 				public void run() {
 					configureDisplay();
 
-					// From API R, when the app is exempt from auto-revoke, the settings screen
+					// From API R, when the app is not yet exempt from auto-revoke, the settings screen
 					// opens first. Its result (199) then leads back to controlPermissions().
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getPackageManager().isAutoRevokeWhitelisted()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !getPackageManager().isAutoRevokeWhitelisted()) {
 						Intent intent = new Intent(Intent.ACTION_AUTO_REVOKE_PERMISSIONS)
 								.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION_RESULT);
