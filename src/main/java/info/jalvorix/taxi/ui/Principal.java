@@ -438,12 +438,14 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		} else {
 		Log.i("Principal", "actualizarEstado");
 		// This step may open CobrarServicio when payment is pending on an unfinished service. The
-		// chain below still runs afterwards.
+		// chain below still runs afterwards, but then does not open the dispatched screen.
+		boolean cobrando = false;
 		if (getEstadoTaxiController().isLibre() || getEstadoTaxiController().isAPagar()) {
 			if(getServicio() != null && (getServicio() == null || !getServicio().getFinalizado().equals(Boolean.TRUE))
 					&& getEstadoTaxiController().isAPagar()) {
 				Log.w("Principal", "actualizarestado() cobrarServicio ");
 				cobrarServicio();
+				cobrando = true;
 			}
 		} 
 		
@@ -451,7 +453,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			finalizar();
 		} else if (getEstadoTaxiController().isSancionado()) {
 			configurarDisplay();
-		} else  if (getServicio() != null && !getEstadoTaxiController().isServicioADedo() &&  
+		} else  if (!cobrando && getServicio() != null && !getEstadoTaxiController().isServicioADedo() &&  
 				(getEstadoTaxiController().isDespachado() || getEstadoTaxiController().isEnItinerancia() || 
 						getEstadoTaxiController().isOcupado() || getEstadoTaxiController().isAPagar())) {
 			despachado();
