@@ -291,9 +291,13 @@ public class ListaMensajes extends BaseActivity implements ParametrosComunicacio
         private int firstPosition;
 
         @Override
-        protected String doInBackground(String... params) {
+        protected void onPreExecute() {
             lstOpciones = (ListView) findViewById(R.id.pendientes);
             firstPosition = lstOpciones.getFirstVisiblePosition();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
             pendientes = new ArrayList<Pendiente>();
             Map<String, Object> respuestaMap = getCoreConnector().listaPendientes();
             List<Map<String, Object>> paradasMap = (List<Map<String, Object>>) respuestaMap.get("SUBASTA");
