@@ -67,6 +67,8 @@ public class MapaServicio extends BaseMapActivity {
      * the occupied time, and the end.
      */
     class MapOverlay extends Overlay {
+        private boolean encuadrado = false;
+
         @Override
         public void draw(Canvas canvas, MapView mapView, boolean shadow) {
             
@@ -151,11 +153,14 @@ public class MapaServicio extends BaseMapActivity {
                 canvas.drawPath(routePath, mPaint);
 
 
-                // The span is the full bounding box of all positions.
-                mc.zoomToSpan(Math.abs(maxLatitudE6-minLatitudE6), Math.abs(maxLongitudE6-minLongitudE6));
-                // The midpoint of the box becomes the centre. For example, latitudes 41380000 and
-                // 41400000 give 41390000.
-                mc.animateTo(new GeoPoint((maxLatitudE6+minLatitudE6)/2, (maxLongitudE6+minLongitudE6)/2));
+                if (!encuadrado && !posiciones.isEmpty()) {
+                    // The span is the full bounding box of all positions.
+                    mc.zoomToSpan(Math.abs(maxLatitudE6-minLatitudE6), Math.abs(maxLongitudE6-minLongitudE6));
+                    // The midpoint of the box becomes the centre. For example, latitudes 41380000 and
+                    // 41400000 give 41390000.
+                    mc.animateTo(new GeoPoint((maxLatitudE6+minLatitudE6)/2, (maxLongitudE6+minLongitudE6)/2));
+                    encuadrado = true;
+                }
             
             }
             
