@@ -482,8 +482,10 @@ public class MapaTaxisLibresCercalia extends BaseMapActivity {
                 }
 
                 try {
-                    if (oLayerTaxis != null) if (oLayerTaxis.getFeatures().size() > 0) oLayerTaxis.clear();
-                    oLayerTaxis.putFeatures(oMarkers);
+                    synchronized (MapaTaxisLibresCercalia.this) {
+                        if (oLayerTaxis != null) if (oLayerTaxis.getFeatures().size() > 0) oLayerTaxis.clear();
+                        oLayerTaxis.putFeatures(oMarkers);
+                    }
                 } catch (Exception ex) {
                 }
             }
@@ -545,8 +547,10 @@ public class MapaTaxisLibresCercalia extends BaseMapActivity {
                     }
 
                     try {
-                        if (oLayerTaxiRanks != null) if (oLayerTaxiRanks.getFeatures().size() > 0) oLayerTaxiRanks.clear();
-                        oLayerTaxiRanks.putFeatures(oMarkers);
+                        synchronized (MapaTaxisLibresCercalia.this) {
+                            if (oLayerTaxiRanks != null) if (oLayerTaxiRanks.getFeatures().size() > 0) oLayerTaxiRanks.clear();
+                            oLayerTaxiRanks.putFeatures(oMarkers);
+                        }
                     } catch (Exception ex) {
                     }
                 }
