@@ -1,5 +1,6 @@
 package info.jalvorix.taxi.ui.consultas;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,8 +158,12 @@ public class NavegadorSygic extends BaseActivity implements ParametrosComunicaci
 	private void goNavigation() {
 		if (latitude != 0 && longitude != 0) {
 			// Custom URL de la app Sygic: coordinateaddr|longitud|latitud|direccion|drive, en grados
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("com.sygic.aura://coordinateaddr|" + longitude / 1E6
-					+ "|" + latitude / 1E6 + "|" + Uri.encode(address) + "|drive")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("com.sygic.aura://coordinateaddr|" + longitude / 1E6
+						+ "|" + latitude / 1E6 + "|" + Uri.encode(address) + "|drive")));
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "No activity handles the navigation link", e);
+			}
 		}
 	}
 
