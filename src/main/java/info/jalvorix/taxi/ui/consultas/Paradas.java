@@ -101,14 +101,14 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
 
                 try {
                 // Green marks the stop the taxi currently holds. If the lookup throws, the text
-                // colour is left as it was.
+                // colour is set to white.
                 if(getEstadoTaxiController().getParada().equals(((Parada) getParadas().get(position)).getDescripcion())){
                     lblDescripcion.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                 }else {
                     lblDescripcion.setTextColor(getResources().getColor(android.R.color.white));
                 }
                 }catch (Exception e){
-
+                    lblDescripcion.setTextColor(getResources().getColor(android.R.color.white));
                 }
 
                 TextView lblTiempoEspera = (TextView) item.findViewById(R.id.parada_prereservas);
@@ -130,6 +130,8 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                 // TaxisParada.
                 if (!((Parada) getParadas().get(position)).getNumeroTaxis().equals("0")) {
                     item.setOnClickListener(Paradas.this);
+                } else {
+                    item.setOnClickListener(null);
                 }
             } else {
                 item.setBackgroundColor(Color.BLACK);
@@ -255,9 +257,13 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
         }
 
         @Override
-        protected String doInBackground(String... progress) {
+        protected void onPreExecute() {
             lstOpciones = (ListView) findViewById(R.id.lstOpciones);
             firstPosition = lstOpciones.getFirstVisiblePosition();
+        }
+
+        @Override
+        protected String doInBackground(String... progress) {
             paradas = new ArrayList<Parada>();
 
             Map<String, Object> respuestaMap = getCoreConnector().listaParadas();
@@ -343,6 +349,7 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
     @Override
     public void cambioUbicacion() {
         super.cambioUbicacion();
+        lugarActual = getAplicacion().getLocation();
 
         // Location updates trigger a reload at most once every TIME_REFRESH ms. An update 5000 ms
         // after the last refresh is ignored; one after 7001 ms reloads.
@@ -441,12 +448,12 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
             this.numeroPreReservasMono = numeroPreReservasMono;
 
             // Coordinates are parsed only when both are present. distanceToMe is computed only in
-            // DISTANCIA order; otherwise it stays 0.
+            // DISTANCIA order with a known location; otherwise it stays 0.
             if ((!latitud.equals("") && !longitud.equals(""))) {
                 try {
                     this.latitud = Double.parseDouble(latitud);
                     this.longitud = Double.parseDouble(longitud);
-                    if(ordenParada.equals(DISTANCIA)){
+                    if(ordenParada.equals(DISTANCIA) && lugarActual != null){
                         setearLongitudLatiud(this.latitud, this.longitud);
                         calcularDistanceToME();
                     }
