@@ -389,7 +389,8 @@ public class Pendientes extends BaseActivity implements ParametrosComunicaciones
 			Log.d("Pendientes", "Recarga pendientes volver");
 			if (cursor  == -1 ) {
 				cursor = getIntent().getExtras().getInt(POSICION_CURSOR);
-			} else if (cursor > pendientes.size() -1) {
+			}
+			if (cursor > pendientes.size() -1) {
 				cursor = pendientes.size()-1;
 			}
 			
