@@ -105,9 +105,9 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 	@Override
 	protected void onStop() {
 		if (execLocation != null) {
-			// shutdown() refuses new tasks, but by default a timer already scheduled still runs,
-			// so the close can still fire after onStop.
-			execLocation.shutdown();
+			// shutdownNow() refuses new tasks and drops the timer already scheduled, so the close
+			// cannot fire after onStop.
+			execLocation.shutdownNow();
 		}
 		super.onStop();
 	}
