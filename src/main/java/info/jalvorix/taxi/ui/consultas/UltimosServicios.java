@@ -122,6 +122,8 @@ public class UltimosServicios extends BaseActivity
 				final CharSequence text_pie_todos = getString(R.string.pie_todos);
 				final CharSequence text_pie_abonados = getString(R.string.pie_abonados);
 				final CharSequence text_pie_otros = getString(R.string.pie_otros);
+				this.detalle = true;
+				this.btnDiarioCompleto.setText(R.string.pie_completo);
 				if (this.btnFiltroAbonados.getText().equals(text_pie_todos)) {
 					this.btnFiltroAbonados.setText(R.string.pie_abonados);
 					this.adaptador.soloAbonados();
