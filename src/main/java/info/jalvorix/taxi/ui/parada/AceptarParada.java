@@ -50,10 +50,11 @@ public class AceptarParada extends AceptarCancelar {
 	@Override
 	public void actualizarEstado() {
 		// Closing codes are RESULT_CANCELED when the taxi is off the stand and no countdown pause
-		// is running, RESULT_OK once a turn is held, and 1 when a service arrives.
-		if (!getEstadoTaxiController().isEnParada() && !getEstadoTaxiController().isPausaCuentaAtras()) {
+		// is running and no service is held, RESULT_OK once a turn is held, and 1 when a service arrives.
+		if (!getEstadoTaxiController().isEnParada() && !getEstadoTaxiController().isPausaCuentaAtras() && getServicio() == null) {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
+			return;
 		}
 		if (getEstadoTaxiController().isEnParada() && getEstadoTaxiController().tieneTurnoParada()) {
 			setResult(Activity.RESULT_OK);
