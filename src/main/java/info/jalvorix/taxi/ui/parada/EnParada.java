@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -290,7 +291,7 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 		// Reload when the flag is set or the turn changed, but not while another task runs.
 		// turnoParada is updated below either way, so a change seen during a task is not retried
 		// unless the flag is set.
-		if ((getEstadoTaxiController().isActualizarParada() || !turnoParada.equals(getEstadoTaxiController().getTurnoParada())) && !isRunningTask()) {
+		if ((getEstadoTaxiController().isActualizarParada() || !TextUtils.equals(turnoParada, getEstadoTaxiController().getTurnoParada())) && !isRunningTask()) {
 			runTask(new RecargarListaTaxisParadaTask());
 		}
 		turnoParada = getEstadoTaxiController().getTurnoParada();
