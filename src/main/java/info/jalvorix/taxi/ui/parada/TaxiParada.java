@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Comparable on turno. Header rows built by the copy constructor have an empty turno, so they
- * always compare as 1.
+ * sort after rows with a numeric turno.
  */
 public class TaxiParada implements Comparable<TaxiParada>{
 
@@ -92,16 +92,26 @@ public class TaxiParada implements Comparable<TaxiParada>{
 		int comparador;
 		
 		try{
-			// Difference of the numeric turnos. If either turno fails to parse, the result is 1
-			// whichever side it is on.
+			// Difference of the numeric turnos. A turno that fails to parse sorts after a numeric
+			// one, and two such turnos compare as equal.
 			comparador = Integer.parseInt(this.getTurno()) - Integer.parseInt(another.getTurno());	
 			Log.w("TaxiParada","ListaOrdenada: "+comparador+", "+another.getTurno()+", "+this.getTurno());			
 		}
 		catch(Exception e){
-			comparador = 1;
+			comparador = (esTurnoNumerico(this.getTurno())?0:1) - (esTurnoNumerico(another.getTurno())?0:1);
 		}		
 		
 		return comparador;
+	}
+
+	private static boolean esTurnoNumerico(String turno){
+		try{
+			Integer.parseInt(turno);
+			return true;
+		}
+		catch(Exception e){
+			return false;
+		}
 	}
 
 }
