@@ -80,7 +80,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
         String codigoMotivo = (state == null) ? null : state.getString("codigo_motivo");
 
         if (codigoMotivo != null) {
-            getBusinessBroker().findMotivo(codigoMotivo);
+            motivo = (Motivo) getBusinessBroker().findMotivo(codigoMotivo);
         }
 
     }
