@@ -63,9 +63,8 @@ public class CobroDigital extends BaseActivity implements View.OnClickListener, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back returns RESULT_OK without a TIPO_PAGO extra, so callers must handle RESULT_OK
-            // with no payment type.
-            this.setResult(Activity.RESULT_OK);
+            // Back returns RESULT_CANCELED, like Volver.
+            this.setResult(Activity.RESULT_CANCELED);
             this.finish();
             return false;
         } else {
