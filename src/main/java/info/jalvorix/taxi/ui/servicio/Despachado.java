@@ -72,7 +72,7 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 		
 		// With a lite taximeter connected, the pickup is triggered automatically after a 5 second
 		// delay, without pressing btnIniciServei.
-		if(getAplicacion().hasLiteTaximeterConnected()){
+		if(!isFinishing() && getAplicacion().hasLiteTaximeterConnected()){
 			Log.i(TAG, "SCI onCreate() haslite recogerClienteRetardo()");
 			recogerClienteRetardo();
 		}
@@ -486,7 +486,7 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 
 		public RecogerClienteTask(){
 			// Set in the constructor, on the UI thread, so the flag is already true before
-			// execute() is called. It is cleared in onPostExecute, onCancelled or finalize.
+			// execute() is called. It is cleared in onPostExecute or onCancelled.
 			recogerClienteRetardoEjecucion = true;
 		}
 		
@@ -522,7 +522,6 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 		@Override
 		protected void finalize() throws Throwable {
 			super.finalize();
-			recogerClienteRetardoEjecucion = false;
 		}
 	}
 	
@@ -568,7 +567,6 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 		@Override
 		protected void finalize() throws Throwable {
 			super.finalize();
-			recogerClienteRetardoEjecucion = false;
 		}
 		
 	}
