@@ -102,12 +102,14 @@ public class FirmarServicio extends BaseActivity implements View.OnClickListener
     	if (contentViewActive.equals("firmar_servicio")) {
 	        imageView = (ImageView) findViewById(R.id.signatureImageView);
 	        // Width and height are zero until the view has been laid out, so the bitmap is built
-	        // from a layout callback. The listener is never removed; configureBitmap ignores later
-	        // calls until configured is reset.
+	        // from a layout callback. The listener removes itself once the bitmap is configured.
 	        ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					configureBitmap();
+					if (configured) {
+						imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					}
 				}
 			};
 			imageView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
@@ -300,8 +302,11 @@ public class FirmarServicio extends BaseActivity implements View.OnClickListener
                  FileOutputStream os = new FileOutputStream(f);
                  // JPEG quality runs from 0 to 100; 5 means strong compression and a very small
                  // file.
-                 bitmap.compress(Bitmap.CompressFormat.JPEG, 5, os);
-                 os.close();
+                 try {
+                     bitmap.compress(Bitmap.CompressFormat.JPEG, 5, os);
+                 } finally {
+                     os.close();
+                 }
 
                  getServicio().setUrlFirma(getFieldName());
                  getBusinessBroker().setServicio(getServicio());
@@ -426,8 +431,8 @@ public class FirmarServicio extends BaseActivity implements View.OnClickListener
     
     /** Devuelve el path para el directorio donde se almacenan las imagenes. */
     private File getDir(){
-        // The folder sits under "taxi" in the shared public Pictures directory.
-        File sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // The folder sits under "taxi" in the app's private internal storage.
+        File sdDir = getFilesDir();
         return new File(sdDir, "taxi");
     }
 
