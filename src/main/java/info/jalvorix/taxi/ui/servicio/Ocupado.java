@@ -59,12 +59,18 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
 
     /**
      * Reposts itself every INTERVAL ms (10 s) until stopLoopDistanciaARecogida removes it. It runs
-     * on the looper of the thread that created the activity.
+     * on the looper of the thread that created the activity; each measurement runs on a worker
+     * thread.
      */
     private Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
-            BeanEstado.setDistanciaRecogida(getMetrosHastaRecogida());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    BeanEstado.setDistanciaRecogida(getMetrosHastaRecogida());
+                }
+            }).start();
             mHandler.postDelayed(mHandlerTask, INTERVAL);
         }
     };
@@ -179,15 +185,16 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
         Log.i("Ocupado", "SCI Ocupado.onResume() control setOcupado isOcupCobrLi, liteTaxim: "+
                 BeanEstado.isOcupadoCobrarEnlittle() + ", " + getAplicacion().hasLiteTaximeterConnected());
         // May finish this screen or open the charge screen before the checks below run.
+        boolean cobroGestionado = getEstadoTaxiController().isLibre() || getEstadoTaxiController().isAPagar();
         actualizarEstado();
 
         // cobro automático si el taxímetro está en estado "1"
-        if(BeanEstado.isOcupadoCobrarEnlittle() && !getAplicacion().hasLiteTaximeterConnected() &&
+        if(!cobroGestionado && BeanEstado.isOcupadoCobrarEnlittle() && !getAplicacion().hasLiteTaximeterConnected() &&
                 getEstadoTaxiController().getEstadoTaximetro()!=null &&
                 getEstadoTaxiController().getEstadoTaximetro().equals("1")) {
             Log.i("Ocupado", "SCI onResume() NO lite cobrarServicio()");
             cobrarServicio();
-        }else if(BeanEstado.isOcupadoCobrarEnlittle() && getAplicacion().hasLiteTaximeterConnected() &&
+        }else if(!cobroGestionado && BeanEstado.isOcupadoCobrarEnlittle() && getAplicacion().hasLiteTaximeterConnected() &&
                 getEstadoTaxiController().getEstadoTaximetro()!=null &&
                 getEstadoTaxiController().getEstadoTaximetro().equals("1")) {
             Log.i("Ocupado", "SCI onResume() SI lite cobrarServicio()");
@@ -195,7 +202,8 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
         }
         // Used only when the fleet blocks calling the client by distance. The button then stays
         // hidden until actualizarEstado sees the pickup closer than the threshold.
-        if(BeanFlota.isDistanciaBloqueoLlamarCliente()){
+        if(BeanFlota.isDistanciaBloqueoLlamarCliente()
+                && BeanEstado.getDistanciaRecogida()>=BeanFlota.getDistanciaPoderLlamarCliente()){
             startLoopDistanciaARecogidaTask();
             findViewById(R.id.btnTrucarClient).setVisibility(View.INVISIBLE);
         }
@@ -567,6 +575,7 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
      */
     private void startLoopDistanciaARecogidaTask(){
         Log.d("Ocupado", "starLoop actualizarestado");
+        mHandler.removeCallbacks(mHandlerTask);
         mHandlerTask.run();
     }
 
