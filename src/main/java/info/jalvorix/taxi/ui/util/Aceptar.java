@@ -103,7 +103,7 @@ ParametrosComunicaciones {
 		configureEffects();
 	
 		if (getStartTime()!=0){
-			countDownTimer = new CancelarCountDownTimer(getStartTime(),
+			countDownTimer = new CancelarCountDownTimer(startTime,
 					getInterval());
 			countDownTimer.start();
 			timerHasStarted = true;
@@ -201,7 +201,7 @@ ParametrosComunicaciones {
 	}
 
 	private void restoreValues(Bundle savedInstanceState) {
-		startTime = START_TIME;
+		startTime = getStartTime();
 		if (savedInstanceState != null) {
 			startTime = savedInstanceState.getLong("startTime");
 		}
