@@ -78,7 +78,7 @@ public class AvisoCobertura extends BaseActivity implements View.OnClickListener
 		getAceptarButton().setOnClickListener(this);
 		
 		if(getStartTime() != 0){
-			countDownTimer = new CancelarCountDownTimer(getStartTime(),getInterval());
+			countDownTimer = new CancelarCountDownTimer(startTime,getInterval());
 			countDownTimer.start();
 			this.timerHasStarted = true;
 		}
