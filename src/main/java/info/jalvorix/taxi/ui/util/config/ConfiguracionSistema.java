@@ -65,8 +65,9 @@ public class ConfiguracionSistema extends BaseActivity implements
 	private ProgressDialog pd;
 	private InformacionAplicacion updater;
 	private boolean url1Test;
-	String[] localInformation;
-	String[] serverInformation;
+	private Intent intentConexionPendiente;
+	volatile String[] localInformation;
+	volatile String[] serverInformation;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -205,7 +206,8 @@ public class ConfiguracionSistema extends BaseActivity implements
 		switch (requestCode) {
 		case INTENT_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
-				Intent connectIntent = new Intent(this, DeviceList.class);
+				Intent connectIntent = intentConexionPendiente != null ? intentConexionPendiente
+						: new Intent(this, DeviceList.class);
 				startActivityForResult(connectIntent, INTENT_CONNECT_DEVICE);
 
 			} else {
@@ -486,6 +488,8 @@ private void asignarDispositivo(boolean imprimir) {
 		if (!bluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			intentConexionPendiente = new Intent(this, DeviceList.class);
+			intentConexionPendiente.putExtra("printer", imprimir);
 			startActivityForResult(enableBtIntent, INTENT_ENABLE_BT);
 
 		} else {
@@ -507,6 +511,8 @@ private void asignarDispositivo(boolean imprimir) {
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				intentConexionPendiente = new Intent(this, BluetoothConnectMenu.class);
+				intentConexionPendiente.putExtra(tipo, disp);
 				startActivityForResult(enableBtIntent, INTENT_ENABLE_BT);
 
 			} else {
@@ -630,7 +636,7 @@ private void asignarDispositivo(boolean imprimir) {
 	
 	private boolean actualizarPrograma() {
 		
-		if((serverInformation!=null)&&(localInformation[1].compareTo(serverInformation[1])<0)){
+		if((serverInformation!=null)&&(localInformation!=null)&&(localInformation[1].compareTo(serverInformation[1])<0)){
 			if (BeanFlota.getCodFlota() == 98
 					|| BeanFlota.getCodFlota() == 99) {
 				return download(R.string.actualizar_programa,
@@ -845,10 +851,11 @@ private void asignarDispositivo(boolean imprimir) {
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
 	    if (netInfo != null && netInfo.isConnected())
 	    {
+	        HttpURLConnection urlc = null;
 	        try
 	        {
 	            URL url = new URL(strURL);
-	            HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
+	            urlc = (HttpURLConnection)url.openConnection();
 	            urlc.setConnectTimeout(10000);
 	            urlc.connect();
 	            if (urlc.getResponseCode() == 200 || urlc.getResponseCode() == 403)
@@ -866,6 +873,12 @@ private void asignarDispositivo(boolean imprimir) {
 	        } catch (IOException e)
 	        {
 	            return false;
+	        } finally
+	        {
+	            if (urlc != null)
+	            {
+	                urlc.disconnect();
+	            }
 	        }
 	    }
 	    return false;
