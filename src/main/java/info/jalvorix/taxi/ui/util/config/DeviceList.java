@@ -156,8 +156,8 @@ public class DeviceList extends BaseActivity {
                     super.onScanResult(callbackType, result);
 
                     // Only BLE devices whose name starts with "ATA" are listed. They are skipped
-                    // if a row already holds the same address. The scan is stopped after every
-                    // callback, so a single scan adds at most one device.
+                    // if a row already holds the same address. The scan is stopped after the first
+                    // ATA result, so a single scan adds at most one device.
                     if (result.getDevice().getName() != null && result.getDevice().getName().startsWith("ATA")) {
                         String deviceName = result.getDevice().getName() + "\n" + result.getDevice().getAddress();
                         boolean esharcodeado = false;
@@ -170,7 +170,7 @@ public class DeviceList extends BaseActivity {
                         if (!esharcodeado) pairedDevicesArrayAdapter.add(deviceName);
                     }
 
-                    if (bluetoothLeScanner != null) {
+                    if (bluetoothLeScanner != null && result.getDevice().getName() != null && result.getDevice().getName().startsWith("ATA")) {
                         bluetoothLeScanner.stopScan(scanCallback);
                     }
                 }
@@ -269,6 +269,19 @@ public class DeviceList extends BaseActivity {
         // Make sure we're not doing discovery anymore
         if (bluetoothAdapter != null) {
             bluetoothAdapter.cancelDiscovery();
+        }
+        if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()) {
+            bluetoothLeScanner.stopScan(scanCallback);
+        }
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // The discovery receiver was not registered or was released when discovery finished.
+        }
+        try {
+            unregisterReceiver(mPairReceiver);
+        } catch (IllegalArgumentException e) {
+            // The bond receiver was not registered or was already released.
         }
     }
 
@@ -473,10 +486,10 @@ public class DeviceList extends BaseActivity {
                         setTipoImpresora(200);
                         setTipoDispositivo(200);
                     }
-                } else if (mDeviceInfo.startsWith("HALE") && getTipoImpresora() != 300) {
-                    setTipoImpresora(300);
-                } else if (mDeviceInfo.toUpperCase().startsWith("SERIAL") && getTipoDisposito() != 101) {
-                    setTipoImpresora(100);
+                } else if (mDeviceInfo.startsWith("HALE")) {
+                    if (getTipoImpresora() != 300) setTipoImpresora(300);
+                } else if (mDeviceInfo.toUpperCase().startsWith("SERIAL")) {
+                    if (getTipoImpresora() != 100) setTipoImpresora(100);
                 }else if (!isPrevisualizacion()){
                     setTipoImpresora(9999);
                 } else if (mDeviceInfo.startsWith("MP300")){
@@ -493,11 +506,11 @@ public class DeviceList extends BaseActivity {
                         getAplicacion().getPreferencias().setTIPO_IMPRESORA("NITAX_LITE");
                     }
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("NITAX");
-                } else if (mDeviceInfo.startsWith("HALE") && getTipoDisposito() != 300) {
-                    setTipoDispositivo(300);
+                } else if (mDeviceInfo.startsWith("HALE")) {
+                    if (getTipoDisposito() != 300) setTipoDispositivo(300);
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("HALE");
-                } else if (mDeviceInfo.toUpperCase().startsWith("SERIAL ADAPTOR") && getTipoDisposito() != 101) {
-                    setTipoDispositivo(101);
+                } else if (mDeviceInfo.toUpperCase().startsWith("SERIAL ADAPTOR")) {
+                    if (getTipoDisposito() != 101) setTipoDispositivo(101);
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("BOX_LITE");
                 } else if (mDeviceInfo.contains("A32") || mDeviceInfo.contains("AM32")) {
                     setTipoDispositivo(737);
@@ -623,8 +636,12 @@ public class DeviceList extends BaseActivity {
     }
 
     private int getTiempoRefresco(){
-        // Integer.valueOf throws NumberFormatException when the field is empty or not numeric.
-        return Integer.valueOf(((EditText)findViewById(R.id.tiempoRefrescoTaximetro)).getText().toString()).intValue();
+        // An empty or non-numeric field keeps the stored refresh time.
+        try {
+            return Integer.valueOf(((EditText)findViewById(R.id.tiempoRefrescoTaximetro)).getText().toString()).intValue();
+        } catch (NumberFormatException e) {
+            return getVariablesAplicacion().getTiempoRefresco();
+        }
     }
 
 
@@ -683,7 +700,7 @@ public class DeviceList extends BaseActivity {
                     variablesAplicacion.setTipoImpresora(0);
                     variablesAplicacion.setConexionSeguraImp(false);
                 }else{
-                    variablesAplicacion.setConexionSeguraTax(((CheckBox)findViewById(R.id.chkConexionSegura)).isChecked());
+                    variablesAplicacion.setConexionSeguraImp(((CheckBox)findViewById(R.id.chkConexionSegura)).isChecked());
                 }
             }else{
                 variablesAplicacion.setMac(mac);
