@@ -17,8 +17,10 @@ import info.jalvorix.taxi.comunicaciones.CoreConnector;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -75,11 +77,14 @@ public class DownloadFileTask extends AsyncTask<String, String, String>implement
     @Override
     protected String doInBackground(String... arguments) {
 	String result = "OK";
+	HttpURLConnection c = null;
+	FileOutputStream fos = null;
+	InputStream is = null;
 	try {
 	    URL u = new URL(arguments[0]);
-	    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+	    c = (HttpURLConnection) u.openConnection();
 	    c.setRequestMethod("GET");
-	    c.setDoOutput(true);
+	    c.setDoOutput(false);
 	    c.connect();
 	    File rutaFicheroDescarga;
 	    if(arguments[1].endsWith(".apk")){
@@ -94,15 +99,15 @@ public class DownloadFileTask extends AsyncTask<String, String, String>implement
 	    if(apkFile.exists()) {
 		apkFile.delete();
 	    }
-	    FileOutputStream fos = new FileOutputStream(apkFile);
+	    fos = new FileOutputStream(apkFile);
 	    activity.setMaxProgressDialog(c.getContentLength());
-	    InputStream is = c.getInputStream();
+	    is = c.getInputStream();
 	    byte[] buffer = new byte[BUFFER];
 	    int len1 = 0;
-	    int cont = 1;
+	    int cont = 0;
 	    while ((len1 = is.read(buffer)) != -1) {
-		activity.setAmountProgressDialog(cont * BUFFER);
-		cont++;
+		cont += len1;
+		activity.setAmountProgressDialog(cont);
 		fos.write(buffer, 0, len1);
 	    }
 	    fos.close();
@@ -113,8 +118,23 @@ public class DownloadFileTask extends AsyncTask<String, String, String>implement
 	} catch (Exception e) {
 	    Log.e("UpdateAPP", "Update error! ", e);
 	    result = null;
+	} finally {
+	    closeQuietly(fos);
+	    closeQuietly(is);
+	    if (c != null) {
+		c.disconnect();
+	    }
 	}
 	return result;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+	if (closeable != null) {
+	    try {
+		closeable.close();
+	    } catch (IOException ignored) {
+	    }
+	}
     }
 
     private TaxiApplication getAplicacion() {
