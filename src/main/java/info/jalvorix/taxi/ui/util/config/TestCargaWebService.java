@@ -42,7 +42,9 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
     private String TAG = "TestCargaWebService";
     private boolean D = true;
     private EditText edTxtPassword;
-    private boolean startStop=true;
+    private volatile boolean startStop=true;
+    private volatile int generacion;
+    private Thread hiloContadores;
     private int periodo = 3;
     private int peticionesPorPeriodo = 50;
     private int peticionesPorPeriodoPosicion = 10;
@@ -99,6 +101,7 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
     }
 
     private void iniciarTest() {
+        generacion++;
         startStop=true;
         for (int i = 1; i < peticionesPorPeriodo+1; i++) {
             testActualizarPosicion();
@@ -168,6 +171,15 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        startStop=false;
+        if (hiloContadores != null) {
+            hiloContadores.interrupt();
+        }
+        super.onDestroy();
+    }
+
     private void selectRadioButton() {
         if (BeanTest.getTest().equals("")) {
             if (BeanFlota.getCodFlota() == 99) {
@@ -190,16 +202,20 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
     }
 
     private void actualizarContadores() {
+        if (hiloContadores != null) {
+            hiloContadores.interrupt();
+        }
         final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             private long startTime = System.currentTimeMillis();
 
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     handler.post(new Runnable() {
                         public void run() {
@@ -211,7 +227,7 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
                             Log.w(TAG," test Paradas refrescar ui");
                             txtKOposicion.setText("" + peticionesActualizarPosicionKO);
                             txtOKposicion.setText("" + peticionesActualizarPosicionOK);
-                            txtPeticionesPosicion.setText("" + (peticionesPorPeriodo-peticionesPorPeriodoPosicion));
+                            txtPeticionesPosicion.setText("" + peticionesPorPeriodo);
                             txtPeridodoPosicion.setText("" + periodo);
                             txtTotalPosicion.setText("" + totalActualizarPoscionPeticiones);
                             try {
@@ -228,20 +244,25 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
         };
 
         Thread mythread = new Thread(runnable);
+        hiloContadores = mythread;
         mythread.start();
     }
     private void testActualizarPosicion() {
         Log.w(TAG, " test ActualizarPosicion ");
+        final int miGeneracion = generacion;
 
         Runnable runnable = new Runnable() {
             private long startTime = System.currentTimeMillis();
 
             public void run() {
-                while (startStop) {
+                while (startStop && miGeneracion == generacion) {
                     try {
                         Thread.sleep(periodo * 1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+                    if (miGeneracion != generacion) {
+                        break;
                     }
                     List<Parada> paradas = new ArrayList<Parada>();
                     Map<String, Object> respuestaMap = getCoreConnector().actualizarPosicion(true);
@@ -250,12 +271,14 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
                     String tiempoRefresco = (String)respuestaMap.get("TIEMPOREFRESCO");
                     Log.w(TAG, "respuesta actualizar: " + respuesta + estado + tiempoRefresco
                     );
-                    if (respuesta != null && estado != null && tiempoRefresco != null && tiempoRefresco.equals("3")) {
-                        peticionesActualizarPosicionOK++;
-                    } else {
-                        peticionesActualizarPosicionKO++;
+                    synchronized (TestCargaWebService.this) {
+                        if (respuesta != null && estado != null && tiempoRefresco != null && tiempoRefresco.equals("3")) {
+                            peticionesActualizarPosicionOK++;
+                        } else {
+                            peticionesActualizarPosicionKO++;
+                        }
+                        totalActualizarPoscionPeticiones++;
                     }
-                    totalActualizarPoscionPeticiones++;
                 }
             }
         };
@@ -266,28 +289,32 @@ public class TestCargaWebService extends BaseActivity implements ParametrosComun
 
     private void testListadoParadas() {
         Log.w(TAG," test Paradas testListadoParadas");
+        final int miGeneracion = generacion;
         Runnable runnable = new Runnable() {
             private long startTime = System.currentTimeMillis();
 
             public void run() {
-                while (startStop) {
+                while (startStop && miGeneracion == generacion) {
                     try {
                         Thread.sleep(periodo*1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (miGeneracion != generacion) {
+                        break;
+                    }
                     List<Parada> paradas = new ArrayList<Parada>();
                     Map<String, Object> respuestaMap = getCoreConnector().listaParadas();
                     List<Map<String, Object>> paradasMap = (List<Map<String, Object>>)respuestaMap.get("PARADA");
                     if (paradasMap != null && respuestaMap.get("RET").equals("OK")) {
-                        peticionesOK++;
+                        synchronized (TestCargaWebService.this) { peticionesOK++; }
                         for (Map<String, Object> parada : paradasMap) {
                             paradas.add(new Parada(parada));
                         }
                     } else {
-                        peticionesKO++;
+                        synchronized (TestCargaWebService.this) { peticionesKO++; }
                     }
-                    totalPeticiones++;
+                    synchronized (TestCargaWebService.this) { totalPeticiones++; }
                 }
             }
         };
