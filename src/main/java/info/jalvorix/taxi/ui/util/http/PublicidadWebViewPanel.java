@@ -55,15 +55,14 @@ public class PublicidadWebViewPanel extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A task that has already run cannot be executed again, so a missing one is recreated
-		// here.
-		if(volverTask == null) {
+		// A task that has already run cannot be executed again, so a missing or cancelled one is
+		// recreated here.
+		if(volverTask == null || volverTask.isCancelled()) {
 			volverTask = new VolverTask();
 		}
 		Log.d("PublicidadWebViewPanel" , " onResume() volverTask.execute() webview" );
-		// The flag is set by the VolverTask constructor and cleared only in onPostExecute;
-		// execute() is called only while it is false.
-		if(!volverTaskRunning) {
+		// execute() is called only while the task has not been started yet.
+		if(volverTask.getStatus() == AsyncTask.Status.PENDING) {
 			volverTask.execute();
 		}
 	}
@@ -95,6 +94,7 @@ public class PublicidadWebViewPanel extends BaseActivity {
 						mRun = false;
 			            setResult(BaseActivity.RESULT_OK);
 						finish();
+						break;
 		            }
 	         }
 	         return null;
@@ -120,6 +120,7 @@ public class PublicidadWebViewPanel extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d("PublicidadWebViewPanel" , " onDestroy() volverTask=null webview");
+		mRun = false;
 		volverTask = null;
 	}
 	
@@ -227,7 +228,7 @@ public class PublicidadWebViewPanel extends BaseActivity {
 		Log.w("PrublicidadWebViewPanel", "cambiarUrls()" + masUrls);
 		if(masUrls != null) {
 			final int cuentaUrls = masUrls.length;
-	        // Bound to the calling thread's looper, so every run after the first happens on that
+	        // Bound to the calling thread's looper, so every run happens on that
 	        // thread.
 	        final Handler mHandler = new Handler(Looper.myLooper());
 			Runnable r = new Runnable() {
@@ -240,12 +241,12 @@ public class PublicidadWebViewPanel extends BaseActivity {
 				        		// Reschedules itself every 10 s while mRun holds; each exit path
 				        		// clears mRun to stop it.
 				        		mHandler.postDelayed(this, 10000);
-								// The first run happens on a plain thread, so loadUrl is posted to
-								// the view's thread.
+								// loadUrl is posted to the view's thread with the URL read now.
+								final String url = masUrls[posicion];
 								wv.post(new Runnable() {
 			        		         @Override
 			        		         public void run() {
-			        		            wv.loadUrl(masUrls[posicion]);
+			        		            wv.loadUrl(url);
 			        		         }
 			        		    });
 
@@ -256,7 +257,7 @@ public class PublicidadWebViewPanel extends BaseActivity {
 			        }
 			};
 
-	        new Thread(r).start();
+	        mHandler.post(r);
 		}
 	}
     
@@ -326,7 +327,7 @@ public class PublicidadWebViewPanel extends BaseActivity {
 					url.startsWith("http://www.meteo.cat/") || 
 					url.startsWith("http://www.hotel-anuncio.example") ||
 					url.startsWith("http://www.aparcamiento-anuncio.example/es") ||
-					url.startsWith(BeanFlota.getPublicidadEstatica()))
+					(!BeanFlota.getPublicidadEstatica().equals("") && url.startsWith(BeanFlota.getPublicidadEstatica())))
 					view.loadUrl(url);
 			else {
 				// Si no es la web "buena" carga la url que corresponde
