@@ -200,6 +200,16 @@ public class SpeedTestLauncher extends BaseActivity {
     }
 
 
+    private void restoreStartState() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mBtnStart.setEnabled(true);
+                setProgressBarVisibility(false);
+            }
+        });
+    }
+
     private final Runnable mWorker = new Runnable() {
 
         @Override
@@ -273,11 +283,14 @@ public class SpeedTestLauncher extends BaseActivity {
 
             } catch (final MalformedURLException e3) {
 
-                // Failures are only logged, and no completion message is sent.
+                // Failures are logged and no completion message is sent; the start button is
+                // enabled again.
+                restoreStartState();
                 Log.e(TAG, e3.getMessage());
 
             } catch (final IOException e3) {
 
+                restoreStartState();
                 Log.e(TAG, e3.getMessage());
 
             } finally {
