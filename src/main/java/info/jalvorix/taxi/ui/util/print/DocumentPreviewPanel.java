@@ -94,7 +94,7 @@ public class DocumentPreviewPanel extends BaseActivity {
         /** Preparar vista del contenido */
         WebView wv = (WebView)this.findViewById(R.id.preview_text);
         // The page is built once at creation. The text cannot change afterwards.
-        wv.loadData(getContentPage(), "text/html", "utf-8");
+        wv.loadDataWithBaseURL(null, getContentPage(), "text/html", "utf-8", null);
         // Usar el control nativo
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setSupportZoom(true);
