@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -94,7 +95,7 @@ public class TaximeterSensorTestPanel extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 	
-		// Each command becomes a menu item and is also sent again every time the menu is created.
+		// Each command becomes a menu item.
 		String[] commands = getAplicacion().taximeterSensorCommands();
 		if (commands != null) {
 			// Añadir en el menú las órdenes
@@ -105,8 +106,6 @@ public class TaximeterSensorTestPanel extends BaseActivity {
 	    				(i + getInitialOptionsItemSelected() + 1), 
 	    				(i + getInitialOptionsItemSelected() + 1), 
 	    				commands[i]);
-				
-	    		taximeterSensorSend(commands[i]);
 			}
 		}
 		return true;
@@ -161,15 +160,20 @@ public class TaximeterSensorTestPanel extends BaseActivity {
         // Usar el control nativo
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setSupportZoom(true);
+        wv.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.pageDown(true);
+            }
+        });
         loadData();
     }
     
     private void loadData() {
         WebView wv = (WebView)this.findViewById(R.id.preview_text);
-        // The whole page is rebuilt from the log on every message. pageDown(true) jumps to the
-        // bottom so the newest line is visible.
+        // The whole page is rebuilt from the log on every message. Once the page finishes
+        // loading, pageDown(true) jumps to the bottom so the newest line is visible.
         wv.loadDataWithBaseURL(null, getContentPage(), "text/html", "utf-8", null );
-		wv.pageDown(true);
     }
 
     /** (Re-)Configurar la botonera. */
