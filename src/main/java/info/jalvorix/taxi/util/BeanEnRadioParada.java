@@ -172,7 +172,7 @@ public class BeanEnRadioParada {
 		// is false.
 		if (devolucionNoHayCliente){
 			double distancia = BeanEnRadioParada.getMetrosHastaParada(BeanEnRadioParada.getLocationActualReal());
-			// A failed distance lookup yields 0 metres, which always falls inside any non-negative
+			// A failed distance lookup yields Double.MAX_VALUE metres, which falls outside any
 			// radius.
 			if (distancia <= BeanFlota.getRadioParadaVueltaNoHayCliente()) {
 				estamos = true;
@@ -192,8 +192,8 @@ public class BeanEnRadioParada {
 	private static double getMetrosHastaParada(Location lugarActual) {
 		
 		// Any exception from distanceTo, such as one from a null current location, is logged and
-		// leaves the result at 0.
-		double distanceToMe = 0.00;
+		// leaves the result at Double.MAX_VALUE.
+		double distanceToMe = Double.MAX_VALUE;
 		try {
 			distanceToMe = lugarActual.distanceTo(locationParada);
 		} catch(Exception e) {
