@@ -32,8 +32,8 @@ class EndTextElementListener implements android.sax.EndTextElementListener {
         String key = ( propertyParent != null ? propertyParent + "." : "" ) + property; //$NON-NLS-1$ //$NON-NLS-2$
         // subList is tested first, so it wins when both flags are set.
         if( subList ) {
-            // Un nuevo elemento de la sublista empieza cuando el actual ya tiene datos
-            if( !resultXmlReader.elementMap.isEmpty() ) {
+            // Un nuevo elemento de la sublista empieza cuando el actual ya tiene este campo
+            if( resultXmlReader.elementMap.containsKey( key ) ) {
                 resultXmlReader.elementMap = new TreeMap<String, Object>();
                 resultXmlReader.elements.add( resultXmlReader.elementMap );
             }
