@@ -167,6 +167,7 @@ public class ResultXmlReader implements ParametrosComunicaciones
 		// LISTA/LISTA/LINEA inside the response.
 		elementListName = "LISTA";
 		rootElementListName = "LINEA";
+		subConjuntos = conjuntos;
 	}
 
 	/**
