@@ -6,9 +6,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.Charset;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -55,10 +56,12 @@ public class EMailSender {
 		if (direccionRemitente.length() == 0)
 			direccionRemitente = usuario;
 
-		Socket socket = SSLSocketFactory.getDefault().createSocket(
-				"smtp." + usuario.substring(usuario.indexOf('@') + 1), PUERTO);
+		String servidor = "smtp." + usuario.substring(usuario.indexOf('@') + 1);
+		SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(servidor, PUERTO);
 		try {
 			socket.setSoTimeout(TIMEOUT);
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(servidor, socket.getSession()))
+				throw new IOException("Certificado no válido para " + servidor);
 			entrada = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF8));
 			salida = socket.getOutputStream();
 
@@ -73,7 +76,8 @@ public class EMailSender {
 					orden("RCPT TO:<" + direccion(destinatario) + ">", 250);
 			}
 			orden("DATA", 354);
-			escribir(mensaje(asunto, cuerpo, remitente, destinatarios));
+			escribir(mensaje(asunto, cuerpo, direccion(remitente).length() == 0 ? direccionRemitente : remitente,
+					destinatarios));
 			orden(".", 250);
 			orden("QUIT", 221);
 		} finally {
