@@ -101,6 +101,7 @@ public class ParseLocation implements ParametrosComunicaciones
 						location.getLongitude(), 1);
 			} catch (IOException e)
 			{
+				Log.e("PL", "IOException", e);
 			}
 
 			if (adds != null && !adds.isEmpty())
@@ -116,6 +117,7 @@ public class ParseLocation implements ParametrosComunicaciones
 		// Conexion web
 		if(map.get(preffix+".VIA")!=null)
 		{
+			HttpClient client = null;
 			try
 			{
 				configureNetwork();
@@ -126,7 +128,7 @@ public class ParseLocation implements ParametrosComunicaciones
 				 
 				// Crea el cliente
 				HttpPost httppost = new HttpPost(URL);
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpResponse response;
   
 				response = client.execute(httppost);
@@ -183,6 +185,13 @@ public class ParseLocation implements ParametrosComunicaciones
 			catch (Exception e)
 			{
 				Log.e("PL", "Exception", e);
+			}
+			finally
+			{
+				if (client != null)
+				{
+					client.getConnectionManager().shutdown();
+				}
 			}
 			
 		}
