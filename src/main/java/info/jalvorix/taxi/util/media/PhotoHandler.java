@@ -91,17 +91,23 @@ public class PhotoHandler implements Camera.PictureCallback {
         			Bitmap bmp=BitmapFactory.decodeByteArray(jpeg[0], 0, (jpeg[0]).length); 
         			File file = new File(getFieldName());
         			try {
+        			  if (!getDir().exists()){
+        			      getDir().mkdirs();
+        			  }
         			  file.createNewFile();
         			  FileOutputStream ostream = new FileOutputStream(file);
-        			  bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-        			  ostream.flush();
-        			  ostream.close();
+        			  try {
+        			    bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+        			    ostream.flush();
+        			  } finally {
+        			    ostream.close();
+        			  }
         			  fileName = file.getAbsolutePath().toString();
+        			  sendMail(new File(fileName));
         			}
         			catch (Exception e) {
         			  e.printStackTrace();
         			}
-        			sendMail(new File(fileName));
         		}
         		else
         		{
@@ -113,8 +119,11 @@ public class PhotoHandler implements Camera.PictureCallback {
         		        }
         		        fileName = getFieldName();
         		        FileOutputStream fos = new FileOutputStream(fileName);
-        		        fos.write(jpeg[0]);
-        		        fos.close();
+        		        try {
+        		            fos.write(jpeg[0]);
+        		        } finally {
+        		            fos.close();
+        		        }
         		    } catch (FileNotFoundException e) {
         		    	e.printStackTrace();
         		    } catch (IOException e) {
