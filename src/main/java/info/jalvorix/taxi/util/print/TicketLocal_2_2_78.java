@@ -236,13 +236,13 @@ public class TicketLocal_2_2_78 {
                 if(servicio.getSuplementos().doubleValue() != 0.0){
                     String suplements = "SUPLEMENTS:";
                     lineas.add(suplements + StringFormater.alignRight(StringFormater.format(servicio.getSuplementos(), 
-                            "###.##") + " \u20AC", numeroColumnas - suplements.length()));    	
+                            "###.##").replace(',', '.') + " \u20AC", numeroColumnas - suplements.length()));    	
                 }
 
                 if(servicio.getPeajes().doubleValue() != 0.0){
                     String peatges ="PEATGES:";
                     lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), 
-                            "###.##") + " \u20AC", numeroColumnas - peatges.length()));    	
+                            "###.##").replace(',', '.') + " \u20AC", numeroColumnas - peatges.length()));    	
                 }
 
                 if (servicio.getTotal().doubleValue() != 0.0 ){
@@ -421,14 +421,14 @@ public class TicketLocal_2_2_78 {
             if(servicio.getSuplementos().doubleValue() != 0.0){
                 String suplements = "SUPLEMENTS:";
                 lineas.add(suplements + StringFormater.alignRight(StringFormater.format(servicio.getSuplementos(), 
-                        formatoImporte) + simboloEuro, 
+                        formatoImporte).replace(',', '.') + simboloEuro, 
                         numeroColumnas - suplements.length()));
 
             }
 
             if(servicio.getPeajes().doubleValue() != 0.0){
                 String peatges ="PEATGES:";
-                lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), formatoImporte) + simboloEuro, 
+                lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), formatoImporte).replace(',', '.') + simboloEuro, 
                         numeroColumnas - peatges.length()));
                 
             }
@@ -436,7 +436,7 @@ public class TicketLocal_2_2_78 {
             // Only this layout prints the miscellaneous amount, and only when it is non-zero.
             if(servicio.getVarios().doubleValue() != 0.0){
                 String varis ="VARIS:";
-                lineas.add(varis + StringFormater.alignRight(StringFormater.format(servicio.getVarios(), formatoImporte) + simboloEuro, 
+                lineas.add(varis + StringFormater.alignRight(StringFormater.format(servicio.getVarios(), formatoImporte).replace(',', '.') + simboloEuro, 
                         numeroColumnas - varis.length()));
 
             }
