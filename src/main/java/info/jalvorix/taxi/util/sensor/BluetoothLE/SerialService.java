@@ -102,9 +102,10 @@ public class SerialService extends Service implements SerialListener {
     }
 
     public void write(byte[] data) throws IOException {
-        if (!connected)
+        SerialSocket s = socket;
+        if (!connected || s == null)
             throw new IOException("not connected");
-        socket.write(data);
+        s.write(data);
     }
 
     private android.app.Notification notificacion() {
