@@ -86,8 +86,17 @@ public class SerialSocket extends BluetoothGattCallback {
                 writing = first != null;
             }
         }
-        if (first != null)
-            writeChunk(first);
+        if (first != null) {
+            try {
+                writeChunk(first);
+            } catch (IOException e) {
+                synchronized (pendingWrites) {
+                    pendingWrites.clear();
+                    writing = false;
+                }
+                throw e;
+            }
+        }
     }
 
     private void writeChunk(byte[] chunk) throws IOException {
