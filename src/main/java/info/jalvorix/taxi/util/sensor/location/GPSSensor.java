@@ -75,8 +75,11 @@ public class GPSSensor implements LocationListener {
 					if (locationManager.getAllProviders().contains(proveedor)) {
 						locationManager.requestLocationUpdates(proveedor, INTERVALO_LOCALIZACION, 0, this, Looper.getMainLooper());
 						Location ultima = locationManager.getLastKnownLocation(proveedor);
-						if (ultima != null && (ultimaLocalizacion == null || ultima.getTime() > ultimaLocalizacion.getTime()))
+						if (ultima != null && System.currentTimeMillis() - ultima.getTime() < TIEMPO_MAXIMO_SIN_POSICION
+								&& (ultimaLocalizacion == null || ultima.getTime() > ultimaLocalizacion.getTime())) {
 							onLocationChanged(ultima);
+							momentoUltimaLocalizacion = ultima.getTime();
+						}
 					}
 				} catch (SecurityException e) {
 					Log.e(TAG, "Sin permiso de localización para " + proveedor, e);
