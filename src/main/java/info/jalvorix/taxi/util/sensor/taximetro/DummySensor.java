@@ -63,12 +63,13 @@ public class DummySensor implements TaximetroDriverSensor, BluetoothConstants {
 				thread = new ConnectedThread();
 				thread.start();
 			} catch (IOException connectException) {
+				Log.e(TAG,"Conectando nitax: " + connectException.getMessage() + ".", connectException);
 				// Unable to connect; close the socket and get out
 				try {
 					btSocket.close();
 				} catch (IOException closeException) {
 
-					Log.e(TAG,"Conectando nitax: " + connectException.getMessage() + ".", connectException);
+					Log.e(TAG,"Cerrando socket nitax: " + closeException.getMessage() + ".", closeException);
 				}
 			}
 		}
@@ -90,11 +91,13 @@ public class DummySensor implements TaximetroDriverSensor, BluetoothConstants {
 			}
 		}
 
-		try {
-			// run also calls disconnect when its loop ends, so this can run twice for one link.
-			btSocket.close();
-		} catch (IOException e) {
-			Log.e(TAG,"Desconectar bulk : " + e.getMessage() + ".", e);
+		if (btSocket != null) {
+			try {
+				// run also calls disconnect when its loop ends, so this can run twice for one link.
+				btSocket.close();
+			} catch (IOException e) {
+				Log.e(TAG,"Desconectar bulk : " + e.getMessage() + ".", e);
+			}
 		}
 
 		connect = false;
@@ -112,15 +115,17 @@ public class DummySensor implements TaximetroDriverSensor, BluetoothConstants {
 	public void send(String data) {
 		Log.i(TAG,data);
 		// While not connected the command is only logged and then dropped, not queued.
-		if (connect)
-			thread.write(data.getBytes());
+		ConnectedThread current = thread;
+		if (connect && current != null)
+			current.write(data.getBytes());
 	}
 
 	public void print(String title,String text) {
 		Log.i(TAG,text);
 		boolean printed = false;
-		if (connect)
-			printed = thread.write(text.getBytes());
+		ConnectedThread current = thread;
+		if (connect && current != null)
+			printed = current.write(text.getBytes());
 		// The outcome is reported as an action with the title, "ko" when not connected or when the
 		// write fails.
 		sensoresService.sendAction(new String[] {
