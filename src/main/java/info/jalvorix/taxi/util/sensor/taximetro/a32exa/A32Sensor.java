@@ -116,11 +116,16 @@ public class A32Sensor implements TaximetroDriverSensor {
 	private boolean consultandoEstado = false;
 	
 	
+	private ReceiverBTA32 blueReceiver = null;
+
 	private void filtrosConectadoDesconectado(BluetoothDevice btDev) {
 		IntentFilter filter0 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
 		IntentFilter filter1 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
 
-		ReceiverBTA32 blueReceiver = new ReceiverBTA32();
+		if (blueReceiver != null) {
+			getAplicacion().getApplicationContext().unregisterReceiver(blueReceiver);
+		}
+		blueReceiver = new ReceiverBTA32();
 		getAplicacion().getApplicationContext().registerReceiver(blueReceiver, filter0);
 		getAplicacion().getApplicationContext().registerReceiver(blueReceiver, filter1);
 	}
@@ -285,6 +290,10 @@ public class A32Sensor implements TaximetroDriverSensor {
 		// The flag is cleared before closing, so isConnected() is false even if closeBT throws,
 		// for example when resetConnection has already nulled the streams.
 		BeanA32.setA32Conectado(false);
+		if (blueReceiver != null) {
+			getAplicacion().getApplicationContext().unregisterReceiver(blueReceiver);
+			blueReceiver = null;
+		}
 		
 		try {
 			closeBT();
@@ -318,7 +327,10 @@ public class A32Sensor implements TaximetroDriverSensor {
 	
 	public void fraccionarEImprimir(String pie, String ticketPieSerializado) {
 			
-		imprimirFicheroA32(pie, fraccionarMensaje(ticketPieSerializado)[0]);
+		String[] lineas = fraccionarMensaje(ticketPieSerializado);
+		if (lineas != null && lineas.length > 0) {
+			imprimirFicheroA32(pie, lineas[0]);
+		}
 	}	
 	
 	
@@ -434,7 +446,11 @@ public class A32Sensor implements TaximetroDriverSensor {
 
 						try {
 
-							int bytesAvailable = mmInputStream.available();						
+							InputStream entrada = mmInputStream;
+							if (entrada == null) {
+								break;
+							}
+							int bytesAvailable = entrada.available();
 
 							// vecesSinRecibir counts loop passes, not time, because the loop never
 							// sleeps. Hitting exactly 1,000,000 empty passes marks the device
@@ -451,7 +467,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 								vecesSinRecibir = 0;
 								Log.i(TAG, "en ejecución leyendo y hay informacion ");
 								byte[] packetBytes = new byte[bytesAvailable];
-								mmInputStream.read(packetBytes);
+								entrada.read(packetBytes);
 
 								for (int indice = 0; indice < bytesAvailable; indice++) {
 									byte valor = packetBytes[indice];
@@ -492,14 +508,12 @@ public class A32Sensor implements TaximetroDriverSensor {
 											
 											
 											// Event fields after trimming are [2] total meters and
-											// [3] event type. The SERVICE event is processed
-											// before metrosTotalTaximetro is updated, so the H and
-											// F branches store the meters from the previous
-											// SERVICE event. On the first event the field is null,
-											// parseInt throws, and the catch stores 0.
+											// [3] event type. metrosTotalTaximetro is updated
+											// before the SERVICE event is processed, so the H and
+											// F branches store the meters of the current event.
 											if (lectura[3].equals(SERVICIO)) {
-												procesarDatosServicio122015(lectura);
 												metrosTotalTaximetro = lectura[2];
+												procesarDatosServicio122015(lectura);
 												Log.d(TAG, "metros: " + metrosTotalTaximetro);
 											}
 											
@@ -959,7 +973,9 @@ public class A32Sensor implements TaximetroDriverSensor {
 	
 	private void imprimirFicheroA32(final String pie, final String ticket) {
 		
-		execLocation = Executors.newScheduledThreadPool(1);		
+		if (execLocation == null || execLocation.isShutdown()) {
+			execLocation = Executors.newScheduledThreadPool(1);
+		}
 		imprimiendo = true;
 		tenemosOKImpresion = false;
 
@@ -992,6 +1008,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 						contador++;
 						Log.i(TAG, "podemos imprimir = false, contador: " +  contador);
 						if(contador > 25) {
+							imprimiendo = false;
 							return;
 						}
 					}
@@ -1014,6 +1031,8 @@ public class A32Sensor implements TaximetroDriverSensor {
 					Log.i(TAG, "podemos imprimir = false, contador: " +  contador);
 
 					if(contador > 250) {						
+						imprimiendo = false;
+						podemosEnviarIniImpresion = false;
 						return;
 					}
 				}
@@ -1066,7 +1085,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 			
 			// For a length of 100, Nlineas24 is 4, so there are 3 lines covering characters 0-24,
 			// 24-48 and 48-72.
-			int Nlineas24 = longitud/24;
+			int Nlineas24 = Math.max(longitud/24, 1);
 			lineas = new String[Nlineas24-1];					
 			
 			for(int i=0; i< lineas.length; i++) {
@@ -1084,7 +1103,9 @@ public class A32Sensor implements TaximetroDriverSensor {
 	private void imprimirA32(final String pie, final String mensaje) {
 		
 		Log.d(TAG, "metodo imprimirA32 ");
-		execLocation = Executors.newScheduledThreadPool(1);		
+		if (execLocation == null || execLocation.isShutdown()) {
+			execLocation = Executors.newScheduledThreadPool(1);
+		}
 		imprimiendo = true;
 		tenemosOKImpresion = false;
 
@@ -1118,6 +1139,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 						contador++;
 						Log.i(TAG, "podemos imprimir = false, contador: " +  contador);
 						if(contador > 25) {
+							imprimiendo = false;
 							return;
 						}
 						
@@ -1137,14 +1159,16 @@ public class A32Sensor implements TaximetroDriverSensor {
 				}
 				
 				// contador continues from the first wait, so both waits together allow at most
-				// about 250 polls. The early returns send no IMPRESION_COMPLETADA and leave
-				// imprimiendo and podemosEnviarIniImpresion as they were.
+				// about 250 polls. The early returns send no IMPRESION_COMPLETADA; they clear
+				// imprimiendo and podemosEnviarIniImpresion.
 				while(!tenemosOKImpresion) {
 					pausaCorta();						
 					contador++;
 					Log.i(TAG, "podemos imprimir = false, contador: " +  contador);
 
 					if(contador > 250) {						
+						imprimiendo = false;
+						podemosEnviarIniImpresion = false;
 						return;
 					}
 				}
