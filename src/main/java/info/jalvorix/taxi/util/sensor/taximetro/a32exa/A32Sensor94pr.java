@@ -199,11 +199,11 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 	}
 	
 	/**
-	 * Posted runnables run on the Looper of the calling thread, so dataAnterior is only touched
-	 * there.
+	 * Posted runnables run on the Looper of the calling thread, or on the main Looper when that
+	 * thread has none, so dataAnterior is only touched there.
 	 */
 	void beginListenForData() {
-		final Handler handler = new Handler(Looper.myLooper());
+		final Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 
 		connect = true;
 		stopWorker = false;
@@ -450,8 +450,8 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 	}
 
 	/**
-	 * On a write failure it waits 100 ms and calls connect(). That opens a new socket and starts
-	 * another reader thread, polling loop and receiver.
+	 * On a write failure it releases the current connection, waits 100 ms and calls connect().
+	 * That opens a new socket and starts a new reader thread, polling loop and receiver.
 	 */
 	void sendDataSentencia(String sentencia) {
 		CMD_DATO_SOLICITADO = sentencia;
@@ -462,6 +462,7 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 		} catch (IOException e) {
 			Log.e(TAG, "error en sendDataSentencia()" + e.toString());
 			//conseguir reconectar.
+			disconnect();
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
@@ -639,6 +640,10 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 				getAplicacion().getApplicationContext().unregisterReceiver(controlConexionReceiver);
 				controlConexionReceiver = null;
 			}
+			if (execLocation != null) {
+				execLocation.shutdown();
+				execLocation = null;
+			}
 			if(mmOutputStream!=null){
 				// Vaciamos el flujo de salida
 				try {
@@ -678,12 +683,12 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 	    }
 	   
 	   /**
-	    * Replaces execLocation and loopConsultarEstado with a one-shot task. The steps are: FILE
+	    * Replaces loopConsultarEstado with a one-shot task on its own executor. The steps are: FILE
 	    * PUT PRN:, wait for "* AWAITING-FILE", "* BOF", the Base64 lines, "* EOF", then wait for
 	    * an OK.
 	    */
 	   private void imprimirA32(final String titulo, final String message) {
-		   execLocation = Executors.newScheduledThreadPool(1);
+		   ScheduledExecutorService execImpresion = Executors.newScheduledThreadPool(1);
 			imprimiendo = true;
 			tenemosOKImpresion = false;
 		   loopConsultarEstado = new Runnable() {
@@ -712,10 +717,9 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 			    			pausaCorta ();
 			    			contador++;
 			    			Log.i(TAG, "podemos imprimir = false, contador: "+contador);
-			    			// Returning here sends no result action and leaves imprimiendo and
-			    			// podemosEnviarIniImpresion as they are.
+			    			// Leaving here skips the printing, so the result is reported as ko.
 			    			if(contador>25){
-			    				return;
+			    				break;
 			    			}
 			    		}
 			    		if(podemosEnviarIniImpresion){
@@ -735,7 +739,8 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 		    			contador++;
 		    			Log.i(TAG, "podemos imprimir = false, contador: "+contador);
 		    			if(contador>25){
-		    				return;
+		    				pudoImprimir = false;
+		    				break;
 		    			}
 		    		}
 			    	// The result action holds the action name, the caller's title, and "ok" or
@@ -755,13 +760,17 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 					podemosEnviarIniImpresion=false;
 				}
 			    
-			    // A message of 20 characters or fewer sends nothing, not even "* EOF". Longer ones
-			    // send only the first three twelfths. For example 120 characters gives partes=10
-			    // and sends characters 0-9, 10-19 and 20-29. Each replacement swaps one character
-			    // for one, so the indices still match longitudinally computed positions.
+			    // A message of 20 characters or fewer is sent whole. Longer ones are sent in
+			    // twelfths. For example 120 characters gives partes=10 and sends characters 0-9,
+			    // 10-19 and so on. Each replacement swaps one character for one, so the indices
+			    // still match longitudinally computed positions.
 			    private void imprimirYfraccionarMensaje(final String message) {
-					//fraccionar el mensaje en doceavos y enviar los tres primeros:
+					//fraccionar el mensaje en doceavos:
 					int longitud = message.length();
+					if(longitud<=20){
+						imprimirLinea(message);
+						imprimirFinal();
+					}
 					if(longitud>20){
 						//optimizamos la cadena, quitando los caracteres conflictivos.
 						String msg = message.replaceAll("€", "e");
@@ -783,6 +792,10 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 						lineas[++i] = msg.substring(i*partes,(i+1)*partes);
 						Log.i(TAG, "imprimir la linea es"+i+": "+lineas[i]);
 						imprimirLinea(lineas[i]);
+						for(int inicio=3*partes;inicio<tam;inicio+=partes){
+							pausaX100(20);
+							imprimirLinea(msg.substring(inicio,Math.min(inicio+partes,tam)));
+						}
 						imprimirFinal();
 					}
 				}
@@ -792,7 +805,8 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 						pausaCorta();
 				}
 			};
-			execLocation.execute(loopConsultarEstado);
+			execImpresion.execute(loopConsultarEstado);
+			execImpresion.shutdown();
 		   
 	   }
 	   
