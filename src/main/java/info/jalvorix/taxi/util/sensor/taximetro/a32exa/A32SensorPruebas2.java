@@ -220,6 +220,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
         if (mBluetoothAdapter == null) {
        	
             hayBT = false;
+            return hayBT;
 
         }
  
@@ -394,8 +395,8 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
                     { 
                     	String msg = "a32 fallo en lectura se para el lector";
                     	Log.e(TAG, msg);
-                    	// The loop keeps running after a read failure; only stopWorker or an
-                    	// interrupt ends it.
+                    	// A read failure ends the loop, as stopWorker or an interrupt do.
+                    	stopWorker = true;
                     	BeanA32.setA32Conectado(false);                    
                     }
                }
@@ -605,7 +606,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
             }
         });
 
-        new Thread(workerThread).start();
+        workerThread.start();
     }
     
     void sendData() throws IOException
@@ -803,13 +804,28 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
     
     /**
      * connect ends up true only if socket creation, connect and stream setup all succeed. The
-     * reader, the polling loop and the receiver are started in either case.
+     * polling loop is started in either case, the reader only on success, the receiver only once.
      */
     @Override
     public void connect() {
     	
+    	stopWorker = true;
+    	if (workerThread != null) {
+    		workerThread.interrupt();
+    		try {
+    			workerThread.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
+    	}
+    	if (execLocation != null) {
+    		execLocation.shutdownNow();
+    	}
     	resetConnection();
     	this.findBT();
+    	if (mBluetoothAdapter == null) {
+    		return;
+    	}
     
         boolean conexion = true;
 
@@ -851,9 +867,13 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
           connect = conexion;
           
        
-          this.beginListenForData();
+          if (conexion) {
+              this.beginListenForData();
+          }
           this.lanzarLoop();
-          this.configureBroadcastReceiver();
+          if (this.controlConexionReceiver == null) {
+              this.configureBroadcastReceiver();
+          }
     }
     
     /**
@@ -929,7 +949,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
      */
     private void imprimirA32(final String titulo, final String message) {
     	
-    	execLocation = Executors.newScheduledThreadPool(1);
+    	final ScheduledExecutorService execImpresion = Executors.newScheduledThreadPool(1);
     	imprimiendo = true;
     	tenemosOKImpresion = false;
     	loopConsultarEstado = new Runnable() {
@@ -962,6 +982,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
 						contador++;
 						Log.i(TAG, "podemos imprimir = false, contador: " + contador);
 						if (contador > 25) {// espera mas de 2 segundos
+							imprimiendo = false;
 							return;
 						}
 					}
@@ -988,6 +1009,8 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
 					Log.i(TAG, "podemos imprimir = false, contador: "
 							+ contador);
 					if (contador > 25) {// espera mas de 2 segundos
+						imprimiendo = false;
+						podemosEnviarIniImpresion = false;
 						return;
 					}
 				}
@@ -1001,10 +1024,14 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
 				podemosEnviarIniImpresion = false;
 			}
 
-    		// Only messages over 20 characters are sent. Slice length is longitud / 12, measured
+    		// Messages of up to 20 characters are sent whole. Slice length is longitud / 12, measured
     		// before the single-character replacements, which keep the length unchanged. For 120
     		// characters each slice is 10 characters, with about 2 s between slices.
     		private void imprimirYfraccionarMensaje(String tikcket) {
+        if (tikcket.length() <= 20) {
+        	imprimirLinea(tikcket);
+        	imprimirFinal();
+        }
         if (tikcket.length() > 20) {
         	int longitud = tikcket.length();
         	// These characters are swapped for ASCII letters before the bytes are taken with the
@@ -1025,6 +1052,10 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
     		linea[2] = tikcket.substring(doceavo*2, doceavo*3);
     		Log.i(TAG, "imprimir la linea es2: " + linea[2]);
     		imprimirLinea(linea[2]);
+    		for (int inicio = doceavo*3; inicio < tikcket.length(); inicio += doceavo) {
+    			pausaX100(20);
+    			imprimirLinea(tikcket.substring(inicio, Math.min(inicio + doceavo, tikcket.length())));
+    		}
     		
     		imprimirFinal();	
 
@@ -1039,7 +1070,8 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
 			}
 		};
 				
-		execLocation.execute(loopConsultarEstado);
+		execImpresion.execute(loopConsultarEstado);
+		execImpresion.shutdown();
 	
     }
     
@@ -1139,7 +1171,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
 	}
 	
 	/**
-	 * Shared by lanzarLoop and imprimirA32; each call replaces it with a new executor.
+	 * Used by lanzarLoop; each call replaces it with a new executor.
 	 */
 	private ScheduledExecutorService execLocation = null;
 	
