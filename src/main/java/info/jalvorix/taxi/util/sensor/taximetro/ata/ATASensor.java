@@ -151,7 +151,7 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
                     String factura = toHexString(value[1]) + toHexString(value[2]) + toHexString(value[3]);
                     String horaInicioCarrera = toHexString(value[4]) + toHexString(value[5]) + toHexString(value[6]) + toHexString(value[7]);
                     String horaFinalCarrera = toHexString(value[8]) + toHexString(value[9]) + toHexString(value[10]) + toHexString(value[11]);
-                    // Los bytes se leen como digitos BCD: 0x00 0x12 0x34 da "01234", o sea 12.34
+                    // Los bytes se leen como digitos BCD: 0x00 0x12 0x34 da "001234", o sea 12.34
                     // de importe.
                     String importeDec = toHexString(value[12]) + toHexString(value[13]) + toHexString(value[14]);
                     String distancia = toHexString(value[15]) + toHexString(value[16]);
@@ -178,7 +178,8 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
 
     private String toHexString(byte value) {
         int iValue = value & 0xff;
-        return Integer.toHexString(iValue);
+        String sValue = Integer.toHexString(iValue);
+        return iValue < 0x10 ? "0" + sValue : sValue;
     }
 
     // Convierte segundos desde el 01-01-2000 a texto
@@ -336,9 +337,8 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
                 }
             }
 
-            // Longitud = 3 bytes fijos + caracteres del texto; el euro cuenta como 1 caracter y se
-            // envia como 1 byte.
-            message[LenLot] = (byte) (Datalen + aux.length());
+            // Longitud = 3 bytes fijos + bytes enviados del texto; el euro se envia como 1 byte.
+            message[LenLot] = (byte) (k - LenLot - 1);
 
             message[k++] = (byte) 0x00;
             message[k++] = (byte) 0x00;
