@@ -37,10 +37,6 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
     private volatile boolean stopWorker;
     private boolean ultimaLecturaConexion;
     private long momentoReconexion;
-    /**
-     * Static, so it is shared by every instance, and each isConnected call overwrites it.
-     */
-    private static boolean conectado;
     // Member object for the chat services
     private BluetoothChatService bcs = null;
     private Thread boxThread;
@@ -79,6 +75,7 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
     	contadorErrores = 0;
     	resetActualizacion();
         openBluetooth(); //primero el Bluetooth
+        stopWorker = false;
         listenData(); //despues el hilo
     }
 
@@ -97,7 +94,7 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
     //Verifica que el taxímetro está conectado
     @Override
     public boolean isConnected(){
-        conectado = false;
+        boolean conectado = false;
         try{
             if (bcs != null){
         	if (D) Log.w(TAG, "isConnected" + bcs.getState() + ", primerasConexiones:" +
@@ -276,6 +273,7 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
     //Arrancar el Thread
     private void listenData() {
         if (D) Log.i(TAG, "ListenData");
+        if (boxThread != null) boxThread.interrupt();
         boxThread = new Thread(new Runnable() {
             public void run() {
                 try {
