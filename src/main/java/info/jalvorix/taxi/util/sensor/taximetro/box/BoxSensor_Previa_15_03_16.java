@@ -63,6 +63,7 @@ public class BoxSensor_Previa_15_03_16 implements TaximetroDriverSensor, Paramet
 	 */
 	public void connect(){
 		contadorErrores = 0;
+		stopWorker = false;
 		resetActualizacion();
 		openBluetooth();
 		listenData();
@@ -84,9 +85,9 @@ public class BoxSensor_Previa_15_03_16 implements TaximetroDriverSensor, Paramet
 	 * Informa de si hay o no conexion con el sensor
 	 */
 	public boolean isConnected(){
-		// conectado is static, so all instances share and overwrite it. The result is also copied
+		// conectado is local to each call. The result is also copied
 		// to BeanContador.conectado. A null bcs yields false.
-		conectado = false;
+		boolean conectado = false;
 		try{
 			if (bcs != null) {
 				Log.w(TAG,"isConnected"+bcs.getState()+", primerasConexiones:"+BeanContador.primerasConexiones);
@@ -135,7 +136,7 @@ public class BoxSensor_Previa_15_03_16 implements TaximetroDriverSensor, Paramet
 			buf.append("[PIM-RAW=");
 			buf.append(texto);
 			buf.append("]");
-			result = bcs.write(texto.getBytes());
+			result = bcs.write(buf.toString().getBytes());
 		}
 		
 		// The completion action is always sent, with "ko" when the link is not accepted or the
@@ -255,6 +256,7 @@ public class BoxSensor_Previa_15_03_16 implements TaximetroDriverSensor, Paramet
 	private void listenData(){
 		
 		Log.i(TAG, "ListenData");
+		if (boxThread != null) boxThread.interrupt();
 	
 		boxThread = new Thread(new Runnable()
         {
