@@ -104,7 +104,8 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 		  		   }
 		  		};
 		      
-			  	String version =  haleTpd.getClass().getPackage().getImplementationVersion();
+			  	String implementacion =  haleTpd.getClass().getPackage().getImplementationVersion();
+			  	version = implementacion != null ? implementacion : "";
 		 	    Log.d(TAG, "hale  Versión: " + version);
 		 	    halePrinterListener =new HalePrinterListener();
 		 	    haleTpd.addListener(halePrinterListener);
@@ -147,24 +148,34 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 				}
 	    	  // Each task run sends at most two queued jobs. When disconnected, jobs stay queued
 	    	  // for a later run started by completion, addJob or TPDConnected.
+	    	  PrintJob job = null;
+	    	  synchronized (jobs) {
 	    	  if( !jobs.isEmpty()){
 	    		  if ((haleTpd.isConnected())){
-	    			  PrintJob job = jobs.get(0); 
+	    			  job = jobs.get(0); 
 	    			  jobs.remove(job);
-	    			  haleTpd.printJob(job);
 	    		  }
+	    	  }
+	    	  }
+	    	  if (job != null){
+	    		  haleTpd.printJob(job);
 	    	  }
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					Log.w(TAG, "fallo durmiendo hilo post impresión");
 				}
+	    	  job = null;
+	    	  synchronized (jobs) {
 	    	  if( !jobs.isEmpty()){
 	    		  if ((haleTpd.isConnected())){
-	    			  PrintJob job = jobs.get(0); 
+	    			  job = jobs.get(0); 
 	    			  jobs.remove(job);
-	    			  haleTpd.printJob(job);
 	    		  }
+	    	  }
+	    	  }
+	    	  if (job != null){
+	    		  haleTpd.printJob(job);
 	    	  }
 			return null;
 	      }
@@ -555,12 +566,15 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 			initialize = true;
 			// A failed job is always put back at the head so it is retried first. No retry starts
 			// here; it waits for the next printJob() call.
-			jobs.add(0, (PrintJob) job);
+			synchronized (jobs) {
+				jobs.add(0, (PrintJob) job);
+			}
 		}
 		public void addJob(PrintJob job) {
  
 			// With an empty queue the job goes straight to the printer without a task; otherwise
 			// it is appended and a task is started to drain the queue.
+			synchronized (jobs) {
 			if( jobs.isEmpty()){
 				Log.i(TAG, "Imprimiendo : jobs.isEmpty, impresión directa");
 				haleTpd.printJob(job);
@@ -569,6 +583,7 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 				jobs.add(job);
 				Log.i(TAG, "Imprimiendo : jobs.isEmpty=false, impresión de trabajos en cola" );
 				printJob();
+			}
 			}
 		};
 		
