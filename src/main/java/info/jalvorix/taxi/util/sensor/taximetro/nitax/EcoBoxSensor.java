@@ -128,7 +128,10 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();    
-				if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothSocket socket = btSocket;
+				if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && (device == null || socket == null
+						|| device.getAddress().equals(socket.getRemoteDevice().getAddress()))) {
 					disconnect();
 				}			
 			}
@@ -192,10 +195,11 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 	@Override
 	public void print(String titulo, String message) {
 		boolean result=false;
-		if(isConnected()){
+		ConnectedThread current = thread;
+		if(isConnected() && current != null){
 			Log.w(TAG, "Intentando imprimir la cadena : "+message);	
 		
-			result = thread.write(processMessage(normalize(message.getBytes())));
+			result = current.write(processMessage(normalize(message.getBytes())));
 		}
 		// The completion action is always sent. It reports "ko" when not connected or when the
 		// write failed.
@@ -360,6 +364,8 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
     	byte[] buff;
     	byte cmd = 0;
     	 long lastReadState = 0L;
+    	StringBuffer boxBuffer = new StringBuffer();
+    	Thread boxThreadConsultarEstado;
 
 
 		/**
@@ -388,7 +394,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 		                if (bytes > 0){
 		                	
 		                	if(isLiteBoxBoolean){
-		                		lecturaBox(inputStream, new StringBuffer());
+		                		lecturaBox(inputStream, boxBuffer);
 		                		SystemClock.sleep(100);	
 		                	}
 		                	
@@ -483,12 +489,15 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
         }
 
         public void cancel() {
+        	if (boxThreadConsultarEstado != null) {
+        		boxThreadConsultarEstado.interrupt();
+        	}
         }
         
     /**
      * Text frames run from '[' to ']'. A '[' throws away anything collected before it, and a ']'
-     * hands the collected text on. sb1 is not kept between calls, so a frame split across two
-     * reads loses its first part.
+     * hands the collected text on. The caller keeps sb1 between calls, so a frame split across
+     * two reads is joined.
      */
     public void lecturaBox(InputStream sb, StringBuffer sb1) {		
         	
@@ -507,7 +516,8 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
         				char c = (char) buff1[i]; 
         				sb1.append(c);
         				if(buff1[i] == "[".getBytes()[0]){ 
-        					sb1 = new StringBuffer("[");
+        					sb1.setLength(0);
+        					sb1.append('[');
         				} 
         				else if(buff1[i] == "]".getBytes()[0]){ 
         					readDataBOX(sb1.toString());
@@ -588,7 +598,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 	
 	public void listenDataBoxConsultarEstado(){		
 		 Log.i(TAG,"ListenData");
-		    final Thread boxThreadConsultarEstado = new Thread(new Runnable() {
+		    boxThreadConsultarEstado = new Thread(new Runnable() {
 				@Override
 				public void run() {				
 					try {
