@@ -130,10 +130,13 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	            String action = intent.getAction();
-	            // The filter names no device, so an ACL disconnect of any Bluetooth device closes
-	            // this connection.
+	            // Only an ACL disconnect of this connection's own device closes it.
 	            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
-	            	disconnect();
+	            	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	            	BluetoothSocket socket = btSocket;
+	            	if (device == null || socket == null || device.equals(socket.getRemoteDevice())){
+	            		disconnect();
+	            	}
 	            }
 	        }
 	    };
@@ -191,9 +194,10 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 	@Override
 	public void print(String titulo, String message){
     	boolean result = false;
-    	if (isConnected() ){
+    	ConnectedThread current = thread;
+    	if (isConnected() && current != null){
 			Log.w(TAG, "Intentando imprimir la cadena : " + message);
-			result = thread.write(processMessage(normalize(message.getBytes())));
+			result = current.write(processMessage(normalize(message.getBytes())));
 			
 		}
 		// The completion action is always sent. It carries "ko" when not connected or when the
@@ -495,7 +499,7 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 			                	if ((offset > 1 && buff[offset - 2] == 'c' && b[i] == 'd') ||
 			                			offset >= buff.length){ // se ha capturado inicio del paquete
 			                		cmd = buff[offset - 1];
-			                		if (offset > 4 && checksum(buff, offset - 3, cmd)){
+			                		if (offset > 4 && checksum(buff, offset - 3, buff[1])){
 				                		byte[] bufferFiltrado = new byte[offset - 3];
 				                		System.arraycopy(buff, 0, bufferFiltrado, 0, bufferFiltrado.length);
 				                		processData(bufferFiltrado); // se procesa la información
@@ -629,6 +633,7 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 				    			 										IrACobrar.getSuplementoNitasxNI110(), distancia) ) {
 			        				actionData[0] = "RECIBIR_TAXIMETRO";
 			    	        		actionData[1] = "A";
+			    	        		sensoresService.sendAction(actionData);
 			            		}
 				    			IrACobrar.setCobrar(true);
 				    			IrACobrar.setImporteNitaxNI110(0d);
