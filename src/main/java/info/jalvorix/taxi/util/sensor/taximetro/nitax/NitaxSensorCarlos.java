@@ -100,9 +100,10 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
         controlConexionReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // Any ACL disconnection triggers disconnect(); the device that dropped is not
-                // checked.
-                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
+                // Only an ACL disconnection of this connection's own device triggers disconnect().
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothSocket socket = btSocket;
+                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && (device==null || socket==null || device.equals(socket.getRemoteDevice()))){
                     disconnect();
                 }
             }
@@ -115,7 +116,7 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
      * and at the end of the reader thread.
      */
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if(controlConexionReceiver!=null){
             getAplicacion().getApplicationContext().unregisterReceiver(controlConexionReceiver);
             controlConexionReceiver = null;
@@ -161,9 +162,10 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
      */
     public void print(String titulo, String message){
         boolean result = false;
-            if(isConnected()) {
+        ConnectedThread current = thread;
+            if(isConnected() && current!=null) {
                 Log.w("NitaxSensor","Intentando imprimir la cadena : "+message);
-                result = thread.write(processMessage(normalize(message.getBytes())));
+                result = current.write(processMessage(normalize(message.getBytes())));
             }
         sensoresService.sendAction(new String[] { "IMPRESION_COMPLETADA", titulo, result?"ok":"ko" });
     }
@@ -299,9 +301,9 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
                                      inputStream.read(b);
                                      for (int i = 0; i < bytes; i++) {
                                      // Un nuevo "c" seguido de "d" marca el inicio del siguiente comando
-                                     if ((offset > 1 && buff[offset - 2] == 99 && b[i] == 100) || offset > buff.length) {
+                                     if ((offset > 1 && buff[offset - 2] == 99 && b[i] == 100) || offset >= buff.length) {
                                      cmd = buff[offset - 1];
-                                     if (offset > 4 && checksum(buff, offset - 3, cmd)) {
+                                     if (offset > 4 && checksum(buff, offset - 3, buff[1])) {
                                      byte[] bufferFiltrado = new byte[offset - 3];
                                      System.arraycopy(buff, 0, bufferFiltrado, 0, bufferFiltrado.length);
                                      processData(bufferFiltrado);
@@ -494,18 +496,18 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
     }
 
     /**
-     * Sums every byte from index 3 up to the one before the last of the whole array, then compares
-     * the complement with the last byte; arrays of 5 bytes or fewer never pass. Example: if the
-     * bytes from index 3 sum to 0x30, the last byte must be 0xCF.
+     * Sums every byte from index 3 up to the one before posicion, then compares the complement
+     * with the byte at posicion; arrays of 5 bytes or fewer never pass. Example: if the bytes
+     * from index 3 sum to 0x30, the byte at posicion must be 0xCF.
      */
     private boolean checksum(byte buff[], int posicion, byte cmd) {
         boolean result = false;
         if (buff.length > 5) {
             byte checksum = 0;
-            for (int j = 3; j < buff.length - 1; j++) {
+            for (int j = 3; j < posicion; j++) {
                 checksum = (byte) (checksum + buff[j]);
             }
-            result = ((~checksum)==(new Byte(buff[buff.length-1]).intValue()));
+            result = ((~checksum)==(new Byte(buff[posicion]).intValue()));
         }
         // Trip data (commands 6 and 12) passes only when exactly 517 bytes have been buffered; a
         // shorter valid-looking frame is held back.
