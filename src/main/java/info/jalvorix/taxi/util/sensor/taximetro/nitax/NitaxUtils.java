@@ -113,7 +113,7 @@ public class NitaxUtils implements Nitax {
 	 */
 	public static final Date byteToDate(byte anyo, byte mes, byte dia, byte hora, byte minuto) {
 		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.YEAR, Integer.valueOf(String.format("%02x",anyo)));
+		cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) / 100 * 100 + Integer.valueOf(String.format("%02x",anyo)));
 		cal.set(Calendar.MONTH, Integer.valueOf(String.format("%02x",mes))-1);
 		cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(String.format("%02x",dia)));
 		cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(String.format("%02x",hora)));
