@@ -28,7 +28,7 @@ public class KeepAliveNitaxCommand extends AbstractNitaxCommand {
 	
 		// Longer frames add more: status from byte 5, time from bytes 8-10, and the identification
 		// block from bytes 9-20 once the frame exceeds 21 bytes.
-		if (cmd.length > 3) {
+		if (cmd.length > 5) {
 			// Estado
 			setEstado(NitaxUtils.estadoTaximetro(cmd[5]));
 			if (cmd.length > 8 ) {
