@@ -63,7 +63,7 @@ public class TripDataNitaxCommand extends AbstractNitaxCommand{
         // monetary fields are scaled.
         this.numeroDecimales = NitaxUtils.byteToInt(command[127]);
 
-        this.tarifas=NitaxUtils.bytesToIntArray(command, 17, tarifasAplicadas);
+        this.tarifas=NitaxUtils.bytesToIntArray(command, 17, NitaxUtils.byteToInt(command[23]));
         
         this.numero=NitaxUtils.byteToInt(command[5]  , 0xFE);
         this.conductor=NitaxUtils.byteToInt(command[6]);            
