@@ -49,12 +49,12 @@ public class StringFormater {
     	List<String> lst = Arrays.asList(split(value.toString(), lines, pattern));
     	if (charsLine > 0) {
     		List<String> l = new ArrayList<String>();
-    		for (Iterator<String> iterator = lst.iterator(); l.size() <= lines && iterator.hasNext();) {
+    		for (Iterator<String> iterator = lst.iterator(); l.size() < lines && iterator.hasNext();) {
     			String string = iterator.next().toString().trim();
-    			if (string.length() < charsLine) {
+    			if (string.length() <= charsLine) {
     				l.add(string);
     			} else {
-					for (int i = 0; l.size() <= lines && i < string.length();) {
+					for (int i = 0; l.size() < lines && i < string.length();) {
 						if (i + charsLine > string.length()) {
 		    				l.add(string.substring(i));
 		    				i = i + charsLine;
@@ -299,7 +299,7 @@ public class StringFormater {
 		
 		String cResult;
 		
-		// The value is clamped to what the mask can show: '#' counts as 9 for the maximum, and the
+		// The value is clamped to what the mask can show: '#' and '0' count as 9 for the maximum, and the
 		// minimum replaces the first two mask characters with "-9". For "###.##" the range is
 		// -99.99 to 999.99; a one-character mask has minimum 0.
 		nNumber = Math.min(nNumber,createDouble(cMask,true));
@@ -331,7 +331,7 @@ public class StringFormater {
 	
 	protected static double createDouble(String cMask, boolean bpositivo) {
 		
-		String cResult = cMask.replace('#','9');
+		String cResult = cMask.replace('#','9').replace('0','9');
 		
 		if (!bpositivo){
 			if (cResult.length()> 1){
