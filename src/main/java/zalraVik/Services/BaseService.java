@@ -93,7 +93,7 @@ public class BaseService extends Service {
 			oBroadcastReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
 			        if (intent != null && intent.getAction().equals("ActivityOnTop")) {
-			        	if (intent.getExtras().containsKey("ActivityOnResume")) {
+			        	if (intent.hasExtra("ActivityOnResume")) {
 			        		try {			        			
 			        			// Redirects a tap on the notification to the activity named in the
 			        			// "ActivityOnResume" extra. A class name that cannot be loaded
@@ -151,16 +151,19 @@ public class BaseService extends Service {
 	}
 	
 	private void createNotificationChannel(NotificationManager oNotificationManager, String NOTIFICATION_CHANNEL_ID) {
-		// The package name is used as both the channel id and the channel name. IMPORTANCE_NONE
+		// The package name is used as both the channel id and the channel name. IMPORTANCE_LOW
 		// keeps the channel from making sound or interrupting.
-		NotificationChannel oNotificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_NONE);
+		NotificationChannel oNotificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
 		oNotificationManager.createNotificationChannel(oNotificationChannel);		
 	}
 	
 	@Override
 	public int onStartCommand(final Intent intentMain, final int flags, final int startId) {
 		
-		if (oBroadcastReceiver != null && oIntentFilter != null && oIntentFilter.countActions() > 0) registerReceiver(oBroadcastReceiver, oIntentFilter);
+		if (oBroadcastReceiver != null && oIntentFilter != null && oIntentFilter.countActions() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(oBroadcastReceiver, oIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else registerReceiver(oBroadcastReceiver, oIntentFilter);
+		}
 		
 	    return super.onStartCommand(intentMain, flags, startId);
 	}
