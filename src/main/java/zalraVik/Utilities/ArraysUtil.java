@@ -175,7 +175,7 @@ public class ArraysUtil {
 		if (array != null) {
 	        for (int i = 0, n = array.length; i < n; i++) {
 	            if (oKey != null) {
-	            	if (array[i].equals(oKey)) {
+	            	if (oKey.equals(array[i])) {
 	            		iPos = i;
 	            		break;
 	            	}
