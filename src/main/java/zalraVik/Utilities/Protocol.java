@@ -103,7 +103,7 @@ public class Protocol {
             if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                 String rawString = connection.getHeaderField("Location");
                 String[] addressArray = rawString.split(";");
-                in = HttpSend(new String[]{REQUEST_GET}, addressArray, 0, 0, null, byteRange, true);
+                in = HttpSend(new String[]{REQUEST_GET}, addressArray, 0, 0, null, byteRange, isRange);
             } else {
 
                 if (responseCode == -1 || (isCloud && responseCode == HttpURLConnection.HTTP_OK)) {
@@ -150,7 +150,7 @@ public class Protocol {
                             if (line.toLowerCase(Locale.getDefault()).contains("confirm=")) {
                                 String coockieString2 = "";
                                 List<String> coockieList = connection.getHeaderFields().get("Set-Cookie");
-                                for (int i = 0; i < coockieList.size(); i++) {
+                                for (int i = 0; coockieList != null && i < coockieList.size(); i++) {
                                     if (i > 0) {
                                         coockieString2 += ";";
                                     }
@@ -161,6 +161,8 @@ public class Protocol {
                             }
                         }
                     }
+                    rd.close();
+                    connection.disconnect();
 
                 } else {
                     in = new BufferedInputStream(connection.getInputStream());
@@ -168,6 +170,9 @@ public class Protocol {
             }
 
         } catch (Exception e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return in;
@@ -189,7 +194,7 @@ public class Protocol {
                 if (urlsArray[shuffleIdx].length() > 0) {
                     urlString = urlsArray[shuffleIdx];
                     if (urlString.length() > 0) {
-                        in = HttpSend((shuffleIdx > requestMethod.length - 1 ? requestMethod[0] : requestMethod[shuffleIdx]), urlString, headers, byteRange, true, isCloud);
+                        in = HttpSend((shuffleIdx > requestMethod.length - 1 ? requestMethod[0] : requestMethod[shuffleIdx]), urlString, headers, byteRange, isRange, isCloud);
                     }
                 }
                 if (in == null) {
