@@ -148,7 +148,7 @@ public abstract class AceptarCancelar extends BaseActivity implements View.OnCli
 		configureButtons();
 		configureEffects();
 
-		startCountDownTimer(getStartTime(), getInterval());
+		startCountDownTimer(savedInstanceState == null ? getStartTime() : startTime, getInterval());
 	}
 
 	protected void setSubasta(boolean isSubasta) {
