@@ -285,11 +285,15 @@ public class ListaPendientes extends BaseActivity implements
 		private int firstPosition;
 
 		@Override
-		protected String doInBackground(String... params) {
+		protected void onPreExecute() {
 			this.lstOpciones = (ListView) findViewById(R.id.pendientes);
 			// The first visible row is read before the list is replaced, so onPostExecute can put
 			// the scroll back.
 			this.firstPosition = this.lstOpciones.getFirstVisiblePosition();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
 			this.pendientes = new ArrayList<Pendiente>();
 			Map<String, Object> respuestaMap = getCoreConnector()
 					.listaPendientes();

@@ -362,9 +362,13 @@ public class ListaPreReservas extends BaseActivity implements ParametrosComunica
         private List<PreReserva> prereservas;
 
         @Override
-        protected String doInBackground(String... params) {
+        protected void onPreExecute() {
             lstOpciones = ((ListView) findViewById(R.id.pendientes));
             firstPosition = lstOpciones.getFirstVisiblePosition();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
             prereservas = new ArrayList<PreReserva>();
             Map<String, Object> respuestaMap = getCoreConnector().listaReservas();
             List<Map<String, Object>> paradasMap = (List<Map<String, Object>>) respuestaMap.get("SUBASTA");

@@ -305,10 +305,13 @@ public class Mensajes extends BaseActivity implements ParametrosComunicaciones {
 
 
 		@Override
-		protected String doInBackground(String... params) {
+		protected void onPreExecute() {
 			lstOpciones = (ListView) findViewById(R.id.lstOpciones);
 			firstPosition = lstOpciones.getFirstVisiblePosition();
+		}
 
+		@Override
+		protected String doInBackground(String... params) {
 			List<Entity> mensajesEnt = getAplicacion().getBusinessBroker().getMensajes();
 			if (!mensajesEnt.isEmpty()) {
 
