@@ -210,11 +210,11 @@ public class TicketLocal {
 			lineas.add(impServei + StringFormater.alignRight(StringFormater.format(servicio.getCarrera(), "###.##").replace(',', '.') + " \u20ac", numeroColumnas - impServei.length()));
 			if (servicio.getSuplementos()!=0) {
 				String suplements = "SUPLEMENTS:";
-				lineas.add(suplements + StringFormater.alignRight(StringFormater.format(servicio.getSuplementos(), "###.##") + " \u20ac", numeroColumnas - suplements.length()));
+				lineas.add(suplements + StringFormater.alignRight(StringFormater.format(servicio.getSuplementos(), "###.##").replace(',', '.') + " \u20ac", numeroColumnas - suplements.length()));
 			}
 			if (servicio.getPeajes()!=0) {
 				String peatges = "PEATGES:";
-				lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), "###.##") + " \u20ac", numeroColumnas - peatges.length()));
+				lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), "###.##").replace(',', '.') + " \u20ac", numeroColumnas - peatges.length()));
 			}
 			if (servicio.getTotal() != 0) {
 				String impTotal = "IMP.TOTAL:";
@@ -405,15 +405,15 @@ public class TicketLocal {
 				lineas.add(impServei + StringFormater.alignRight(StringFormater.format(impCarrera, "###.##").replace(',', '.') + " \u20ac", numeroColumnas - impServei.length()));
 				if (servicio.getSuplementos()!=0) {
 					String suplements = "SUPLEMENTS:";
-					lineas.add(suplements + StringFormater.alignRight(StringFormater.format(servicio.getSuplementos(), "###.##") + " \u20ac", numeroColumnas - suplements.length()));
+					lineas.add(suplements + StringFormater.alignRight(StringFormater.format(servicio.getSuplementos(), "###.##").replace(',', '.') + " \u20ac", numeroColumnas - suplements.length()));
 				}
 				if (servicio.getPeajes()!=0) {
 					String peatges = "PEATGES:";
-					lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), "###.##") + " \u20ac", numeroColumnas - peatges.length()));
+					lineas.add(peatges + StringFormater.alignRight(StringFormater.format(servicio.getPeajes(), "###.##").replace(',', '.') + " \u20ac", numeroColumnas - peatges.length()));
 				}
 				if (servicio.getVarios()!=0) {
 					String varis = "VARIS:";
-					lineas.add(varis + StringFormater.alignRight(StringFormater.format(servicio.getVarios(), "###.##") + " \u20ac", numeroColumnas - varis.length()));
+					lineas.add(varis + StringFormater.alignRight(StringFormater.format(servicio.getVarios(), "###.##").replace(',', '.') + " \u20ac", numeroColumnas - varis.length()));
 				}
 				if (servicio.getTotal() != 0) {
 					String impTotal = "IMP.TOTAL:";

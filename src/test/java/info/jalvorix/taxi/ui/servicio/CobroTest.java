@@ -289,7 +289,7 @@ public class CobroTest {
 		List<String> lineas = impreso();
 		assertTrue(lineas.toString(), lineas.contains(String.format("%-7s%25s", "SERVEI:", idServicio)));
 		assertTrue(lineas.contains("IMP. CARRERA:            12.50 \u20ac"));
-		assertTrue(lineas.contains("PEATGES:                  2,00 \u20ac"));
+		assertTrue(lineas.contains("PEATGES:                  2.00 \u20ac"));
 		assertTrue(lineas.contains("IMP.TOTAL:               14.50 \u20ac"));
 		assertTrue(lineas.toString().contains("PAGAMENT AL COMPTAT"));
 	}
