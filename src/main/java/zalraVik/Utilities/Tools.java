@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -174,6 +175,8 @@ public class Tools {
                     sb.append(line).append("\r\n");
                 }
             } catch (Exception e) {
+            } finally {
+                try { in.close(); } catch (IOException e) { }
             }
         }
         String message = sb.toString();
