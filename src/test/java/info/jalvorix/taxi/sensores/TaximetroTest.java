@@ -116,6 +116,9 @@ public class TaximetroTest {
 		sinConexion();
 		conectar(BOX);
 		assertTrue(aplicacion.isNotTaximeterConnected());
+		/* Sin taxímetro desde hace más del tiempo de la flota */
+		org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(aplicacion, "sensoresService"),
+				"timeConnectedBluetooth", System.currentTimeMillis() - BeanFlota.getTiempoBT() * 60 * 1000L - 1000);
 		/* La primera comprobación del servicio de sensores es a los 20 s */
 		for (int i = 0; i < 1000 && !BeanFlota.isCerrarAPP(); i++)
 			Entorno.esperar();
@@ -148,6 +151,20 @@ public class TaximetroTest {
 		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 'O', 'K', 7 });
 		esperar(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
 				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("7"));
+	}
+
+	/** Al arrancar el GPS, la última posición conocida de hace una hora no se entrega como actual ni lo da por activo. */
+	@Test
+	public void posicionAntiguaDelGPS() throws Exception {
+		Location antigua = new Location(LocationManager.GPS_PROVIDER);
+		antigua.setLatitude(40.42);
+		antigua.setLongitude(-3.70);
+		antigua.setTime(System.currentTimeMillis() - 3600000);
+		shadowOf((LocationManager) aplicacion.getSystemService(Activity.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, antigua);
+		aplicacion.sendBroadcast(new Intent("Location"));
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(aplicacion.isGPSActive());
+		assertTrue(aplicacion.isLocationNull());
 	}
 
 	/** Tramas del Nitax: estado con checksum, checksum erróneo rechazado, respuesta al keep alive y datos de carrera. */
@@ -230,6 +247,23 @@ public class TaximetroTest {
 		assertEquals("6.75", servidor.datosServicio(cerrado.group(1)).get("EF." + ServidorCentral.PARAM_KMS));
 	}
 
+	/** J8: carrera a dedo con un A32 (737): la distancia va de los metros del evento de ocupar a los del de finalizar. */
+	@Test
+	public void metrosDelA32() throws Exception {
+		/* Sin pantalla: la cabecera reconectaría el A32, que se da por perdido tras muchas lecturas vacías */
+		aplicacion.getPreferencias().setNumeroTaxi(Entorno.TAXI);
+		assertTrue(aplicacion.getCoreConnector().iniciarSesion(Entorno.TAXI, Entorno.USUARIO, Entorno.PASSWORD));
+		BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adaptador).setBondedDevices(java.util.Collections.singleton(adaptador.getRemoteDevice(MAC)));
+		BluetoothSocket socket = conectar(737);
+		enviar(socket, "! 1 11000 ROOFLIGHT true\n");
+		esperar(() -> estado.isLuminosoOn());
+		enviar(socket, "! 1 12000 SERVICE STATE H\n");
+		esperar(() -> estado.isServicioADedo() && "2".equals(estado.getEstadoTaximetro()));
+		enviar(socket, "! 1 15230 SERVICE STATE F\n");
+		esperar(() -> Double.valueOf(3230).equals(aplicacion.getBusinessBroker().getServicio().getMetros()));
+	}
+
 	/** J17: tras la tecla «taxis aquí» del Box ([EBX-PIS=Z]) se sigue leyendo el taxímetro: la siguiente, SOS. */
 	@Test
 	public void teclaTaxisAquiNoCortaElTaximetro() throws Exception {
@@ -241,6 +275,18 @@ public class TaximetroTest {
 				&& sms.getLastSentTextMessageParams().getText().startsWith("SOLICITUD SERVICIOS TAXI"));
 		enviar(socket, "[EBX-PIS=A]");
 		esperar(() -> sms.getLastSentTextMessageParams().getText().startsWith("SOS"));
+	}
+
+	/** EcoBox (101): una trama que llega partida en dos lecturas del socket cuenta entera. */
+	@Test
+	public void ecoBoxTramaPartida() throws Exception {
+		iniciarSesion();
+		BluetoothSocket socket = conectar(101);
+		enviar(socket, "[ETX-EST=");
+		for (int i = 0; i < 10; i++)
+			Entorno.esperar();
+		enviar(socket, "1]");
+		esperar(() -> estado.isLuminosoOn());
 	}
 
 	/** Trama Nitax: 'c', comando, 'd', datos y el checksum (suma de los datos, invertida). */

@@ -92,6 +92,40 @@ public class ConfiguracionTest {
 		assertEquals(201, va.getTipoDispositivo().intValue());
 	}
 
+	/** Con el tiempo de refresco vacío el taxímetro elegido se guarda con el tiempo que ya tenía */
+	@Test
+	public void taximetroConRefrescoVacio() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(dispositivo(MAC_NITAX, "NITAX 110"))));
+		Integer refresco = aplicacion.getBusinessBroker().getVariablesAplicacion().getTiempoRefresco();
+		ConfiguracionSistema conf = abrirConfiguracion();
+		conf.findViewById(R.id.btnDispositivo).performClick();
+		DeviceList lista = Robolectric.buildActivity(DeviceList.class, shadowOf(conf).getNextStartedActivity()).setup().get();
+		Entorno.esperar();
+		((EditText) lista.findViewById(R.id.tiempoRefrescoTaximetro)).setText("");
+		ListView filas = (ListView) lista.findViewById(R.id.paired_devices);
+		filas.performItemClick(filas.getAdapter().getView(0, null, filas), 0, 0);
+		for (int n = 0; n < 400 && !lista.isFinishing(); n++)
+			Entorno.esperar();
+		assertEquals(Activity.RESULT_OK, shadowOf(lista).getResultCode());
+		assertEquals(MAC_NITAX, aplicacion.getBusinessBroker().getVariablesAplicacion().getMac());
+		assertEquals(refresco, aplicacion.getBusinessBroker().getVariablesAplicacion().getTiempoRefresco());
+	}
+
+	/** Con el Bluetooth apagado, la impresora se elige en la lista de impresoras tras encenderlo */
+	@Test
+	public void impresoraConBluetoothApagado() {
+		info.jalvorix.taxi.persist.BeanFlota.setCodFlota(1);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ConfiguracionSistema conf = abrirConfiguracion();
+		conf.findViewById(R.id.btnDispositivoImpresora).performClick();
+		Intent encender = shadowOf(conf).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, encender.getAction());
+		shadowOf(conf).receiveResult(encender, Activity.RESULT_OK, null);
+		Intent siguiente = shadowOf(conf).getNextStartedActivity();
+		assertEquals(DeviceList.class.getName(), siguiente.getComponent().getClassName());
+		assertTrue(siguiente.getBooleanExtra("printer", false));
+	}
+
 	@Test
 	public void consolaDelTaximetro() throws Exception {
 		VariablesAplicacion va = aplicacion.getBusinessBroker().getVariablesAplicacion();

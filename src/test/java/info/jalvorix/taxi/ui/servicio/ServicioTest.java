@@ -166,6 +166,33 @@ public class ServicioTest {
 	}
 
 	@Test
+	public void cancelarTrasRecrearLaPantalla() {
+		Despachado despachado = despachado();
+		despachado.findViewById(R.id.btnCancelar).performClick();
+		CancelarServicio cancelar = (CancelarServicio) abrir(despachado, CancelarServicio.class);
+		shadowOf((ListView) cancelar.findViewById(R.id.lstOpciones)).performItemClick(0);
+		AceptarAnulacionServicio confirmar = (AceptarAnulacionServicio) abrir(cancelar, AceptarAnulacionServicio.class);
+		// Se gira la pantalla mientras se confirma: el motivo vuelve del estado guardado
+		CancelarServicio girada = (CancelarServicio) pantallas.get(cancelar).recreate().get();
+		confirmar.findViewById(R.id.btnAceptar).performClick();
+		shadowOf(girada).receiveResult(confirmar.getIntent(), shadowOf(confirmar).getResultCode(), shadowOf(confirmar).getResultIntent());
+		esperarQue(() -> girada.isFinishing());
+		assertTrue(servidor.estado(), servidor.estado().contains("ANULADO taxi=" + Entorno.TAXI));
+	}
+
+	@Test
+	public void aPagarLaPrincipalSoloAbreElCobro() {
+		Despachado despachado = despachado();
+		despachado.findViewById(R.id.btnIniciServei).performClick();
+		abrir(despachado, Ocupado.class);
+		aplicacion.getEstadoTaxiController().informarCambioEstadoTaximetro("3");
+		esperarQue(() -> aplicacion.getEstadoTaxiController().isAPagar());
+		principal.actualizarEstado();
+		assertEquals(CobrarServicio.class.getName(), shadowOf(principal).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(principal).getNextStartedActivity());
+	}
+
+	@Test
 	public void anulacionPorLaCentralSinPantallaDelante() {
 		Despachado despachado = despachado();
 		pantallas.get(despachado).pause();
@@ -299,6 +326,16 @@ public class ServicioTest {
 		Intent sygic = shadowOf(navegador).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sygic.getAction());
 		assertEquals("com.sygic.aura://coordinateaddr|2.1686|41.3874|CARRER%20GRAN%205%20|drive", sygic.getDataString());
+	}
+
+	@Test
+	public void navegadorSinSygicNoSeCae() {
+		// Sin Sygic instalado nada atiende el enlace
+		shadowOf(aplicacion).checkActivities(true);
+		Intent intent = new Intent(aplicacion, NavegadorSygic.class).putExtra("latitude", 41387400L)
+				.putExtra("longitude", 2168600L).putExtra("address", "CARRER GRAN 5");
+		NavegadorSygic navegador = Robolectric.buildActivity(NavegadorSygic.class, intent).setup().get();
+		assertFalse(navegador.isFinishing());
 	}
 
 	/** Oferta aceptada: la pantalla principal abre Despachado, que muestra antes la recogida */
