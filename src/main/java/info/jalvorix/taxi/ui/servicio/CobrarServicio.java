@@ -146,7 +146,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			}
 		
 	}
-	private void isServicioUVerd(){
+	private void calcularServicioUVerd(){
 
 		//establecemos si es un servicio U-Verd:
 		servicioUVerd= BeanPendienteCliente.getImporteFijo()!=null && BeanPendienteCliente.getImporteFijo()>0
@@ -185,7 +185,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		edtVarios=(EditText)findViewById(R.id.edtVarios);
 
 		//establecemos si es un servicio U-Verd:
-		isServicioUVerd();
+		calcularServicioUVerd();
 		asignarImportes(true);
 
 		configureButtons();
