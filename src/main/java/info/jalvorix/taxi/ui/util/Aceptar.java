@@ -12,6 +12,7 @@ import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.persist.BeanFlota;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.media.PlaySoundController;
 
 /**
  * Base confirmation screen with a countdown shown on a button. Subclasses supply configure(). When
@@ -86,7 +87,7 @@ ParametrosComunicaciones {
 					// Once segundos is within parcial + 1, the gap shrinks to 2. This only happens
 					// when tick() returns true, which it does not by default.
 					ultimoTick = segundos-(segundos<=(parcial+1)?2:parcial);
-					getAplicacion().play(13);
+					getAplicacion().play(PlaySoundController.SOUND_AVISO_REPETITIVO);
 				}
 			}
 		}
@@ -166,7 +167,7 @@ ParametrosComunicaciones {
 
 	private void configureEffects() {
 		if (alarm())
-			getAplicacion().play(11);
+			getAplicacion().play(PlaySoundController.SOUND_AVISO);
 		getActivityController().buttonEffect(getAceptarButton());
 		if (getCancelarButton()!= null)
 			getActivityController().buttonEffect(getCancelarButton());

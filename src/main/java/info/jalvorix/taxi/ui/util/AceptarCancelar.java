@@ -16,6 +16,7 @@ import info.jalvorix.taxi.persist.BeanFlota;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.media.PlaySoundController;
 
 /**
  * Accept/cancel screen with a countdown. It can run in auction (subasta) mode, where the end of
@@ -115,7 +116,7 @@ public abstract class AceptarCancelar extends BaseActivity implements View.OnCli
 				if (ultimoTick >= segundos) {
 					Log.i("AceptarCancelar","PLAY");
 					ultimoTick = segundos-(segundos<=(parcial+1)?2:parcial);
-					getAplicacion().play(13);
+					getAplicacion().play(PlaySoundController.SOUND_AVISO_REPETITIVO);
 				}
 			}
 		}
@@ -231,7 +232,7 @@ public abstract class AceptarCancelar extends BaseActivity implements View.OnCli
 
 	private void configureEffects() {
 		if (alarm())
-			getAplicacion().play(11);
+			getAplicacion().play(PlaySoundController.SOUND_AVISO);
 		getActivityController().buttonEffect(getAceptarButton());
 		if (getCancelarButton()!= null)
 			getActivityController().buttonEffect(getCancelarButton());
