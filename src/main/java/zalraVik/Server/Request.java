@@ -10,6 +10,7 @@ import info.jalvorix.taxi.R;
 import java.util.HashMap;
 
 import zalraVik.Server.Control.RequestBase;
+import zalraVik.Utilities.Protocol;
 import zalraVik.Utilities.Tools;
 
 public abstract class Request extends RequestBase {
@@ -47,12 +48,12 @@ public abstract class Request extends RequestBase {
 
     public void functionGET(String nameFunction)
     {
-        function("GET", nameFunction, null, null);
+        function(Protocol.REQUEST_GET, nameFunction, null, null);
     }
 
     public void functionGET(String nameFunction, HashMap<String, String> params)
     {
-        function("GET", nameFunction, params, null);
+        function(Protocol.REQUEST_GET, nameFunction, params, null);
     }
 
     /*
@@ -61,12 +62,12 @@ public abstract class Request extends RequestBase {
 
     public void functionPOST(final String nameFunction, final String param)
     {
-        function("POST", nameFunction, null, param);
+        function(Protocol.REQUEST_POST, nameFunction, null, param);
     }
 
     public void functionPOST(final String nameFunction, HashMap<String, String> params)
     {
-        function("POST", nameFunction, params, null);
+        function(Protocol.REQUEST_POST, nameFunction, params, null);
     }
 
     /*
@@ -75,7 +76,7 @@ public abstract class Request extends RequestBase {
 
     public void functionPUT(final String nameFunction, final String param)
     {
-        function("PUT", nameFunction, null, param);
+        function(Protocol.REQUEST_PUT, nameFunction, null, param);
     }
 
     /*
@@ -84,7 +85,7 @@ public abstract class Request extends RequestBase {
 
     public void functionDELETE(final String nameFunction, final String param)
     {
-        function("DELETE", nameFunction, null, param);
+        function(Protocol.REQUEST_DELETE, nameFunction, null, param);
     }
 
     /*

@@ -154,7 +154,7 @@ public abstract class Alert {
         oAlertDialogBuilder.setTitle(sTitle);
         // Newlines become <br> because HTML parsing folds them into spaces. A null message throws
         // here. The two-argument fromHtml exists only from API 24.
-        oAlertDialogBuilder.setMessage((Build.VERSION.SDK_INT < 24)
+        oAlertDialogBuilder.setMessage((Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 ? fromHtmlPreNougat(sMessage.replace("\n", "<br>"))
                 : fromHtmlPostNougat(sMessage.replace("\n", "<br>")));
         // Together with the consumed back key, this means the dialog closes only through a button.

@@ -100,7 +100,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
         // Attempts are made only while m_mSocket is null. A failed attempt goes through
         // resetConnection, which clears it for the next try. If a socket is already set, no
         // attempt is made and discovery starts.
-        while (i < 3 && m_mSocket == null && isConnected == false && cancelled == false)
+        while (i < Global_Settings.MAX_CONNECTION_ATTEMPTS && m_mSocket == null && isConnected == false && cancelled == false)
         {
         	i++;
         	try {
@@ -226,7 +226,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 	{
 		// BluetoothSocket.isConnected exists only from API level 14; on older devices the
 		// connection is assumed to be up.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;
 		} else {
 			if (m_mSocket == null) return false;

@@ -102,7 +102,7 @@ public class CercaliaMapView extends RelativeLayout implements LifeCycle, com.pe
         log.i("onMapReady","Map is Ready!");
         // The scene file is requested before the controller is stored and handed to the Cercalia
         // MapController.
-        tMapController.loadSceneFile("scene-cercalia.yaml");
+        tMapController.loadSceneFile(MapController.SCENES.SCENE_CERCALIA);
         this.mTMapController = tMapController;
         fireOnMapReady();
     }
