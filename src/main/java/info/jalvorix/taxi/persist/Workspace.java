@@ -191,13 +191,13 @@ public class Workspace {
         Log.d("Workspace", "PM delete table: " + tabla);
     }
 
-    public final int deleteRows(String tabla, String where, String[] pesos) {
+    public final int deleteRows(String tabla, String where, String[] whereArgs) {
         // Reopening through initialize also empties both caches and can seed the tables again if
         // "variablesaplicacion" is empty.
         if (persistenceManager == null) {
             initialize();
         }
-        int i = persistenceManager.delete(tabla, where, pesos);
+        int i = persistenceManager.delete(tabla, where, whereArgs);
         Log.d("Workspace", "PM delete table: " + tabla + ", registros: " + i);
         return i;
     }

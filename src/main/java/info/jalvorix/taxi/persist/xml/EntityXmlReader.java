@@ -86,16 +86,16 @@ public class EntityXmlReader {
 	private RootElement getRootElement(final Workspace workspace,final List<Entity> entities){
 		
 		RootElement root = new RootElement(rootElementName);
-		Element ergb = root.getChild(childElementName);
+		Element child = root.getChild(childElementName);
 		
 		// A fresh entity and map for each child element keep values from leaking between records.
-		ergb.setStartElementListener(new StartElementListener() {
+		child.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attrs) {
 				entity = workspace.newEntity(entityName);
 				map = new HashMap<String, Object>();
 			}
 		});
-		ergb.setEndElementListener(new EndElementListener() {
+		child.setEndElementListener(new EndElementListener() {
 			public void end() {
 				// Values are applied only when the element closes, then the entity joins the
 				// result list.
@@ -106,10 +106,10 @@ public class EntityXmlReader {
 		// Tags not in the mapping are ignored. A property matches its exact name and its lowercase
 		// form; both store under the original name, so if both appear, the later one wins.
 		for(Property property:workspace.getMapping(entityName).getProperties()){
-			ergb.getChild(property.getPropertyName()).setEndTextElementListener(new EndTextElementListener(property.getPropertyName()));
+			child.getChild(property.getPropertyName()).setEndTextElementListener(new EndTextElementListener(property.getPropertyName()));
 			// Acepta tambien la etiqueta escrita en minusculas
 			if (!property.getPropertyName().equals(property.getPropertyName().toLowerCase())){
-				ergb.getChild(property.getPropertyName().toLowerCase()).setEndTextElementListener(new EndTextElementListener(property.getPropertyName()));
+				child.getChild(property.getPropertyName().toLowerCase()).setEndTextElementListener(new EndTextElementListener(property.getPropertyName()));
 			}
 			
 			

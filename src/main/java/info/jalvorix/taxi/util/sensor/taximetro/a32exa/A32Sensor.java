@@ -1204,9 +1204,9 @@ public class A32Sensor implements TaximetroDriverSensor {
 					String mensajeCod = mensaje.replaceAll("€", "e").replaceAll("Ò", "O");			
 					String[] lineas = new String[8];
 					
-					// For a length of 100, sexto is 12. The chunks are 0-12, 12-24 … 72-84, and
+					// For a length of 100, octavo is 12. The chunks are 0-12, 12-24 … 72-84, and
 					// the last one, 84-100, takes the remaining 16 characters.
-					int sexto = longitud/8;
+					int octavo = longitud/8;
 					
 					pausaCorta();
 					imprimirInicio();
@@ -1216,36 +1216,36 @@ public class A32Sensor implements TaximetroDriverSensor {
 						pausaCorta();
 						
 						// imprimimos en 8 fragmentos
-						lineas[0] = mensajeCod.substring( 0,1*sexto);
+						lineas[0] = mensajeCod.substring( 0,1*octavo);
 						imprimirLinea(lineas[0]);
 						pausaX100(20);
 						
 						
-						lineas[1] = mensajeCod.substring( 1*sexto,2*sexto);
+						lineas[1] = mensajeCod.substring( 1*octavo,2*octavo);
 						imprimirLinea(lineas[1]);
 						pausaX100(20);
 						
-						lineas[2] = mensajeCod.substring( 2*sexto,3*sexto);
+						lineas[2] = mensajeCod.substring( 2*octavo,3*octavo);
 						imprimirLinea(lineas[2]);
 						pausaX100(20);
 						
-						lineas[3] = mensajeCod.substring( 3*sexto,4*sexto);
+						lineas[3] = mensajeCod.substring( 3*octavo,4*octavo);
 						imprimirLinea(lineas[3]);
 						pausaX100(20);
 						
-						lineas[4] = mensajeCod.substring( 4*sexto,5*sexto);
+						lineas[4] = mensajeCod.substring( 4*octavo,5*octavo);
 						imprimirLinea(lineas[4]);
 						pausaX100(20);
 						
-						lineas[5] = mensajeCod.substring( 5*sexto,6*sexto);
+						lineas[5] = mensajeCod.substring( 5*octavo,6*octavo);
 						imprimirLinea(lineas[5]);
 						pausaX100(20);
 						
-						lineas[6] = mensajeCod.substring( 6*sexto,7*sexto);
+						lineas[6] = mensajeCod.substring( 6*octavo,7*octavo);
 						imprimirLinea(lineas[6]);
 						pausaX100(20);
 						
-						lineas[7] = mensajeCod.substring( 7*sexto);
+						lineas[7] = mensajeCod.substring( 7*octavo);
 						imprimirLinea(lineas[7]);
 						pausaX100(20);
 						

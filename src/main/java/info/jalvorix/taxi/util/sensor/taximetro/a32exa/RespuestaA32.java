@@ -54,10 +54,10 @@ public class RespuestaA32 {
             // "1600000000000".
             aux = aux + "000";
             long horaTaximetro = Long.parseLong(aux);
-            Date oracion = new Date(horaTaximetro);
-            Log.d("RespuestaA32"," procesando fecha: " +aux+ ", " + oracion);
+            Date fechaHora = new Date(horaTaximetro);
+            Log.d("RespuestaA32"," procesando fecha: " +aux+ ", " + fechaHora);
             SimpleDateFormat fecharTaximetro = new SimpleDateFormat("HH:mm dd/MM/yyyy");
-            fecha = fecharTaximetro.format(oracion);
+            fecha = fecharTaximetro.format(fechaHora);
 
 
 

@@ -108,25 +108,25 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
 
             if (data[0] == 2 && (data[1] == ESTADO_LIBRE[0] || data[1] == ESTADO_OCUPADO[0] || data[1] == ESTADO_A_PAGAR[0] || data[1] == ESTADO_REPORT_IMPRESORA[0] || data[1] == ESTADO_IMPRESORA_OK[0])) {
                 byte[] value;
-                int laraille;
+                int longitud;
 
                 // El reporte de impresora (0x06) no lleva byte de longitud; su carga es un solo
                 // byte en data[2].
                 if (data[1] != 0x06)
-                    laraille = (data[2] & 0xff);
+                    longitud = (data[2] & 0xff);
                 else
-                    laraille = 1;
+                    longitud = 1;
 
                 // Trama incompleta: se guarda como ultima para que una copia igual tambien se
                 // ignore.
-                if (data.length - (data[1] == 0x06 ? 2 : 3) < laraille) {
+                if (data.length - (data[1] == 0x06 ? 2 : 3) < longitud) {
                     lastData = data;
                     return;
                 }
 
-                value = new byte[laraille];
+                value = new byte[longitud];
 
-                for (int i = 0; i < laraille; i++) {
+                for (int i = 0; i < longitud; i++) {
                     if (data[1] == 0x06)
                         value[i] = data[2 + i];
                     else
@@ -156,7 +156,7 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
                     String importeDec = toHexString(value[12]) + toHexString(value[13]) + toHexString(value[14]);
                     String distancia = toHexString(value[15]) + toHexString(value[16]);
 
-                    int iLiftoff = Integer.parseInt(factura);
+                    int numFactura = Integer.parseInt(factura);
                     toDate(Integer.parseInt(horaInicioCarrera, 16) / 2);
                     toDate(Integer.parseInt(horaFinalCarrera, 16) / 2);
                     double dFare = ((double) (Integer.parseInt(importeDec))) / 100;
@@ -165,7 +165,7 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
                     //Se marca el servicio como pendiente de cobro
                     IrACobrar.setCobrar(true);
                     //Se informa el importe al otro modulo
-                    getBusinessBroker().actualizarImportesServicio(iLiftoff, dFare, dExtra, iDistance);
+                    getBusinessBroker().actualizarImportesServicio(numFactura, dFare, dExtra, iDistance);
                     // Orden: marcar pendiente de cobro, pasar importes y despues informar el
                     // estado "1".
                     sensoresService.sendAction(getEstadoTaxiController().informarCambioEstadoTaximetro("1"));
@@ -183,11 +183,11 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
     }
 
     // Convierte segundos desde el 01-01-2000 a texto
-    private String toDate(int lechuga) {
+    private String toDate(int segundos) {
         Calendar oDate = Calendar.getInstance();
         oDate.set(2000, 0, 1, 0, 0, 0);
         // Segundos desde 01-01-2000 en la zona horaria local.
-        oDate.add(Calendar.SECOND, lechuga);
+        oDate.add(Calendar.SECOND, segundos);
         DateFormat oFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         return oFormat.format(oDate.getTime());
     }
@@ -236,7 +236,7 @@ public class ATASensor implements TaximetroDriverSensor, ServiceConnection, Seri
 
 
     @Override
-    public void print(String matriculaTaxisa, String messageImp) {
+    public void print(String titulo, String messageImp) {
         oMessage = "";
         try {
             // trama enviada

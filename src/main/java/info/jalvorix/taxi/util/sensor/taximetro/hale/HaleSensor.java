@@ -194,7 +194,7 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 	 * Stops polling for about 300 ms, then restarts it with a new periodic schedule, because the
 	 * cancelled handle fails the reuse check.
 	 */
-	private class RecuperarUnnokTask extends AsyncTask<Object, String, String> {
+	private class RecuperarUnknowTask extends AsyncTask<Object, String, String> {
 		   @Override
 	      protected void onPreExecute() {
 		      Log.w(TAG, "recuperar onPreExecute");
@@ -439,7 +439,7 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 								contadorRecuperarUnknow++;
 								Log.i(TAG, "Estado desconocido, contador:" + contadorRecuperarUnknow);
 								if (contadorRecuperarUnknow > 250){
-									new RecuperarUnnokTask().execute();
+									new RecuperarUnknowTask().execute();
 									contadorRecuperarUnknow = 0;
 								}
 
@@ -538,7 +538,7 @@ public class HaleSensor  implements TaximetroDriverSensor, BluetoothConstants {
 	    	  // The recovery task runs only if the connect flag is still true when this callback
 	    	  // arrives.
 	    	  if (isConnected()){
-	    		  (new RecuperarUnnokTask()).execute();
+	    		  (new RecuperarUnknowTask()).execute();
 	    	  }
 
 		}
