@@ -139,27 +139,27 @@ public class ListaPendientes extends BaseActivity implements
 	/**
 	 * Función que saca el numero de plazas para monovolumen
 	 */
-	private int monovolumenPlazas(String g) {
+	private int monovolumenPlazas(String requerimientos) {
 		// Returns the seat count from the last " - " segment that starts with MONO. Within a
-		// segment the largest of 4 to 8 PL wins, because each later check overwrites rt. For
+		// segment the largest of 4 to 8 PL wins, because each later check overwrites plazas. For
 		// "UVERD - MONO 6 PL" the result is 6; with no MONO segment it is 0.
-		int rt = 0;
-		String[] str = g.split(" - ");
-		for (String s : str) {
+		int plazas = 0;
+		String[] requisitos = requerimientos.split(" - ");
+		for (String s : requisitos) {
 			if (s.startsWith("MONO")) {
 				if (s.contains("4 PL"))
-					rt = 4;
+					plazas = 4;
 				if (s.contains("5 PL"))
-					rt = 5;
+					plazas = 5;
 				if (s.contains("6 PL"))
-					rt = 6;
+					plazas = 6;
 				if (s.contains("7 PL"))
-					rt = 7;
+					plazas = 7;
 				if (s.contains("8 PL"))
-					rt = 8;
+					plazas = 8;
 			}
 		}
-		return rt;
+		return plazas;
 	}
 
 	@Override

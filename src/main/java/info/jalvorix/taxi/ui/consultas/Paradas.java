@@ -111,8 +111,8 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                     lblDescripcion.setTextColor(getResources().getColor(android.R.color.white));
                 }
 
-                TextView lblTiempoEspera = (TextView) item.findViewById(R.id.parada_prereservas);
-                lblTiempoEspera.setText(Html.fromHtml("<font color=\"#00FFFF\">"+((Parada) getParadas().get(position))
+                TextView lblPreReservas = (TextView) item.findViewById(R.id.parada_prereservas);
+                lblPreReservas.setText(Html.fromHtml("<font color=\"#00FFFF\">"+((Parada) getParadas().get(position))
                         .getPreReservas() +"</font>"));
 
                 // The PreReservasAbo and PreReservasMono counts are shown only in debug mode.
@@ -142,8 +142,8 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                 TextView lblNumeroTaxis = (TextView) item.findViewById(R.id.parada_taxis);
                 lblNumeroTaxis.setText("");
 
-                TextView lblTiempoEspera = (TextView) item.findViewById(R.id.parada_prereservas);
-                lblTiempoEspera.setText("");
+                TextView lblPreReservas = (TextView) item.findViewById(R.id.parada_prereservas);
+                lblPreReservas.setText("");
             }
 
             return item;

@@ -43,7 +43,7 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 
 	public final static String DESCRIPCION_PARADA = "descripcionParada";
 
-	private ScheduledExecutorService execLocation = null;
+	private ScheduledExecutorService execCierre = null;
 
 	private static final long TIME_OUT = 15; // Tiempo de espera en segundos
 
@@ -104,10 +104,10 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 
 	@Override
 	protected void onStop() {
-		if (execLocation != null) {
+		if (execCierre != null) {
 			// shutdownNow() refuses new tasks and drops the timer already scheduled, so the close
 			// cannot fire after onStop.
-			execLocation.shutdownNow();
+			execCierre.shutdownNow();
 		}
 		super.onStop();
 	}
@@ -120,13 +120,13 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 		super.onStart();
 		// A new executor is made on each onStart, so returning to the screen restarts the
 		// 15-second countdown.
-		execLocation = Executors.newSingleThreadScheduledExecutor();
-		final Runnable actualizacionParadas = new Runnable() {
+		execCierre = Executors.newSingleThreadScheduledExecutor();
+		final Runnable cierreAutomatico = new Runnable() {
 			public void run() {
 				finish();
 			}
 		};
-		execLocation.schedule(actualizacionParadas, TIME_OUT, TimeUnit.SECONDS);
+		execCierre.schedule(cierreAutomatico, TIME_OUT, TimeUnit.SECONDS);
 	}
 
 	@Override
@@ -294,9 +294,9 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 
 			item.setTag(position);
 
-			final TextView lblDescripcion = (TextView) item.findViewById(R.id.LblTurno);
-			final TextView lblNumeroTaxis = (TextView) item.findViewById(R.id.LblOrden);
-			final TextView lblTiempoEspera = (TextView) item.findViewById(R.id.LblEntrada);
+			final TextView lblTurno = (TextView) item.findViewById(R.id.LblTurno);
+			final TextView lblOrden = (TextView) item.findViewById(R.id.LblOrden);
+			final TextView lblEntrada = (TextView) item.findViewById(R.id.LblEntrada);
 
             String subParada="";
 
@@ -308,9 +308,9 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
                         + descripcionParada);
             }
 
-            lblDescripcion.setText(((TaxiParada) this.getTaxisEnParada().get(position)).getTurno());
-			lblNumeroTaxis.setText(((TaxiParada) this.getTaxisEnParada().get(position)).getNumeroTaxi());
-            lblTiempoEspera.setText(Html.fromHtml(((TaxiParada) this.getTaxisEnParada().get(position)).getHoraEntrada()+"<font color=\"#FF8C00\">"+subParada+"</font>"));
+            lblTurno.setText(((TaxiParada) this.getTaxisEnParada().get(position)).getTurno());
+			lblOrden.setText(((TaxiParada) this.getTaxisEnParada().get(position)).getNumeroTaxi());
+            lblEntrada.setText(Html.fromHtml(((TaxiParada) this.getTaxisEnParada().get(position)).getHoraEntrada()+"<font color=\"#FF8C00\">"+subParada+"</font>"));
 
 			// The own taxi is white and others are gray. Both branches set all four backgrounds
 			// because a recycled convertView keeps the colour of its previous row.
@@ -319,17 +319,17 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 
 				item.setBackgroundColor(Color.WHITE);
 
-				lblDescripcion.setBackgroundColor(Color.WHITE);
-				lblNumeroTaxis.setBackgroundColor(Color.WHITE);
-				lblTiempoEspera.setBackgroundColor(Color.WHITE);
+				lblTurno.setBackgroundColor(Color.WHITE);
+				lblOrden.setBackgroundColor(Color.WHITE);
+				lblEntrada.setBackgroundColor(Color.WHITE);
 
 			} else {
 
 				item.setBackgroundColor(Color.GRAY);
 
-				lblDescripcion.setBackgroundColor(Color.GRAY);
-				lblNumeroTaxis.setBackgroundColor(Color.GRAY);
-				lblTiempoEspera.setBackgroundColor(Color.GRAY);
+				lblTurno.setBackgroundColor(Color.GRAY);
+				lblOrden.setBackgroundColor(Color.GRAY);
+				lblEntrada.setBackgroundColor(Color.GRAY);
 
 			}
 			return item;

@@ -494,13 +494,13 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 			// The field is null in each new task instance, so every task fetches exactly once.
 			if(taxisEnParada == null) {
 				taxisEnParada = new ArrayList<TaxiParada> ();
-				Map<String, Object> taximetro = getCoreConnector().listarTaxisParada(getEstadoTaxiController().getIdParada());
+				Map<String, Object> respuestaMap = getCoreConnector().listarTaxisParada(getEstadoTaxiController().getIdParada());
 				@SuppressWarnings("unchecked")
-				List <Map<String, Object>> taxis = (List<Map<String, Object>>) taximetro.get("TAXI");
+				List <Map<String, Object>> taxis = (List<Map<String, Object>>) respuestaMap.get("TAXI");
 				// A reply without "TAXI" yields an empty list.
 				if (taxis != null) {
-					for (Map<String, Object> taxim: taxis) {
-						taxisEnParada.add(new TaxiParada(taxim));
+					for (Map<String, Object> taxi: taxis) {
+						taxisEnParada.add(new TaxiParada(taxi));
 					}
 				}
 				Log.w("EnParada", "ListaOrdenada: " + taxisEnParada.toString());
@@ -556,41 +556,41 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 				item = context.getLayoutInflater().inflate(R.layout.listitem_taxi, null);
 			}
 			// Turno
-			TextView lblDescripcion = (TextView) item.findViewById(R.id.LblTurno);
+			TextView lblTurno = (TextView) item.findViewById(R.id.LblTurno);
 			// Positions past the list size are drawn blank and black instead of indexing out of
 			// range.
-			lblDescripcion.setText(
+			lblTurno.setText(
 					position >= getTaxisEnParada().size()?
 							"" : getTaxisEnParada().get(position).getTurno());
 			// Numero Taxi
-			TextView lblNumeroTaxis = (TextView) item.findViewById(R.id.LblOrden);
-			lblNumeroTaxis.setText(
+			TextView lblOrden = (TextView) item.findViewById(R.id.LblOrden);
+			lblOrden.setText(
 					position >= getTaxisEnParada().size()?
 						"" : getTaxisEnParada().get(position).getNumeroTaxi());
 			// Hora de entrada
-			TextView lblTiempoEspera = (TextView) item.findViewById(R.id.LblEntrada);
-			lblTiempoEspera.setText(
+			TextView lblEntrada = (TextView) item.findViewById(R.id.LblEntrada);
+			lblEntrada.setText(
 					position >= getTaxisEnParada().size()?
 						"" : getTaxisEnParada().get(position).getHoraEntrada());
 			if (position >= getTaxisEnParada().size())
 			{
 				item.setBackgroundColor(Color.BLACK);
-				lblDescripcion.setBackgroundColor(Color.BLACK);
-				lblNumeroTaxis.setBackgroundColor(Color.BLACK);
-				lblTiempoEspera.setBackgroundColor(Color.BLACK);
+				lblTurno.setBackgroundColor(Color.BLACK);
+				lblOrden.setBackgroundColor(Color.BLACK);
+				lblEntrada.setBackgroundColor(Color.BLACK);
 
 			}
 			else if (getTaxisEnParada().get(position).getNumeroTaxi().equals(getAplicacion().getNumeroTaxi())) {
 				item.setBackgroundColor(Color.WHITE);
-				lblDescripcion.setBackgroundColor(Color.WHITE);
-				lblNumeroTaxis.setBackgroundColor(Color.WHITE);
-				lblTiempoEspera.setBackgroundColor(Color.WHITE);
+				lblTurno.setBackgroundColor(Color.WHITE);
+				lblOrden.setBackgroundColor(Color.WHITE);
+				lblEntrada.setBackgroundColor(Color.WHITE);
 			}
 			else {
 				item.setBackgroundColor(Color.GRAY);
-				lblDescripcion.setBackgroundColor(Color.GRAY);
-				lblNumeroTaxis.setBackgroundColor(Color.GRAY);
-				lblTiempoEspera.setBackgroundColor(Color.GRAY);
+				lblTurno.setBackgroundColor(Color.GRAY);
+				lblOrden.setBackgroundColor(Color.GRAY);
+				lblEntrada.setBackgroundColor(Color.GRAY);
 			}
 			return(item);
 		}
