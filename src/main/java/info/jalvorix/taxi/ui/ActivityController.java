@@ -309,7 +309,7 @@ public class ActivityController implements View.OnClickListener {
     }
  
     
-    public void isVisibleExitButton(boolean visible) {
+    public void setVisibleExitButton(boolean visible) {
     	isVisibleExitButton = visible;
     }
     

@@ -424,7 +424,7 @@ public abstract class BaseActivity extends Activity implements ReceptorCambiosSe
 	}
 
 	@Override
-	public void consultarEstadoTaximetro(String vDate) {
+	public void consultarEstadoTaximetro(String estado) {
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public abstract class BaseActivity extends Activity implements ReceptorCambiosSe
 	}
 
 	@Override
-	public void impresionCompletada(String vDate, boolean error) {
+	public void impresionCompletada(String idImpresion, boolean completa) {
 	}
 
 	@Override

@@ -71,14 +71,14 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 	private static final int INTENT_INFORMACION = 3;
 	private static final int INTENT_CONSULTAS = 4;
 	private static final int INTENT_MAPA_TAXI_LIBRE = 5;
-	private static final int INTENT_PENDIENTES = 6;
+	private static final int INTENT_PRERESERVAS = 6;
 	private static final int INTENT_PARADAS = 7;
 	private static final int INTENT_ACEPTAR_PARADA = 8;
 	private static final int INTENT_DESCONECTAR = 11;
 	private static final int INTENT_DESPACHADO = 10;
 	private static final int INTENT_ACEPTAR_DESUBICAR = 12;
 	private static final int INTENT_FIN_SERVICIO = 13;
-	private static final int INTENT_PRERESERVAS = 14;
+	private static final int INTENT_PENDIENTES = 14;
 	private static final int INTENT_DESCONECTAR_FORZADO = 15;
 	public static final String ACEPTAR_SERVICIO = "aceptarServicio";
 
@@ -263,7 +263,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 						pd = ProgressDialog.show(this, "", getString(R.string.informar_estado_central), true, false);
 						new PasarAOcupadoTask(getAplicacion(), pd).execute();
 						configurarDisplay();
-						getActivityController().isVisibleExitButton(true);
+						getActivityController().setVisibleExitButton(true);
 					} else {
 						BeanDesconectado.setDesconectando(true);
 						finalizar();
@@ -367,9 +367,9 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			configurarDisplay();
 		} else if (!getEstadoTaxiController().isPendiente() && !getEstadoTaxiController().isDespachado() 
 				&& !getEstadoTaxiController().isOcupado() && !getEstadoTaxiController().isAPagar()) {
-			Intent rei = new Intent(this, AceptarServicio.class);
-			this.setResult(RESULT_OK, rei);
-			startActivityForResult(rei, INTENT_ACEPTAR_SERVICIO);
+			Intent intent = new Intent(this, AceptarServicio.class);
+			this.setResult(RESULT_OK, intent);
+			startActivityForResult(intent, INTENT_ACEPTAR_SERVICIO);
 		} else {
 			despachado();
 		}
@@ -377,9 +377,9 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 
 	/* Por si estamos en estado pagar, ei recuperamos */
 	private void cobrarServicio() {
-		Intent rei = new Intent(this, CobrarServicio.class);
-		this.setResult(RESULT_OK, rei);
-		startActivityForResult(rei, INTENT_FIN_SERVICIO);
+		Intent intent = new Intent(this, CobrarServicio.class);
+		this.setResult(RESULT_OK, intent);
+		startActivityForResult(intent, INTENT_FIN_SERVICIO);
 	}
 
 	/**
@@ -543,53 +543,53 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		// Resetting the cache forces the next configurarDisplay to reinstall a view. This includes
 		// the principal view, whose branch runs only when the cache differs.
 		layoutResID = 0; // Recargar despache
-		Intent rei = new Intent(this, Despachado.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, Despachado.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(3);
-		startActivityForResult(rei, INTENT_DESPACHADO);
+		startActivityForResult(intent, INTENT_DESPACHADO);
 	}
 
 	private void informacion() {
 		Log.d("Principal", "informacion: ");
-		Intent rei = new Intent(this, Informaciones.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, Informaciones.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(12);
-		startActivityForResult(rei, INTENT_INFORMACION);
+		startActivityForResult(intent, INTENT_INFORMACION);
 	}
 
 	private void consultas() {
-		Intent rei = new Intent(this, Consultas.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, Consultas.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(13);
-		startActivityForResult(rei, INTENT_CONSULTAS);
+		startActivityForResult(intent, INTENT_CONSULTAS);
 	}
 
 	private void mapaTaxisLibres() {
-		Intent rei = new Intent(this, MapaTaxisLibresCercalia.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, MapaTaxisLibresCercalia.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(14);
-		startActivityForResult(rei, INTENT_MAPA_TAXI_LIBRE);
+		startActivityForResult(intent, INTENT_MAPA_TAXI_LIBRE);
 	}
 
 	private void pendientes() {
-		Intent rei = new Intent(this, ListaPendientes.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, ListaPendientes.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(15);
-		startActivityForResult(rei, INTENT_PRERESERVAS);
+		startActivityForResult(intent, INTENT_PENDIENTES);
 	}
 
 	private void preReservas() {
-		Intent rei = new Intent(this, ListaPreReservas.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, ListaPreReservas.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(17);
-		startActivityForResult(rei, INTENT_PENDIENTES);
+		startActivityForResult(intent, INTENT_PRERESERVAS);
 	}
 
 	private void paradas() {
-		Intent rei = new Intent(this, Paradas.class);
-		this.setResult(RESULT_OK, rei);
+		Intent intent = new Intent(this, Paradas.class);
+		this.setResult(RESULT_OK, intent);
 		BeanEstadoUtilLog.setIdEstadoTablet(16);
-		startActivityForResult(rei, INTENT_PARADAS);
+		startActivityForResult(intent, INTENT_PARADAS);
 	}
 
 	/**
@@ -608,8 +608,8 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			// The acceptance question is asked only once. The flag is cleared right after the
 			// dialog is launched.
 			if (getEstadoTaxiController().preguntarAceptacionParada()) {
-				Intent rei = new Intent(this, AceptarParada.class);
-				startActivityForResult(rei, INTENT_ACEPTAR_PARADA);
+				Intent intent = new Intent(this, AceptarParada.class);
+				startActivityForResult(intent, INTENT_ACEPTAR_PARADA);
 				getEstadoTaxiController().setPreguntarAceptacionParada(false);
 			} else {
 				configurarDisplay();
@@ -619,10 +619,10 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 
 	private void aceptarSalidaAplicacion() {
 		Log.w("Principal", "test aceptarSalidaAplicacion");
-		Intent rei = new Intent(this, AceptarSalida.class);
-		rei.putExtra("titulo", getString(R.string.confirmacion_desconectar));
-		rei.putExtra("SALIR_PROGRAMA", true);
-		startActivityForResult(rei, INTENT_DESCONECTAR);
+		Intent intent = new Intent(this, AceptarSalida.class);
+		intent.putExtra("titulo", getString(R.string.confirmacion_desconectar));
+		intent.putExtra("SALIR_PROGRAMA", true);
+		startActivityForResult(intent, INTENT_DESCONECTAR);
 	}
 
 	/** Mostramos información de desconexion forzoso del App por exceder el tiempo sin BT  */
@@ -631,13 +631,13 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		// taximeter-off exits cannot both appear.
 		if (!BeanFlota.isCerrarAPPCancelar()) {
 			BeanFlota.setCerrarAPPCancelar(true);
-			Intent rei = new Intent(this, ForzarSalida.class);
-			rei.putExtra("titulo", getString(R.string.aceptar_desconectar));
-			rei.putExtra("motivo", "exceder_tiempo_bt");
-			rei.putExtra("SALIR_PROGRAMA", true);
+			Intent intent = new Intent(this, ForzarSalida.class);
+			intent.putExtra("titulo", getString(R.string.aceptar_desconectar));
+			intent.putExtra("motivo", "exceder_tiempo_bt");
+			intent.putExtra("SALIR_PROGRAMA", true);
 			Log.w("Principal", "Momento forzarSalidaAplicacion");
 			
-			startActivityForResult(rei, INTENT_DESCONECTAR_FORZADO);
+			startActivityForResult(intent, INTENT_DESCONECTAR_FORZADO);
 		} else {
 			Log.w("Principal", "Momento forzarSalidaAplicacion ya hemos mostrado el dialogo");
 		}
@@ -648,11 +648,11 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		if (!BeanFlota.isCerrarAPPCancelar()) {
 			BeanFlota.setCerrarAPPCancelar(true);
 			Log.w("Principal", "Momento forzarSalidaAplicacionTaximetroApagado //Por off de nitax NI 110");
-			Intent rei = new Intent(this, ForzarSalida.class);
-			rei.putExtra("titulo", getString(R.string.aceptar_desconectar_taximetro_off));
-			rei.putExtra("motivo", "apagar_taximetro");
-			rei.putExtra("SALIR_PROGRAMA", true);
-			startActivityForResult(rei, INTENT_DESCONECTAR_FORZADO);
+			Intent intent = new Intent(this, ForzarSalida.class);
+			intent.putExtra("titulo", getString(R.string.aceptar_desconectar_taximetro_off));
+			intent.putExtra("motivo", "apagar_taximetro");
+			intent.putExtra("SALIR_PROGRAMA", true);
+			startActivityForResult(intent, INTENT_DESCONECTAR_FORZADO);
 		}  else {
 			Log.w("Principal", "Momento forzarSalidaAplicacionTaximetroApagado ya hemos mostrado el dialogo");
 		}
@@ -660,8 +660,8 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 	
 	private void informarAnulacion() {
 		Log.w("Principal", "motivo Principal.informarAnulacion to informarAnulacion");
-		Intent rei = new Intent(this, InformarAnulacionServicio.class);
-		startActivityForResult(rei, INTENT_ACEPTAR_ANULACION);
+		Intent intent = new Intent(this, InformarAnulacionServicio.class);
+		startActivityForResult(intent, INTENT_ACEPTAR_ANULACION);
 	}
 
 	private void configurarDisplay() {
@@ -980,9 +980,9 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 	}
 
 	private void aceptarDesubicar() {
-		Intent rei = new Intent(this, AceptarSalida.class);
-		rei.putExtra("titulo", getString(R.string.confirmacion_salir_parada));
-		startActivityForResult(rei, INTENT_ACEPTAR_DESUBICAR);
+		Intent intent = new Intent(this, AceptarSalida.class);
+		intent.putExtra("titulo", getString(R.string.confirmacion_salir_parada));
+		startActivityForResult(intent, INTENT_ACEPTAR_DESUBICAR);
 	}
 
 	private void desubicar(boolean salir) {
@@ -1283,32 +1283,32 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 				item = context.getLayoutInflater().inflate(R.layout.listitem_taxi, null);
 			}
 
-			TextView lblDescripcion = (TextView) item.findViewById(R.id.LblTurno);
-			lblDescripcion.setText(position < getTaxisEnParada().size() ? getTaxisEnParada().get(position).getTurno() : "");
+			TextView lblTurno = (TextView) item.findViewById(R.id.LblTurno);
+			lblTurno.setText(position < getTaxisEnParada().size() ? getTaxisEnParada().get(position).getTurno() : "");
 
-			TextView lblNumeroTaxis = (TextView) item.findViewById(R.id.LblOrden);
-			lblNumeroTaxis.setText(position < getTaxisEnParada().size() ? getTaxisEnParada().get(position).getNumeroTaxi() : "");
+			TextView lblOrden = (TextView) item.findViewById(R.id.LblOrden);
+			lblOrden.setText(position < getTaxisEnParada().size() ? getTaxisEnParada().get(position).getNumeroTaxi() : "");
 			
-			TextView lblTiempoEspera = (TextView) item.findViewById(R.id.LblEntrada);
-			lblTiempoEspera.setText(position < getTaxisEnParada().size() ? getTaxisEnParada().get(position).getHoraEntrada() : "");
+			TextView lblEntrada = (TextView) item.findViewById(R.id.LblEntrada);
+			lblEntrada.setText(position < getTaxisEnParada().size() ? getTaxisEnParada().get(position).getHoraEntrada() : "");
 
 			// Positions past the data show blank black rows. The row whose taxi number matches
 			// this taxi is white. Other taxis are gray.
 			if (position >= getTaxisEnParada().size()) {
 				item.setBackgroundColor(Color.BLACK);
-				lblDescripcion.setBackgroundColor(Color.BLACK);
-				lblNumeroTaxis.setBackgroundColor(Color.BLACK);
-				lblTiempoEspera.setBackgroundColor(Color.BLACK);
+				lblTurno.setBackgroundColor(Color.BLACK);
+				lblOrden.setBackgroundColor(Color.BLACK);
+				lblEntrada.setBackgroundColor(Color.BLACK);
 			} else if (getTaxisEnParada().get(position).getNumeroTaxi().equals(getAplicacion().getNumeroTaxi())) {
 				item.setBackgroundColor(Color.WHITE);
-				lblDescripcion.setBackgroundColor(Color.WHITE);
-				lblNumeroTaxis.setBackgroundColor(Color.WHITE);
-				lblTiempoEspera.setBackgroundColor(Color.WHITE);
+				lblTurno.setBackgroundColor(Color.WHITE);
+				lblOrden.setBackgroundColor(Color.WHITE);
+				lblEntrada.setBackgroundColor(Color.WHITE);
 			} else {
 				item.setBackgroundColor(Color.GRAY);
-				lblDescripcion.setBackgroundColor(Color.GRAY);
-				lblNumeroTaxis.setBackgroundColor(Color.GRAY);
-				lblTiempoEspera.setBackgroundColor(Color.GRAY);
+				lblTurno.setBackgroundColor(Color.GRAY);
+				lblOrden.setBackgroundColor(Color.GRAY);
+				lblEntrada.setBackgroundColor(Color.GRAY);
 			}
 			
 			return item;
