@@ -32,6 +32,7 @@ import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.UtilDateLogs;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.media.PlaySoundController;
 import info.jalvorix.taxi.util.security.Crypt;
 import info.jalvorix.taxi.util.text.StringFormater;
 import info.jalvorix.taxi.util.ui.EditTextLocker;
@@ -105,7 +106,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		BeanFlota.setDesbloqueoCarreraAbonado(false);
 		Log.d("CobrarServicio","CobrarServicio onCreate()BeanFlota.getImporteMinimo(): "+BeanFlota.getImporteMinimo());
 		setContentView(R.layout.cobrar_servicio);
-		BeanEstadoUtilLog.setIdEstadoTablet(11);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_PAGAR);
 
 		BeanEstado.setOcupadoCobrarEnlittle(false);
 		//inicializando importes
@@ -1303,13 +1304,13 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		protected void onPostExecute(String result) {
 
 			if(confirmacionPagoUverd.equals("1")){
-				getAplicacion().play(15);
+				getAplicacion().play(PlaySoundController.SOUND_PAGO_POSITIVO);
 				FinalizarServicioTask finalizar =new FinalizarServicioTask("5");
 				runTask(finalizar);
 				Log.w("CobrarServicio", "ConfirmarCobroUverd: pago confirmado");
 			}
 			else{
-				getAplicacion().play(9);
+				getAplicacion().play(PlaySoundController.SOUND_A_PAGAR);
 				configureButtons();
 			}
 			Log.w("CobrarServicio", "ConfirmarCobroUverd: "+ " onPostExecute() pago confirmado: "+ confirmacionPagoAPP);
@@ -1388,13 +1389,13 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(String result) {
 			if(confirmacionPagoAPP.equals(SERVICIO_SI_APP_PAGO_OK)){
-				getAplicacion().play(15);
+				getAplicacion().play(PlaySoundController.SOUND_PAGO_POSITIVO);
 				FinalizarServicioTask finalizar =new FinalizarServicioTask("4");
 				runTask(finalizar);
 				Log.w("CobrarServicio", "ConfirmarCobroAppTask: pago confirmado");
 			}
 			else{
-				getAplicacion().play(9);
+				getAplicacion().play(PlaySoundController.SOUND_A_PAGAR);
 				configureButtons();
 			}
 			Log.w("CobrarServicio", "ConfirmarCobroAppTask: "+ " onPostExecute() pago confirmado: "+ confirmacionPagoAPP);

@@ -52,7 +52,7 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 		setContentView(R.layout.ocupado);
 		
 		((TextView) findViewById(R.id.txtEstado)).setText(R.string.ocupado);
-		BeanEstadoUtilLog.setIdEstadoTablet(3);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_DESPACHADO);
 		
 		if (getServicio() == null) {
 			setResult(Activity.RESULT_OK);
@@ -165,7 +165,7 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 		Log.d("Ocupado", "informacion() ");
 		Intent i = new Intent(this, Informaciones.class);
 		setResult(Activity.RESULT_OK, i);
-		BeanEstadoUtilLog.setIdEstadoTablet(12);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_INFORMACION);
 		startActivityForResult(i, INTENT_INFORMACION);
 	}
 

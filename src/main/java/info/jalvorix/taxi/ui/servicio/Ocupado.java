@@ -84,7 +84,7 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
         BeanEstado.setDistanciaRecogida(1000.0);
         Log.d("Ocupado", "BeanFlota.getNumeroRecuperar(): " + BeanFlota.getNumeroRecuperar());
         setContentView(R.layout.ocupado);
-        BeanEstadoUtilLog.setIdEstadoTablet(5);
+        BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_OCUPADO_SERVICIO);
 
         configureDisplay();
 
@@ -166,7 +166,7 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
     private void consultas() {
         Intent i = new Intent(this, Consultas.class);
         setResult(RESULT_OK, i);
-        BeanEstadoUtilLog.setIdEstadoTablet(13);
+        BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_CONSULTAS);
         startActivityForResult(i, INTENT_CONSULTAS);
     }
 
@@ -174,7 +174,7 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
         Log.d("Ocupado", "informacion() ");
         Intent i = new Intent(this, Informaciones.class);
         setResult(RESULT_OK, i);
-        BeanEstadoUtilLog.setIdEstadoTablet(12);
+        BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_INFORMACION);
         startActivityForResult(i, INTENT_INFORMACION);
     }
 
