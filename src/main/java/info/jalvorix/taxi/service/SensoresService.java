@@ -21,6 +21,7 @@ import info.jalvorix.taxi.util.sensor.LightSensor;
 import info.jalvorix.taxi.util.sensor.location.GPSSensor;
 import info.jalvorix.taxi.util.sensor.taximetro.DummySensor;
 import info.jalvorix.taxi.util.sensor.taximetro.TaximetroDriverSensor;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.sensor.taximetro.a32exa.A32Sensor;
 import info.jalvorix.taxi.util.sensor.taximetro.ata.ATASensor;
 import info.jalvorix.taxi.util.sensor.taximetro.box.BoxSensor;
@@ -359,7 +360,7 @@ public class SensoresService extends IntentService implements ParametrosComunica
                 }
             } else {
                 // El A32 se vuelve a conectar aunque el sensor ya exista
-                if ((getBusinessBroker().getVariablesAplicacion().getTipoDispositivo()) == 737) {
+                if ((getBusinessBroker().getVariablesAplicacion().getTipoDispositivo()) == Taximetro.A32) {
                     if (D) Log.i(TAG, " loadTaximeterControl Iniciando conexión taxímetro un A32");
                     taximeterSensor.connect();
                 }
@@ -417,7 +418,7 @@ public class SensoresService extends IntentService implements ParametrosComunica
             // Any exception reading the device type still clears the field, so a later load builds
             // a fresh sensor.
             try {
-                if ((getBusinessBroker().getVariablesAplicacion().getTipoDispositivo()) == 737) {
+                if ((getBusinessBroker().getVariablesAplicacion().getTipoDispositivo()) == Taximetro.A32) {
                     Log.d(TAG, "TOMAS: a32 unloadTaximeterControl, el taximetro es un a32");
                     taximeterSensor.disconnect();
                     taximeterSensor.disconnect();
@@ -542,31 +543,31 @@ public class SensoresService extends IntentService implements ParametrosComunica
     private TaximetroDriverSensor configureTaximetroDriverSensor() {
         TaximetroDriverSensor tds = null;
         switch (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo()) {
-            case 100:
+            case Taximetro.BOX:
                 tds = new BoxSensor(false);
                 break;
-            case 101:
+            case Taximetro.BOX_LITE:
                 tds = new EcoBoxSensor(false);
                 break;
-            case 102:
+            case Taximetro.TAXI_BOX:
                 tds = new TaxiBoxSensor(false);
                 break;
-            case 200:
+            case Taximetro.NITAX:
                 tds = new NitaxSensor(false);
                 break;
-            case 201:
+            case Taximetro.NITAX_LITE:
                 tds = new NitaxLiteSensor(false);
                 break;
-            case 300:
+            case Taximetro.HALE:
                 tds = new HaleSensor();
                 break;
-            case 500:
+            case Taximetro.TEST:
                 tds = new DummySensor();
                 break;
-            case 737:
+            case Taximetro.A32:
                 tds = new A32Sensor();
                 break;
-            case 900:
+            case Taximetro.ATA:
                 tds = new ATASensor(getAplicacion().getApplicationContext());
                 break;
         }
@@ -576,16 +577,16 @@ public class SensoresService extends IntentService implements ParametrosComunica
     public TaximetroDriverSensor configurePrinter() {
         TaximetroDriverSensor tds = null;
         switch (getBusinessBroker().getVariablesAplicacion().getTipoImpresora()) {
-            case 100:
+            case Taximetro.BOX:
                 tds = new BoxSensor(true);
                 break;
-            case 102:
+            case Taximetro.TAXI_BOX:
                 tds = new TaxiBoxSensor(true);
                 break;
-            case 200:
+            case Taximetro.NITAX:
                 tds = new NitaxSensor(true);
                 break;
-            case 300:
+            case Taximetro.HALE:
                 tds = new HaleSensor();
                 break;
         }

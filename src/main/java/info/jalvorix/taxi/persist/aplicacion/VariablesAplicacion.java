@@ -4,6 +4,7 @@ import android.location.Location;
 
 import info.jalvorix.taxi.persist.AbstractEntity;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 /**
  * Variables de uso en la aplicación
@@ -271,26 +272,26 @@ public class VariablesAplicacion extends AbstractEntity implements
     /** 100 101--> BOX */
     public boolean isBoxTaximeter() {
         // The int literals autobox, so equals compares values. Both 100 and 101 count as BOX.
-        return  getTipoDispositivo().equals(100) || getTipoDispositivo().equals(101);
+        return  getTipoDispositivo().equals(Taximetro.BOX) || getTipoDispositivo().equals(Taximetro.BOX_LITE);
     }
     /** 201--> Nitax Lite  */
     public boolean isNitaxLiteTaximeter() {
-        return getTipoDispositivo().equals(201);
+        return getTipoDispositivo().equals(Taximetro.NITAX_LITE);
     }
 
     /** 300 --> TAXHale  */
     public boolean isHaleTaximeter() {
-        return  getTipoDispositivo().equals(300);
+        return  getTipoDispositivo().equals(Taximetro.HALE);
     }
 
     /** 200--> Nitax  */
     public boolean isNitaxTaximeter() {
-        return  getTipoDispositivo().equals(200);
+        return  getTipoDispositivo().equals(Taximetro.NITAX);
     }
 
     /** 737--> A32 Exa  */
     public boolean isA32ExaTaximeter() {
-        return  getTipoDispositivo().equals(737);
+        return  getTipoDispositivo().equals(Taximetro.A32);
     }
 
     public boolean isPrinter() {
@@ -302,7 +303,7 @@ public class VariablesAplicacion extends AbstractEntity implements
     public boolean isPrinterTax() {
         // 9999 is the type that getPrinterType reports as "TICKETS". It is excluded here from TAX
         // printers.
-        return isPrinter() && !getTipoImpresora().equals(9999);
+        return isPrinter() && !getTipoImpresora().equals(Taximetro.PRINTER);
     }
 
     public String getPrinter() {
@@ -311,7 +312,7 @@ public class VariablesAplicacion extends AbstractEntity implements
         // set. Type 9999 returns the printer MAC, and every other type returns "TAX".
         if(visualizarImpresion) printer="console";
          else
-                if(getTipoImpresora() ==9999) printer=getMacImpresora();
+                if(getTipoImpresora() ==Taximetro.PRINTER) printer=getMacImpresora();
                 else  printer="TAX";
 
         return printer;
@@ -322,9 +323,9 @@ public class VariablesAplicacion extends AbstractEntity implements
         if(visualizarImpresion)         printerType="N/C";
         else
             switch (getTipoImpresora()) {
-                case 102:
-                case 100:printerType="BOX";break;
-                case 9999:printerType="TICKETS";break;
+                case Taximetro.TAXI_BOX:
+                case Taximetro.BOX:printerType="BOX";break;
+                case Taximetro.PRINTER:printerType="TICKETS";break;
                 default: printerType="TAX";
             }
 

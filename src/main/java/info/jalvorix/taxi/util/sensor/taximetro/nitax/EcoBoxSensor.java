@@ -16,6 +16,7 @@ import info.jalvorix.taxi.persist.IrACobrar;
 import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.sensor.taximetro.BluetoothConstants;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.sensor.taximetro.TaximetroDriverSensor;
 import info.jalvorix.taxi.util.sensor.taximetro.nitax.command.DisplayCleanNitaxCommand;
 import info.jalvorix.taxi.util.sensor.taximetro.nitax.command.DisplayNitaxCommand;
@@ -211,7 +212,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 	}
 
 	public boolean isLiteBOX(){				
-		return getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 101;
+		return getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.BOX_LITE;
 	}
 
 	// Print frame: initialize command, little-endian length, text with form feed, checksum
