@@ -26,6 +26,7 @@ import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
 import info.jalvorix.taxi.business.BusinessBroker;
 import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -119,7 +120,7 @@ public class BluetoothConnectMenu extends Activity {
 				if(mac.equals("")){
 					variablesAplicacion.setTipoImpresora(0);
 				} else {
-					variablesAplicacion.setTipoImpresora(9999);
+					variablesAplicacion.setTipoImpresora(Taximetro.PRINTER);
 				}
 			}else {
 				variablesAplicacion.setMacPINPAD(mac);

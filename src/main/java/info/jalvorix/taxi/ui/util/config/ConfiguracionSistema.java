@@ -35,6 +35,7 @@ import info.jalvorix.taxi.ui.util.http.SpeedTestLauncher;
 import info.jalvorix.taxi.ui.util.system.TaximeterSensorTestPanel;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
 import info.jalvorix.taxi.util.print.BluetoothConnectMenu;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -312,29 +313,29 @@ public class ConfiguracionSistema extends BaseActivity implements
 		btndispositivo.setOnClickListener(this);
 
 		if (variablesAplicacion.getTipoDispositivo().equals(
-				100)
+				Taximetro.BOX)
 				|| variablesAplicacion.getTipoDispositivo().equals(
-						101)) {
+						Taximetro.BOX_LITE)) {
 			btndispositivo.setBackgroundResource(R.drawable.box);
 
 		} else if (variablesAplicacion.getTipoDispositivo().equals(
-				102)) {
+				Taximetro.TAXI_BOX)) {
 			btndispositivo.setBackgroundResource(R.drawable.tablet);
 
 		} else if (variablesAplicacion.getTipoDispositivo().equals(
-				200)) {
+				Taximetro.NITAX)) {
 			btndispositivo.setBackgroundResource(R.drawable.nitax);
 		} else if (variablesAplicacion.getTipoDispositivo().equals(
-				201)) {
+				Taximetro.NITAX_LITE)) {
 			btndispositivo.setBackgroundResource(R.drawable.nitax_lite);
 		} else if (variablesAplicacion.getTipoDispositivo().equals(
-				300)) {
+				Taximetro.HALE)) {
 			btndispositivo.setBackgroundResource(R.drawable.hale);
 		} else if (variablesAplicacion.getTipoDispositivo().equals(
-				737)) {
+				Taximetro.A32)) {
 			btndispositivo.setBackgroundResource(R.drawable.logo_exa_a32);
 		}else if (variablesAplicacion.getTipoDispositivo().equals(
-				900)) {
+				Taximetro.ATA)) {
 			btndispositivo.setBackgroundResource(R.drawable.ata);
 		}
 		
@@ -347,23 +348,23 @@ public class ConfiguracionSistema extends BaseActivity implements
 		btndispositivo.setOnClickListener(this);
 
 		if (variablesAplicacion.getTipoDispositivo().equals(
-				100)) {
+				Taximetro.BOX)) {
 			btndispositivo.setBackgroundResource(R.drawable.box);
 
 		} else if (variablesAplicacion.getTipoImpresora().equals(
-				102)) {
+				Taximetro.TAXI_BOX)) {
 			btndispositivo.setBackgroundResource(R.drawable.tablet);
 
 		} else if (variablesAplicacion.getTipoImpresora().equals(
-				200)) {
+				Taximetro.NITAX)) {
 			btndispositivo.setBackgroundResource(R.drawable.nitax_printer);
 		} else if (variablesAplicacion.getTipoImpresora().equals(
-				300)) {
+				Taximetro.HALE)) {
 			btndispositivo.setBackgroundResource(R.drawable.hale_printer);
 		}
 
 		else if (variablesAplicacion.getTipoImpresora().equals(
-				9999)) {
+				Taximetro.PRINTER)) {
 			btndispositivo.setBackgroundResource(R.drawable.impresora);
 
 		} else {

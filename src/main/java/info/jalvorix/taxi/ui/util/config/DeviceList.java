@@ -27,6 +27,7 @@ import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.error.Log;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 import java.lang.reflect.Method;
 import java.util.Set;
@@ -207,31 +208,31 @@ public class DeviceList extends BaseActivity {
                 if (esImpresora){
                     switch (view.getId()) {
                         case R.id.chkBox:
-                            setTipoImpresora(100);
+                            setTipoImpresora(Taximetro.BOX);
                             break;
                         case R.id.chkTaxiBox:
-                            setTipoImpresora(102);
+                            setTipoImpresora(Taximetro.TAXI_BOX);
                             break;
                         case R.id.chkHale:
-                            setTipoImpresora(300);
+                            setTipoImpresora(Taximetro.HALE);
                             break;
                         case R.id.chkNitax:
-                            setTipoImpresora(200);
+                            setTipoImpresora(Taximetro.NITAX);
                             break;
                     }
                 }else{
                     switch (view.getId()) {
                         case R.id.chkBox:
-                            setTipoDispositivo(100);
+                            setTipoDispositivo(Taximetro.BOX);
                             break;
                         case R.id.chkTaxiBox:
-                            setTipoDispositivo(102);
+                            setTipoDispositivo(Taximetro.TAXI_BOX);
                             break;
                         case R.id.chkNitax:
-                            setTipoDispositivo(200);
+                            setTipoDispositivo(Taximetro.NITAX);
                             break;
                         case R.id.chkHale:
-                            setTipoDispositivo(300);
+                            setTipoDispositivo(Taximetro.HALE);
                             break;
                     }
 
@@ -239,14 +240,14 @@ public class DeviceList extends BaseActivity {
                 }
                 break;
             case R.id.chkBoxLite:
-                setTipoDispositivo(101);
+                setTipoDispositivo(Taximetro.BOX_LITE);
                 break;
             case R.id.chkNitaxLite:
-                setTipoDispositivo(201);
+                setTipoDispositivo(Taximetro.NITAX_LITE);
                 break;
             // IMPRESORAS
             case R.id.chkPrinter:
-                setTipoImpresora(9999);
+                setTipoImpresora(Taximetro.PRINTER);
                 break;
             case R.id.chkPrevisualizar:
                 previsualizar = ((CheckBox) findViewById(R.id.chkPrevisualizar)).isChecked();
@@ -416,32 +417,32 @@ public class DeviceList extends BaseActivity {
 
         if (getAplicacion().isDebug()) {
             if (esImpresora) {
-                ((CheckBox) findViewById(R.id.chkBox)).setChecked(getTipoImpresora() == 100);
+                ((CheckBox) findViewById(R.id.chkBox)).setChecked(getTipoImpresora() == Taximetro.BOX);
                 ((CheckBox) findViewById(R.id.chkBox)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkTaxiBox)).setChecked(getTipoImpresora() == 102);
+                ((CheckBox) findViewById(R.id.chkTaxiBox)).setChecked(getTipoImpresora() == Taximetro.TAXI_BOX);
                 ((CheckBox) findViewById(R.id.chkTaxiBox)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkHale)).setChecked(getTipoImpresora() == 300);
+                ((CheckBox) findViewById(R.id.chkHale)).setChecked(getTipoImpresora() == Taximetro.HALE);
                 ((CheckBox) findViewById(R.id.chkHale)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkNitax)).setChecked(getTipoImpresora() == 200);
+                ((CheckBox) findViewById(R.id.chkNitax)).setChecked(getTipoImpresora() == Taximetro.NITAX);
                 ((CheckBox) findViewById(R.id.chkNitax)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkPrinter)).setChecked(getTipoImpresora() == 9999);
+                ((CheckBox) findViewById(R.id.chkPrinter)).setChecked(getTipoImpresora() == Taximetro.PRINTER);
                 ((CheckBox) findViewById(R.id.chkPrinter)).setOnClickListener(this);
                 ((CheckBox) findViewById(R.id.chkPrevisualizar)).setChecked(isPrevisualizacion());
                 ((CheckBox) findViewById(R.id.chkPrevisualizar)).setOnClickListener(this);
             } else {
-                ((CheckBox) findViewById(R.id.chkBox)).setChecked(getTipoDisposito() == 100);
+                ((CheckBox) findViewById(R.id.chkBox)).setChecked(getTipoDisposito() == Taximetro.BOX);
                 ((CheckBox) findViewById(R.id.chkBox)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkBoxLite)).setChecked(getTipoDisposito() == 101);
+                ((CheckBox) findViewById(R.id.chkBoxLite)).setChecked(getTipoDisposito() == Taximetro.BOX_LITE);
                 ((CheckBox) findViewById(R.id.chkBoxLite)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkTaxiBox)).setChecked(getTipoDisposito() == 102);
+                ((CheckBox) findViewById(R.id.chkTaxiBox)).setChecked(getTipoDisposito() == Taximetro.TAXI_BOX);
                 ((CheckBox) findViewById(R.id.chkTaxiBox)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkNitax)).setChecked(getTipoDisposito() == 200);
+                ((CheckBox) findViewById(R.id.chkNitax)).setChecked(getTipoDisposito() == Taximetro.NITAX);
                 ((CheckBox) findViewById(R.id.chkNitax)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkNitaxLite)).setChecked(getTipoDisposito() == 201);
+                ((CheckBox) findViewById(R.id.chkNitaxLite)).setChecked(getTipoDisposito() == Taximetro.NITAX_LITE);
                 ((CheckBox) findViewById(R.id.chkNitaxLite)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkHale)).setChecked(getTipoDisposito() == 300);
+                ((CheckBox) findViewById(R.id.chkHale)).setChecked(getTipoDisposito() == Taximetro.HALE);
                 ((CheckBox) findViewById(R.id.chkHale)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkPruebas)).setChecked(getTipoDisposito() == 500);
+                ((CheckBox) findViewById(R.id.chkPruebas)).setChecked(getTipoDisposito() == Taximetro.TEST);
                 ((CheckBox) findViewById(R.id.chkPruebas)).setOnClickListener(this);
             }
         }else{
@@ -461,9 +462,9 @@ public class DeviceList extends BaseActivity {
                 ((CheckBox) findViewById(R.id.chkPruebas)).setVisibility(View.GONE);
                 ((CheckBox) findViewById(R.id.chkConexionSegura)).setVisibility(View.GONE);
 
-                ((CheckBox) findViewById(R.id.chkNitax)).setChecked(getTipoDisposito() == 200);
+                ((CheckBox) findViewById(R.id.chkNitax)).setChecked(getTipoDisposito() == Taximetro.NITAX);
                 ((CheckBox) findViewById(R.id.chkNitax)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.chkNitaxLite)).setChecked(getTipoDisposito() == 201);
+                ((CheckBox) findViewById(R.id.chkNitaxLite)).setChecked(getTipoDisposito() == Taximetro.NITAX_LITE);
                 ((CheckBox) findViewById(R.id.chkNitaxLite)).setOnClickListener(this);
             }
         }
@@ -482,18 +483,18 @@ public class DeviceList extends BaseActivity {
                 // In printer mode the order matters. When preview is off, every name not matched
                 // above becomes type 9999, so the MP300 test is only reached while preview is on.
                 if (mDeviceInfo.startsWith("NITAX")) {
-                    if (getTipoImpresora() != 200 && getTipoImpresora() != 201) {
-                        setTipoImpresora(200);
-                        setTipoDispositivo(200);
+                    if (getTipoImpresora() != Taximetro.NITAX && getTipoImpresora() != Taximetro.NITAX_LITE) {
+                        setTipoImpresora(Taximetro.NITAX);
+                        setTipoDispositivo(Taximetro.NITAX);
                     }
                 } else if (mDeviceInfo.startsWith("HALE")) {
-                    if (getTipoImpresora() != 300) setTipoImpresora(300);
+                    if (getTipoImpresora() != Taximetro.HALE) setTipoImpresora(Taximetro.HALE);
                 } else if (mDeviceInfo.toUpperCase().startsWith("SERIAL")) {
-                    if (getTipoImpresora() != 100) setTipoImpresora(100);
+                    if (getTipoImpresora() != Taximetro.BOX) setTipoImpresora(Taximetro.BOX);
                 }else if (!isPrevisualizacion()){
-                    setTipoImpresora(9999);
+                    setTipoImpresora(Taximetro.PRINTER);
                 } else if (mDeviceInfo.startsWith("MP300")){
-                    setTipoImpresora(9999);
+                    setTipoImpresora(Taximetro.PRINTER);
                 }
             }else{
                 // The printer label is reset to "OTRO" and overwritten only when a branch matches.
@@ -501,22 +502,22 @@ public class DeviceList extends BaseActivity {
                 // For any NITAX name the stored label ends as "NITAX". The device type changes
                 // only when it is neither 200 nor 201, and then becomes 201.
                 if (mDeviceInfo.startsWith("NITAX")) {
-                    if (getTipoDisposito() != 200 && getTipoDisposito() != 201) {
-                        setTipoDispositivo(201);
+                    if (getTipoDisposito() != Taximetro.NITAX && getTipoDisposito() != Taximetro.NITAX_LITE) {
+                        setTipoDispositivo(Taximetro.NITAX_LITE);
                         getAplicacion().getPreferencias().setTIPO_IMPRESORA("NITAX_LITE");
                     }
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("NITAX");
                 } else if (mDeviceInfo.startsWith("HALE")) {
-                    if (getTipoDisposito() != 300) setTipoDispositivo(300);
+                    if (getTipoDisposito() != Taximetro.HALE) setTipoDispositivo(Taximetro.HALE);
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("HALE");
                 } else if (mDeviceInfo.toUpperCase().startsWith("SERIAL ADAPTOR")) {
-                    if (getTipoDisposito() != 101) setTipoDispositivo(101);
+                    if (getTipoDisposito() != Taximetro.BOX_LITE) setTipoDispositivo(Taximetro.BOX_LITE);
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("BOX_LITE");
                 } else if (mDeviceInfo.contains("A32") || mDeviceInfo.contains("AM32")) {
-                    setTipoDispositivo(737);
+                    setTipoDispositivo(Taximetro.A32);
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("A32");
                 } else if (mDeviceInfo.startsWith("ATA")) {
-                    setTipoDispositivo(900);
+                    setTipoDispositivo(Taximetro.ATA);
                     getAplicacion().getPreferencias().setTIPO_IMPRESORA("ATA");
                 }
             }
@@ -607,28 +608,28 @@ public class DeviceList extends BaseActivity {
         int tipoDisposito = esImpresora ? getVariablesAplicacion().getTipoImpresora() : getVariablesAplicacion().getTipoDispositivo();
         String tipoDispositoText = "";
         switch (tipoDisposito) {
-            case 100:
+            case Taximetro.BOX:
                 tipoDispositoText = getString(R.string.taximeter_box);
                 break;
-            case 101:
+            case Taximetro.BOX_LITE:
                 tipoDispositoText = getString(R.string.taximeter_box_lite);
                 break;
-            case 102:
+            case Taximetro.TAXI_BOX:
                 tipoDispositoText = getString(R.string.taximeter_taxibox);
                 break;
-            case 200:
+            case Taximetro.NITAX:
                 tipoDispositoText = getString(R.string.taximeter_nitax);
                 break;
-            case 201:
+            case Taximetro.NITAX_LITE:
                 tipoDispositoText = getString(R.string.taximeter_nitax_lite);
                 break;
-            case 300:
+            case Taximetro.HALE:
                 tipoDispositoText = getString(R.string.taximeter_hale);
                 break;
-            case 500:
+            case Taximetro.TEST:
                 tipoDispositoText = getString(R.string.taximeter_pruebas);
                 break;
-            case 9999:
+            case Taximetro.PRINTER:
                 tipoDispositoText = getString(R.string.taximeter_printer);
                 break;
         }

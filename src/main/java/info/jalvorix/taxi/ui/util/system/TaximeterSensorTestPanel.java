@@ -20,6 +20,7 @@ import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.print.BeanMP300;
 import info.jalvorix.taxi.util.print.BtPrintGestion;
 import info.jalvorix.taxi.util.print.ESCPSample2;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -117,7 +118,7 @@ public class TaximeterSensorTestPanel extends BaseActivity {
 		super.onResume();
 
 		// 9999: impresora MP300
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999 && !BeanMP300.isMp300Conectada()){
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER && !BeanMP300.isMp300Conectada()){
 			BtPrintGestion mbtPrintGestion = new BtPrintGestion(this);
 			try{
 				mbtPrintGestion.btConn(getBusinessBroker().getVariablesAplicacion().getMacImpresora());
@@ -302,7 +303,7 @@ public class TaximeterSensorTestPanel extends BaseActivity {
 	}
 	private void imprimir(){
 		// 9999: impresora MP300
-		if(getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999){
+		if(getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER){
 			ESCPSample2 sample=new ESCPSample2();
 			try{
 				sample.sample1();
@@ -330,7 +331,7 @@ public class TaximeterSensorTestPanel extends BaseActivity {
 				
 				// For device types other than 300, printer control is unloaded before the toast
 				// and loaded again after it. Type 300 only gets the toast.
-				if(getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() != 300){
+				if(getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() != Taximetro.HALE){
 					sensoresService.unloadPrinterControl();
 					reconectar = true;
 				}
