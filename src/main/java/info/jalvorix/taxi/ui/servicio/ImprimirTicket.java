@@ -27,6 +27,7 @@ import info.jalvorix.taxi.util.print.PrinterManager;
 import info.jalvorix.taxi.util.print.ReceiverBTmp300;
 import info.jalvorix.taxi.util.print.TicketLocal;
 import info.jalvorix.taxi.util.security.Crypt;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		// Connects only for printer type 9999, with a MAC longer than 10 characters that starts
 		// with the MP300 prefix, and only when it is not already connected. The prefix check is
 		// case sensitive.
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == 9999 
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == Taximetro.PRINTER 
 			&& getBusinessBroker().getVariablesAplicacion().getMacImpresora().length() > 10
 			&& getBusinessBroker().getVariablesAplicacion().getMacImpresora().startsWith(MACFABRICANTEMP300)
 			&& !BeanMP300.isMp300Conectada()) {
@@ -172,13 +173,13 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		case R.id.btnAceptar: 			
 			// With printer type 9999 printing goes through the MP300 task. Other printers need
 			// device type 200, 300, 737 or 900.
-			if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == 9999) {
+			if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == Taximetro.PRINTER) {
 				new ConectarMp300Task(true, false).execute();
 			} else {
 				Log.w(TAG, "imprimir  previsualizar()" + previsualizar() + ", lista buildTickets: " + buildTickets(
 						getPrinterType(), false).size());
-				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 200 && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 300
-						&& getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 737 && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 900) {
+				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.NITAX && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.HALE
+						&& getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.A32 && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.ATA) {
 					// se ha desconectado el dispositivo
 					Toast.makeText(getBaseContext(), "Se perdió la conexión con la impresora", Toast.LENGTH_LONG)
 							.show();
@@ -192,7 +193,7 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 						Log.d("ImprimirTicket", "ticket imprimir, printer: " + getPrinter() + "printerType: "
 								+ getPrinterType());
 						// 737 para la impresión de servicios hechos a dedo
-						if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 737 && getEstadoTaxiController().isServicioADedo()){
+						if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.A32 && getEstadoTaxiController().isServicioADedo()){
 							// Guarda la identidad del servicio de la calle
 							numServicio = getBusinessBroker().getUltimoServicio() != null ? getBusinessBroker().getUltimoServicio()
 									.getNumeroServicio() : null;
@@ -232,13 +233,13 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		case R.id.btnImprimirCopia:
 			Toast.makeText(getBaseContext(), "Imprimiendo ticket de tarjeta", Toast.LENGTH_LONG)
 			.show();
-			if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == 9999){
+			if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == Taximetro.PRINTER){
 				new ConectarMp300Task(true, true).execute();
 			} else {
 				Log.w(TAG, "imprimir  previsualizar()" + previsualizar() + ", lista buildTickets: " + buildTickets(
 						getPrinterType(), true).size());
 				// The card-ticket copy accepts only device types 200 and 300, not 737 or 900.
-				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 200 && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 300) 
+				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.NITAX && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.HALE) 
 				{
 					// se ha desconectado el dispositivo
 					Toast.makeText(getBaseContext(), "Se perdió la conexión con la impresora", Toast.LENGTH_LONG)
@@ -436,12 +437,12 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 	private void imprimirTicketPINPAD() {
 		Toast.makeText(getBaseContext(), "Imprimiendo ticket de tarjeta", Toast.LENGTH_LONG)
 		.show();
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == 9999){
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == Taximetro.PRINTER){
 			new ConectarMp300Task(true, true).execute();
 		} else {
 			Log.w(TAG, "imprimir  previsualizar()" + previsualizar() + ", lista buildTickets: " + buildTickets(
 					getPrinterType(), true).size());
-			if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 200 && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 300) 
+			if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.NITAX && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.HALE) 
 			{
 				// se ha desconectado el dispositivo
 				Toast.makeText(getBaseContext(), "Se perdió la conexión con la impresora", Toast.LENGTH_LONG)
@@ -502,10 +503,10 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		// Enabled for fleet 99 or 98, for fleet 96 only with printer type 9999, or for device type
 		// 737, 200 or 300. Device type 900 is not in this list.
 		boolean podemosImprimir = BeanFlota.getCodFlota() == 99 || BeanFlota.getCodFlota() == 98
-				|| (BeanFlota.getCodFlota() == 96 && getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == 9999)
-				|| getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 737
-				|| getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 200
-				|| getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 300;
+				|| (BeanFlota.getCodFlota() == 96 && getBusinessBroker().getVariablesAplicacion().getTipoImpresora() == Taximetro.PRINTER)
+				|| getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.A32
+				|| getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.NITAX
+				|| getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.HALE;
 
 		findViewById(R.id.btnAceptar).setVisibility(podemosImprimir ? View.VISIBLE : View.INVISIBLE);
 		findViewById(R.id.btnCancelar).setVisibility(visualizarBotonCancelar() ? View.VISIBLE : View.INVISIBLE);

@@ -26,6 +26,7 @@ import info.jalvorix.taxi.util.print.BtPrintGestion;
 import info.jalvorix.taxi.util.print.ReceiverBTmp300;
 import info.jalvorix.taxi.util.print.TicketLocal;
 import info.jalvorix.taxi.util.print.TiraTicketDocument;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 import java.io.IOException;
@@ -108,9 +109,9 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 	 * the same checks to pick the output path.
 	 */
 	private boolean podemosImprimir() {
-		if ((getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999)
-				|| (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 200)
-				|| (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 300) )
+		if ((getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER)
+				|| (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.NITAX)
+				|| (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.HALE) )
 			return true;
 		else return false;
 	}
@@ -118,13 +119,13 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 	private void imprimir() {
 		Log.w(TAG,"SCI imprimir()");
 		
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999 ) {
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER ) {
 			Log.w(TAG,"imprimir() con mp300");
 			new ConectarMp300Task(true,false).execute();
 		}
 		
-		else if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 200||
-				getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 300) {
+		else if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.NITAX||
+				getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.HALE) {
 			Log.w(TAG,"imprimir() con Hale o nitax");
 			if(servicioRecogida.size()>0){
 				Log.d("ImprimirTicket", "ticket imprimir, printer: " + getPrinter() + "printerType: " + getPrinterType());
@@ -174,7 +175,7 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		// Connects only when the printer type is 9999, the stored MAC is longer than 10
 		// characters, it starts with the MP300 manufacturer prefix and no MP300 connection is
 		// already marked.
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER
 				&& getBusinessBroker().getVariablesAplicacion().getMacImpresora().length()>10
 				&& getBusinessBroker().getVariablesAplicacion().getMacImpresora().startsWith(MACFABRICANTEMP300)
 				&& !BeanMP300.isMp300Conectada())
@@ -347,7 +348,7 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		abonado = "";
 		// Column width follows the printer: 32 for type 9999, 24 otherwise.
 		int numeroColumnas = 0;
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999) 
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER) 
 			numeroColumnas = 32;
 		else numeroColumnas = 24;
 		
