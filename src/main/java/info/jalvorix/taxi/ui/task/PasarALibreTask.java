@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import info.jalvorix.taxi.TaxiApplication;
 import info.jalvorix.taxi.persist.BeanEstado;
 import info.jalvorix.taxi.persist.IrACobrar;
+import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.util.error.Log;
 
 /**
@@ -90,7 +91,7 @@ public class PasarALibreTask extends AsyncTask<String, String, String> {
 			}
 
 		if (!canceled)
-			aplicacion.sendAction("ESTADO_TAXISTA");
+			aplicacion.sendAction(SensoresService.ACTION_CAMBIO_ESTADO_TAXISTA);
 		aplicacion.setAsyncTaskRunning(false);
 		BeanEstado.setCambiandoALibre(false);
 		this.aplicacion.getEstadoTaxiController().setCambiandoLibreOcupado(false);

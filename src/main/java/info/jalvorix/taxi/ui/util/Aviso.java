@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.service.SensoresReceiver;
+import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
 
@@ -190,7 +191,7 @@ public class Aviso extends BaseActivity implements View.OnClickListener, Paramet
 		// The receiver is created and registered only once, for the ACEPTAR_SERVICIO action.
 		if(rcv==null){
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("ACEPTAR_SERVICIO");
+			filter.addAction(SensoresService.ACTION_ACEPTAR_SERVICIO);
 			rcv = new SensoresReceiver(this);
 			registerReceiver(rcv,filter);
 		}
