@@ -352,7 +352,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 
 		// Trip-data frames (commands 12 and 6) pass only when bytes is exactly 517, even if the
 		// sum matches.
-		if (result && (cmd == 12 || cmd == 6)){
+		if (result && (cmd == CMD_TRIP_DATA || cmd == CMD_TRIP_DATA_EXT)){
         	result &= (bytes==517);        	
         	if(D) Log.i(TAG, "Trip data incompleto : ("+bytes+") "+new Byte(msg[1]).intValue()+ NitaxUtils.buffToString(msg, 0, msg.length-1));					
 		}
@@ -407,7 +407,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 			                	for (int i = 0; i < bytes; i++) {
 			                		
 			                		// A new frame starts with 99, command byte, 100
-			                		if (offset > 1 && buff[offset-2] == 99 && msg[i] == 100 || offset > buff.length) {
+			                		if (offset > 1 && buff[offset-2] == INICIO_CMD && msg[i] == FINAL_CMD || offset > buff.length) {
 			                			cmd = buff[offset-1];
 			                			
 										
@@ -626,15 +626,15 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 			String lastOrNewState=null; 
 			
 			if(nc != null ){
-				if(nc.idCommand() == 7){
+				if(nc.idCommand() == CMD_ESTADO){
 					Log.i(TAG,"CMD_ESTADO "+nc);
 					lastOrNewState = ((StateNitaxCommand)nc).getEstado();					
 				}
-				else if (nc.idCommand()==3){
+				else if (nc.idCommand()==CMD_KEEP_ALIVE){
 					Log.i(TAG,"CMD_KEEP_ALIVE "+nc);
 					lastOrNewState = ((KeepAliveNitaxCommand)nc).getEstado(); 
 				}
-				else if(nc.idCommand()==1){
+				else if(nc.idCommand()==CMD_DISPLAY){
 					Log.i(TAG,"CMD_DISPLAY "+nc);
 					lastOrNewState = ((DisplayNitaxCommand)nc).getEstado();
 				}
@@ -679,7 +679,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 					sensoresService.sendAction(msgData);
 				}
 				else {
-					if(nc.idCommand() != 12 && nc.idCommand() != 6){
+					if(nc.idCommand() != CMD_TRIP_DATA && nc.idCommand() != CMD_TRIP_DATA_EXT){
 						if(lastOrNewState !=null){	
 							lastState = lastOrNewState;				
 							msgData = getEstadoTaxiController().informarCambioEstadoTaximetro(lastOrNewState);
@@ -719,40 +719,40 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 		NitaxCommand nc = null;
 		// A valid frame starts with 99, the command and 100. A shorter array lands in the else
 		// branch, where reading data[1] can throw. processData catches that.
-		if(data.length > 2 && data[0] == 99 && data[2] == 100){
+		if(data.length > 2 && data[0] == INICIO_CMD && data[2] == FINAL_CMD){
 	    	switch(data[1]) {
-	    		case 1:
+	    		case CMD_DISPLAY:
 	    			nc = new DisplayNitaxCommand(data);
 				break;
-		    	case 2:
+		    	case CMD_DISPLAY_CLEAN:
 		    		nc = new DisplayCleanNitaxCommand(data);
 				break;
-		    	case 3:
+		    	case CMD_KEEP_ALIVE:
 		    		nc = new KeepAliveNitaxCommand(data);
 				break;
-		    	case 4:
+		    	case CMD_LUMINOSO:
 		    		nc = new LuminosoNitaxCommand(data);
 				break;
-		    	case 6:
-		    	case 12:				
+		    	case CMD_TRIP_DATA_EXT:
+		    	case CMD_TRIP_DATA:				
 		    		nc = new TripDataNitaxCommand(data);
 				break;
-	    		case 7:
+	    		case CMD_ESTADO:
 					nc = new StateNitaxCommand(data);
 				break;
-		    	case 8:
+		    	case CMD_LEDS_ACTIVED:
 		    		nc = new LedsNitaxCommand(data);
 				break;
-	    		case 9:
+	    		case CMD_STOP_MODE:
 	    			nc = new StopModeNitaxCommand(data);
 				break;
-	    		case 10:
+	    		case CMD_RESET:
 	    			nc = new ResetNitaxCommand(data);
 				break;
-	    		case 11:
+	    		case CMD_TOTALIZERS:
 	    			nc = new TotalizersNitaxCommand(data);
 				break;
-		    	case 110:
+		    	case CMD_PRINT:
 		    		nc = new PrintNitaxCommand(data);
 				break;
 				default:

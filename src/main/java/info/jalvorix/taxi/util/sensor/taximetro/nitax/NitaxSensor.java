@@ -349,7 +349,7 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 		}
 		
 		if (valido &&
-				(cmd == 12 || cmd == 6)){
+				(cmd == CMD_TRIP_DATA || cmd == CMD_TRIP_DATA_EXT)){
 			// Trip data (commands 12 and 6) is accepted only when len is exactly 32*16+5 = 517
 			// bytes.
 			valido = (len==((32*16) + 5));
@@ -595,13 +595,13 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 		        String estadoTaximetro = null;
 		        
 		        if (nc != null){
-		        	if (nc.idCommand() == 7 ){
+		        	if (nc.idCommand() == CMD_ESTADO ){
 		        		Log.i(TAG, "CMD_ESTADO " + nc);
 		        		estadoTaximetro = ((StateNitaxCommand) nc).getEstado();
-		        	}else if (nc.idCommand() == 3){
+		        	}else if (nc.idCommand() == CMD_KEEP_ALIVE){
 		        		Log.i(TAG, "CMD_KEEP_ALIVE " + nc);
 		        		estadoTaximetro = ((KeepAliveNitaxCommand) nc).getEstado();
-		        	}else if (nc.idCommand() == 1){
+		        	}else if (nc.idCommand() == CMD_DISPLAY){
 		        		Log.i(TAG, "CMD_DISPLAY " + nc);
 		        		estadoTaximetro = ((DisplayNitaxCommand) nc).getEstado();
 		        	}
@@ -652,7 +652,7 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 		        		// Trip data marks amounts as received and stores them under the ticket id.
 		        		// "A" is set only when that update succeeds. If no branch fills
 		        		// actionData, it is still sent as two nulls.
-		        		if (nc.idCommand() == 12 || nc.idCommand() == 6){
+		        		if (nc.idCommand() == CMD_TRIP_DATA || nc.idCommand() == CMD_TRIP_DATA_EXT){
 		        			IrACobrar.setHayImportes(true);
 		        			TripDataNitaxCommand tdn = (TripDataNitaxCommand) nc;
 		        			// These locals hide the fields of the same name, so the fields are not
@@ -688,38 +688,38 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
         	// and 6 share one parser, and unknown codes return null.
         	if (buff.length > 2 && buff[0] == 'c' && buff[2] == 'd'){
         		switch(buff[1]){
-		        	case 3:
+		        	case CMD_KEEP_ALIVE:
 		        		command = new KeepAliveNitaxCommand(buff);
 		        		break;
-		        	case 7:
+		        	case CMD_ESTADO:
 		        		command = new StateNitaxCommand(buff);
 		        		break;
-		        	case 1:
+		        	case CMD_DISPLAY:
 		        		command = new DisplayNitaxCommand(buff);
 		        		break;
-		        	case 2:
+		        	case CMD_DISPLAY_CLEAN:
 		        		command = new DisplayCleanNitaxCommand(buff);
 		        		break;
-		        	case 4:
+		        	case CMD_LUMINOSO:
 		        		command = new LuminosoNitaxCommand(buff);
 		        		break;
-		        	case 11:
+		        	case CMD_TOTALIZERS:
 		        		command = new TotalizersNitaxCommand(buff);
 		        		break;
-		        	case 9:
+		        	case CMD_STOP_MODE:
 		        		command = new StopModeNitaxCommand(buff);
 		        		break;
-		        	case 10:
+		        	case CMD_RESET:
 		        		command = new ResetNitaxCommand(buff);
 		        		break;
-		        	case 8:
+		        	case CMD_LEDS_ACTIVED:
 		        		command = new LedsNitaxCommand(buff);
 		        		break;
-		        	case 12:
-		        	case 6:
+		        	case CMD_TRIP_DATA:
+		        	case CMD_TRIP_DATA_EXT:
 		        		command = new TripDataNitaxCommand(buff);
 		        		break;
-		        	case 110:
+		        	case CMD_PRINT:
 		        		command = new PrintNitaxCommand(buff);
 		        		break;
 		        	default: if (D) Log.w(TAG, "No se ha procesado comando " + new Byte(buff[1]).intValue()+ NitaxUtils.buffToString(buff, 0));

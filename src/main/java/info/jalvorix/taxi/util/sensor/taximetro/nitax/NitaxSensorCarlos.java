@@ -301,7 +301,7 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
                                      inputStream.read(b);
                                      for (int i = 0; i < bytes; i++) {
                                      // Un nuevo "c" seguido de "d" marca el inicio del siguiente comando
-                                     if ((offset > 1 && buff[offset - 2] == 99 && b[i] == 100) || offset >= buff.length) {
+                                     if ((offset > 1 && buff[offset - 2] == INICIO_CMD && b[i] == FINAL_CMD) || offset >= buff.length) {
                                      cmd = buff[offset - 1];
                                      if (offset > 4 && checksum(buff, offset - 3, buff[1])) {
                                      byte[] bufferFiltrado = new byte[offset - 3];
@@ -382,7 +382,7 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
                 NitaxCommand nc = processCommand(buff);
                 Log.i(TAG, "Lectura del taxímetro "+nc);
                 if(nc!=null){
-                    if(nc.idCommand()==7){
+                    if(nc.idCommand()==CMD_ESTADO){
                         // State "1" from command 7 only sets retardo and leaves estadoTaximetro
                         // unchanged; keep-alive and display frames overwrite it with any value.
                         String estadoTemporal = (((StateNitaxCommand)nc).getEstado());
@@ -393,8 +393,8 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
                             estadoTaximetro = ((StateNitaxCommand)nc).getEstado();
                         }
                     }
-                    else if(nc.idCommand()==3) estadoTaximetro = ((KeepAliveNitaxCommand)nc).getEstado();
-                    else if(nc.idCommand()==1) estadoTaximetro = ((DisplayNitaxCommand)nc).getEstado();
+                    else if(nc.idCommand()==CMD_KEEP_ALIVE) estadoTaximetro = ((KeepAliveNitaxCommand)nc).getEstado();
+                    else if(nc.idCommand()==CMD_DISPLAY) estadoTaximetro = ((DisplayNitaxCommand)nc).getEstado();
                     if(estadoTaximetro!=null){
                         Log.i(TAG,"Estado app : "+getEstadoTaxiController().getEstado()+". Estado Taximetro : "+estadoTaximetro+" .lastState: "+lastState);
                         if(estadoTaximetro.equals("1")) write(Nitax.KEEP_ALIVE_RESPONSE);//Respuesta al KeepAlive si el taxímetro está en estado "1"
@@ -408,7 +408,7 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
                     } else{
                         // For trip data, actionData stays {null, null} when
                         // actualizarImportesServicio returns false, and it is still sent.
-                        if(nc.idCommand()==12 || nc.idCommand()==6){
+                        if(nc.idCommand()==CMD_TRIP_DATA || nc.idCommand()==CMD_TRIP_DATA_EXT){
                             TripDataNitaxCommand tdn = (TripDataNitaxCommand)nc;
                             double carrera = tdn.getImporte();
                             double suplementos = tdn.getSuplementos();
@@ -437,40 +437,40 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
             NitaxCommand result = null;
             // Valid frames start with 'c' (99) and carry 'd' (100) at index 2; buff[1] selects the
             // command class, and unknown values give null.
-            if(buff.length>2 && (buff[0] == 99 && buff[2] == 100)){
+            if(buff.length>2 && (buff[0] == INICIO_CMD && buff[2] == FINAL_CMD)){
                 switch(buff[1]){
-                    case 1: //Comando 01
+                    case CMD_DISPLAY: //Comando 01
                         result = new DisplayNitaxCommand(buff);
                         break;
-                    case 2: //Comando 02
+                    case CMD_DISPLAY_CLEAN: //Comando 02
                         result = new DisplayCleanNitaxCommand(buff);
                         break;
-                    case 3: //Comando 03
+                    case CMD_KEEP_ALIVE: //Comando 03
                         result = new KeepAliveNitaxCommand(buff);
                         break;
-                    case 4: //Comando 04
+                    case CMD_LUMINOSO: //Comando 04
                         result = new LuminosoNitaxCommand(buff);
                         break;
-                    case 8: //Comando 08
+                    case CMD_LEDS_ACTIVED: //Comando 08
                         result = new LedsNitaxCommand(buff);
                         break;
-                    case 9: //Comando 09
+                    case CMD_STOP_MODE: //Comando 09
                         result = new StopModeNitaxCommand(buff);
                         break;
-                    case 10: //Comando 0A
+                    case CMD_RESET: //Comando 0A
                         result = new ResetNitaxCommand(buff);
                         break;
-                    case 11: //Comando 0B
+                    case CMD_TOTALIZERS: //Comando 0B
                         result = new TotalizersNitaxCommand(buff);
                         break;
-                    case 6:
-                    case 12: //Comandos 06 y 0C
+                    case CMD_TRIP_DATA_EXT:
+                    case CMD_TRIP_DATA: //Comandos 06 y 0C
                         result = new TripDataNitaxCommand(buff);
                         break;
-                    case 110: //Comando 6E "n"
+                    case CMD_PRINT: //Comando 6E "n"
                         result = new PrintNitaxCommand(buff);
                         break;
-                    case 7: //Comando 07
+                    case CMD_ESTADO: //Comando 07
                         result = new StateNitaxCommand(buff);
                         break;
                     default:
@@ -511,7 +511,7 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
         }
         // Trip data (commands 6 and 12) passes only when exactly 517 bytes have been buffered; a
         // shorter valid-looking frame is held back.
-        if(result && (cmd==12 || cmd==6)){
+        if(result && (cmd==CMD_TRIP_DATA || cmd==CMD_TRIP_DATA_EXT)){
             result = posicion == 517;
             Log.i(TAG,"Trip data incompleto : ("+posicion+") "+(new Byte(buff[1]).intValue())+NitaxUtils.buffToString(buff, 0, buff.length-1));
         }

@@ -16,7 +16,7 @@ public class DisplayCleanNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 2;
+		return CMD_DISPLAY_CLEAN;
 	}
 
 }

@@ -81,7 +81,7 @@ public class DisplayNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 1;
+		return CMD_DISPLAY;
 	}
 
 }

@@ -63,7 +63,7 @@ public class KeepAliveNitaxCommand extends AbstractNitaxCommand {
 	
 	@Override
 	public int idCommand() {
-		return 3;
+		return CMD_KEEP_ALIVE;
 	}
 
 }

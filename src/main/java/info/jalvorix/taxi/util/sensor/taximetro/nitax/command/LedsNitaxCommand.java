@@ -17,7 +17,7 @@ public class LedsNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 8;
+		return CMD_LEDS_ACTIVED;
 	}
 
 }

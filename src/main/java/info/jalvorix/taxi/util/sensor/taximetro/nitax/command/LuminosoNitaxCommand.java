@@ -18,7 +18,7 @@ public class LuminosoNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 4;
+		return CMD_LUMINOSO;
 	}
 
 }

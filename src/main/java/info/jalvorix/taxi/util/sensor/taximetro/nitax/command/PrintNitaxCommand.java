@@ -17,7 +17,7 @@ public class PrintNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 110;
+		return CMD_PRINT;
 	}
 
 }

@@ -22,7 +22,7 @@ public class ResetNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 10;
+		return CMD_RESET;
 	}
 
 }

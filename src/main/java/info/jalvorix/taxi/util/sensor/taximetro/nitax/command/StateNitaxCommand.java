@@ -38,7 +38,7 @@ public class StateNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 7;
+		return CMD_ESTADO;
 	}
 
 }

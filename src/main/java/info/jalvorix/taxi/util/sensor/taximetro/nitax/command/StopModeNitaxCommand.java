@@ -15,7 +15,7 @@ public class StopModeNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 9;
+		return CMD_STOP_MODE;
 	}
 
 }

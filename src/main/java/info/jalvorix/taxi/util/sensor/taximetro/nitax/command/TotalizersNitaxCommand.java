@@ -18,7 +18,7 @@ public class TotalizersNitaxCommand extends AbstractNitaxCommand {
 
 	@Override
 	public int idCommand() {
-		return 11;
+		return CMD_TOTALIZERS;
 	}
 
 }
