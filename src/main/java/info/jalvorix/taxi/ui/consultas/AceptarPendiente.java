@@ -7,7 +7,7 @@ import info.jalvorix.taxi.ui.util.AceptarCancelar;
 
 /**
  * Confirmation screen titled from the "titulo" extra; every accept path closes it with result code
- * 1.
+ * RESULT_FIRST_USER.
  */
 public class AceptarPendiente extends AceptarCancelar {
 
@@ -21,17 +21,17 @@ public class AceptarPendiente extends AceptarCancelar {
 	}
 
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void aceptarParada() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void cambioEstadoTaximetro() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 }

@@ -123,7 +123,7 @@ public class Consultas extends BaseActivity {
 		Log.d("Consultas", "informacion() ");
 		Intent i = new Intent(this, Informaciones.class);
 		setResult(Activity.RESULT_OK, i);
-		BeanEstadoUtilLog.setIdEstadoTablet(12);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_INFORMACION);
 		startActivityForResult(i, INTENT_INFORMACION);
 	}
 
@@ -202,7 +202,7 @@ public class Consultas extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Order matters: isServicioADedo wins over an assigned service, which wins over a stand;
-		// each of these closes with result 1, and only when none applies is the state refreshed.
+		// each of these closes with RESULT_FIRST_USER, and only when none applies is the state refreshed.
 		if (getEstadoTaxiController().isServicioADedo()) {
 			cambioEstadoTaximetro();
 		} else {
@@ -234,22 +234,22 @@ public class Consultas extends BaseActivity {
 	}
 
 	/**
-	 * Result code 1 differs from RESULT_OK (-1), so the caller can tell these exits apart from a
+	 * RESULT_FIRST_USER (1) differs from RESULT_OK (-1), so the caller can tell these exits apart from a
 	 * plain return.
 	 */
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void aceptarParada() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void cambioEstadoTaximetro() {
 		Log.i("Consultas", "consultas conbioEstadoTaximetro()");
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -270,17 +270,17 @@ public class Informaciones extends BaseActivity {
 	}
 
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void aceptarParada() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void cambioEstadoTaximetro() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -18,6 +18,8 @@ import info.jalvorix.taxi.util.sensor.taximetro.a32exa.BeanA32;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
+import info.jalvorix.taxi.ui.util.Aviso;
 
 public class MostrarServicio extends BaseActivity {
 	/**
@@ -171,7 +173,7 @@ public class MostrarServicio extends BaseActivity {
 	public void consultarEstadoTaximetro(String estado) {
 
 		// Any taximeter state other than "1" closes the screen. estado must be non-null.
-		if (!estado.equals("1")) {
+		if (!estado.equals(Taximetro.ESTADO_LIBRE)) {
 			setResult(RESULT_FIRST_USER);
 			finish();
 		}
@@ -190,11 +192,11 @@ public class MostrarServicio extends BaseActivity {
 		if (!ok) {
 
 			Intent i = new Intent(this, AvisoImpresion.class);
-			i.putExtra("titulo", msg);
-			i.putExtra("descripcion", msg);
-			i.putExtra("start_time", 5L);
-			i.putExtra("full_mode", true);
-			i.putExtra("ok", ok);
+			i.putExtra(Aviso.TITULO, msg);
+			i.putExtra(Aviso.DESCRIPCION, msg);
+			i.putExtra(Aviso.START_TIME, 5L);
+			i.putExtra(Aviso.FULL_MODE, true);
+			i.putExtra(AvisoImpresion.OK, ok);
 			startActivityForResult(i, INTENT_AVISO_IMPRESION);
 		}
 	}
@@ -253,7 +255,7 @@ public class MostrarServicio extends BaseActivity {
 
 		if ((BeanFlota.getCodFlota() == 98 || BeanFlota.getCodFlota() == 99 ) && getAplicacion().enabledImprimirButton()) {
 			findViewById(R.id.btnImprimir).setVisibility(View.VISIBLE);
-		} else if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 200) {
+		} else if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.NITAX) {
 			findViewById(R.id.btnImprimir).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.btnImprimir).setVisibility(View.INVISIBLE);
@@ -261,7 +263,7 @@ public class MostrarServicio extends BaseActivity {
 
 		// Applied after the checks above, so device 737 with an A32 connected always shows the
 		// button.
-		if ((getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 737) && (BeanA32.isA32Conectado())) {
+		if ((getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.A32) && (BeanA32.isA32Conectado())) {
 			findViewById(R.id.btnImprimir).setVisibility(View.VISIBLE);
 		}
 

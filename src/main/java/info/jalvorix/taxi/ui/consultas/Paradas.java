@@ -212,8 +212,8 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                 if (position < adaptador.getParadas().size()) {
                     Parada parada = (Parada) adaptador.getParadas().get(position);
                     Intent i = new Intent(this, TaxisParada.class);
-                    i.putExtra("idParada", parada.getId());
-                    i.putExtra("descripcionParada", parada.getDescripcion());
+                    i.putExtra(TaxisParada.ID_PARADA, parada.getId());
+                    i.putExtra(TaxisParada.DESCRIPCION_PARADA, parada.getDescripcion());
                     setResult(RESULT_OK, i);
                     startActivityForResult(i, INTENT_TAXIS_PARADA);
                 }
@@ -360,20 +360,20 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
 
     @Override
     public void aceptarServicio() {
-        // Result code 1 differs from the RESULT_OK (-1) used by the back and return exits.
-        setResult(1);
+        // RESULT_FIRST_USER (1) differs from the RESULT_OK (-1) used by the back and return exits.
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
     @Override
     public void aceptarParada() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
     @Override
     public void cambioEstadoTaximetro() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 

@@ -161,21 +161,21 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 
 	@Override
 	public void aceptarServicio() {
-		// Result code 1 differs from RESULT_OK (-1), so the caller receives a different code here
+		// RESULT_FIRST_USER (1) differs from RESULT_OK (-1), so the caller receives a different code here
 		// than after Volver or back.
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	@Override
 	public void aceptarParada() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	@Override
 	public void cambioEstadoTaximetro() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -56,6 +56,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.lang.StringUtils;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
+import info.jalvorix.taxi.business.EstadoTaxiController;
 
 /**
  * Lists the stored shifts with their totals. Tapping a shift shows a report grouped by payment
@@ -148,7 +150,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 	private void conectarMp300() {
 
 		Log.w(TAG, "mp300 conectarMp300() BeanMP300.isMp300Conectada() = " + BeanMP300.isMp300Conectada());
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999 && getBusinessBroker().getVariablesAplicacion().getMacImpresora().length() > 10 && getBusinessBroker().getVariablesAplicacion().getMacImpresora().startsWith(MACFABRICANTEMP300)) {
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER && getBusinessBroker().getVariablesAplicacion().getMacImpresora().length() > 10 && getBusinessBroker().getVariablesAplicacion().getMacImpresora().startsWith(MACFABRICANTEMP300)) {
 
 			if (!BeanMP300.isMp300Conectada()) {
 				BtPrintGestion mbtPrintGestion = new BtPrintGestion(this);
@@ -219,11 +221,11 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 
 		Log.w(TAG, "imprimir()");
 
-		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == 9999) {
+		if (getBusinessBroker().getVariablesAplicacion().getTipoImpresora().intValue() == Taximetro.PRINTER) {
 			Log.w(TAG, "imprimir() con mp300");
 			new ConectarMp300Task(true,false).execute();
 
-		} else if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 200 || getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == 300) {
+		} else if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.NITAX || getBusinessBroker().getVariablesAplicacion().getTipoDispositivo().intValue() == Taximetro.HALE) {
 			Log.w(TAG, "imprimir() con Hale o nitax");
 
 			if (turnosSeleccion.size()>0) {
@@ -524,7 +526,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 				String numeroServicio = eleServDentroTurno.getNumeroServicio();
 				// A service numbered "0" gets a running number inside its shift. For example,
 				// three such services in one shift print as SV: 1, SV: 2 and SV: 3.
-				if (numeroServicio.equals("0")) {
+				if (numeroServicio.equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)) {
 					numeroServicioCalle++;
 					numeroServicio = numeroServicioCalle + "";
 				}
@@ -557,7 +559,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 						cuentaSvABCredito++;
 						impTotalSvABCredito += importedb;
 					} else {
-						if (formadepago.equals("4")) {
+						if (formadepago.equals(Servicio.APP)) {
 							Log.w(TAG, "seleccion Crédito APP" + " CD FP" + credito + formadepago + "SV: " + numeroServicio + "AB: " + numeroAbonado + "INICIO: " + fechaInicioSv + " " + horaInicioSv + " " + horaFinalSv + ", importe:" + importe);
 							turnoServiciosAppCredito.add("SV: " + numeroServicio);
 							turnoServiciosAppCredito.add("FECHA INICIO: " + fechaInicioSv);
@@ -824,7 +826,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 	public void consultarEstadoTaximetro(String estado) {
 		
 		// Any taximeter state other than "1" closes the screen with RESULT_FIRST_USER.
-		if(!estado.equals("1")) {
+		if(!estado.equals(Taximetro.ESTADO_LIBRE)) {
 			setResult(RESULT_FIRST_USER);
 			finish();
 		}
@@ -1343,7 +1345,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 					Log.d("UltimosServicios", "servicio id:" + elementoServicio.getNumeroServicio()  + "contador: " + contador);
 					if (elementoServicio.getFechaFinal() != null){
 						Log.d("UltimosServicios", "servicio id:" + elementoServicio.getNumeroServicio() + ", " + elementoServicio.getFechaFinal().toString()+"turno:" + elementoServicio.getTurno().getId());
-							if (elementoServicio.getNumeroServicio().equals("0")){
+							if (elementoServicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 								elementoServicio.setNumeroServicio(elementoServicio.getNumero().toString());
 							}
 							UltimoServicio eleServicioUltimoServicio = new UltimoServicio(elementoServicio);
@@ -1352,7 +1354,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 							total = total + Double.parseDouble(remplazarComa1);
 							tl.add(eleServicioUltimoServicio);
 					} else {
-						if (elementoServicio.getNumeroServicio().equals("0")){
+						if (elementoServicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 							UltimoServicio eleServicioUltimoServicio = new UltimoServicio(elementoServicio);
 							eleServicioUltimoServicio.setIdServicio(elementoServicio.getNumero().intValue() + "");
 							eleServicioUltimoServicio.setFechaHora(elementoServicio.getFechaInicio());
@@ -1419,7 +1421,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 					if (elementoServicio.getFechaFinal() != null && elementoServicio.getTotal() != 0){
 						Log.d("UltimosServicios", "servicio id:" + elementoServicio.getNumeroServicio() + ", " + elementoServicio.getFechaFinal().toString() );
 						int turno = calcularNumeroSegunTurno(elementoServicio);
-						if (elementoServicio.getNumeroServicio().equals("0")){
+						if (elementoServicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 							elementoServicio.setNumeroServicio(contadorTurno+"");
 						}
 						UltimoServicio eleServicioUltimoServicio = new UltimoServicio(elementoServicio);
@@ -1430,7 +1432,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 						total = total + Double.parseDouble(remplazarComa1);
 						tl.add(eleServicioUltimoServicio);
 					} else {
-						if (elementoServicio.getNumeroServicio().equals("0") && elementoServicio.getFechaFinal() != null && elementoServicio.getTotal() != 0){
+						if (elementoServicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO) && elementoServicio.getFechaFinal() != null && elementoServicio.getTotal() != 0){
 							UltimoServicio eleServicioUltimoServicio = new UltimoServicio(elementoServicio);
 							eleServicioUltimoServicio.setIdServicio(elementoServicio.getNumero().intValue() + "");
 							eleServicioUltimoServicio.setFechaHora(elementoServicio.getFechaInicio());

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
+import info.jalvorix.taxi.business.EstadoTaxiController;
 
 public class UltimosServicios extends BaseActivity
 		implements AdapterView.OnItemClickListener, ParametrosComunicaciones {
@@ -435,7 +437,7 @@ public class UltimosServicios extends BaseActivity
 	@Override
 	public void consultarEstadoTaximetro(String estado) {
 		// Any state other than "1" closes the screen with RESULT_FIRST_USER.
-		if (!estado.equals("1")) {
+		if (!estado.equals(Taximetro.ESTADO_LIBRE)) {
 			setResult(RESULT_FIRST_USER);
 			finish();
 		}
@@ -617,7 +619,7 @@ public class UltimosServicios extends BaseActivity
 
 						// A service number of "0" is replaced by its position within its turno.
 						// Example: turnos 3, 3, 4 give 1, 2, 1.
-						if (elementoServicio.getNumeroServicio().equals("0")) {
+						if (elementoServicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)) {
 							elementoServicio.setNumeroServicio(""+ contadorTurno);
 						}
 
@@ -629,7 +631,7 @@ public class UltimosServicios extends BaseActivity
 
 						tl.add(eleServicioUltimoServicio);
 					} else { // procesar a dedo el total
-						if (elementoServicio.getNumeroServicio().equals("0") && (elementoServicio.getFechaFinal() != null && (elementoServicio.getTotal() != 0))) {
+						if (elementoServicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO) && (elementoServicio.getFechaFinal() != null && (elementoServicio.getTotal() != 0))) {
 							eleServicioUltimoServicio = new UltimoServicio(elementoServicio);
 							eleServicioUltimoServicio.setIdServicio(""+ elementoServicio.getNumero().intValue());
 							eleServicioUltimoServicio.setFechaHora(elementoServicio.getFechaInicio());

@@ -50,7 +50,7 @@ public class AceptarParada extends AceptarCancelar {
 	@Override
 	public void actualizarEstado() {
 		// Closing codes are RESULT_CANCELED when the taxi is off the stand and no countdown pause
-		// is running and no service is held, RESULT_OK once a turn is held, and 1 when a service arrives.
+		// is running and no service is held, RESULT_OK once a turn is held, and RESULT_FIRST_USER when a service arrives.
 		if (!getEstadoTaxiController().isEnParada() && !getEstadoTaxiController().isPausaCuentaAtras() && getServicio() == null) {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
@@ -68,8 +68,8 @@ public class AceptarParada extends AceptarCancelar {
 
 	@Override
 	public void aceptarServicio() {
-		// 1 is the code EnParada forwards as a forced exit when a service takes over.
-		setResult(1);
+		// RESULT_FIRST_USER is the code EnParada forwards as a forced exit when a service takes over.
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -7,7 +7,7 @@ import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.ui.util.AceptarCancelar;
 
 /**
- * Confirmation dialog whose question comes from the "titulo" extra. It closes with 1 when a
+ * Confirmation dialog whose question comes from the "titulo" extra. It closes with RESULT_FIRST_USER when a
  * service arrives or the meter changes.
  */
 public class AceptarSalida extends AceptarCancelar {
@@ -25,13 +25,13 @@ public class AceptarSalida extends AceptarCancelar {
 
 	@Override
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	@Override
 	public void cambioEstadoTaximetro() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

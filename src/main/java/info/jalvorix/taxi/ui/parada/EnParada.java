@@ -28,10 +28,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 /**
  * Screen shown while the taxi is at a stand. It returns RESULT_OK when the taxi is no longer at
- * the stand or leaves through desubicar(true), RESULT_CANCELED on disconnection, and 1 when a
+ * the stand or leaves through desubicar(true), RESULT_CANCELED on disconnection, and RESULT_FIRST_USER when a
  * service or the meter takes over.
  */
 public class EnParada extends BaseActivity implements ParametrosComunicaciones {
@@ -131,15 +132,15 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case INTENT_CONSULTAS:
-			// 1 from a child means a service took over; it is forwarded so the caller leaves too.
-			if (resultCode==1) {
+			// RESULT_FIRST_USER from a child means a service took over; it is forwarded so the caller leaves too.
+			if (resultCode==RESULT_FIRST_USER) {
 				// Forzar salida y enviar resultado
 				setResult(resultCode);
 				finish();
 			}
 			break;
 		case INTENT_PENDIENTES:
-			if (resultCode==1) {
+			if (resultCode==RESULT_FIRST_USER) {
 				// Forzar salida y enviar resultado
 				setResult(resultCode);
 				finish();
@@ -201,7 +202,7 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 		} else if (getEstadoTaxiController().isServicioADedo()) {
 			cambioEstadoTaximetro();
 		} else if (getEstadoTaxiController().isDespachado() || getEstadoTaxiController().isEnItinerancia() || getEstadoTaxiController().isOcupado()) {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		} else {
 			if (!getEstadoTaxiController().isEnParada()) {
@@ -215,27 +216,27 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 
 	@Override
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	@Override
 	public void cambioEstadoTaximetro() {
 		// With the roof light off the screen stays and redraws its header; with it on, the screen
-		// leaves with 1.
+		// leaves with RESULT_FIRST_USER.
 		if (!getEstadoTaxiController().isLuminosoOn()) {
 			configureCabeceraPie();
 		} else {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}
 
 	@Override
 	public void consultarEstadoTaximetro(String estado) {
-		// "1" is the only meter state that keeps this screen; any other closes it with 1.
-		if (!estado.equals("1")) {
-			setResult(1);
+		// "1" is the only meter state that keeps this screen; any other closes it with RESULT_FIRST_USER.
+		if (!estado.equals(Taximetro.ESTADO_LIBRE)) {
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}

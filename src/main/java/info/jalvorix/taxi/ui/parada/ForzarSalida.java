@@ -7,7 +7,7 @@ import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.ui.util.Aceptar;
 
 /**
- * Notice screen driven by the "titulo" and "motivo" extras; it closes with 1 on a service or a
+ * Notice screen driven by the "titulo" and "motivo" extras; it closes with RESULT_FIRST_USER on a service or a
  * meter change.
  */
 public class ForzarSalida extends Aceptar {
@@ -34,13 +34,13 @@ public class ForzarSalida extends Aceptar {
 
 	@Override
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	@Override
 	public void cambioEstadoTaximetro() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -19,7 +19,7 @@ public class LlamarEmergencia extends AceptarCancelar {
 	
 	
 	/**
-	 * A state update returns RESULT_OK. Service, stop and taximeter events return 1, so the caller
+	 * A state update returns RESULT_OK. Service, stop and taximeter events return RESULT_FIRST_USER, so the caller
 	 * can tell them apart.
 	 */
 	@Override
@@ -30,19 +30,19 @@ public class LlamarEmergencia extends AceptarCancelar {
 	
 	@Override
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 	
 	@Override
 	public void aceptarParada() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 	
 	@Override
 	public void cambioEstadoTaximetro() {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
