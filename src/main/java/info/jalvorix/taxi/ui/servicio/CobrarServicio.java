@@ -34,6 +34,7 @@ import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
 import info.jalvorix.taxi.util.media.PlaySoundController;
 import info.jalvorix.taxi.util.security.Crypt;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.text.StringFormater;
 import info.jalvorix.taxi.util.ui.EditTextLocker;
 
@@ -349,7 +350,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 				if((confirmacionPagoAPP.equals(SERVICIO_SI_APP_PAGO_KO) 
 						|| !(BeanPendienteCliente.getAbonado().equals("1") && BeanPendienteCliente.getCredito().equals("1")
 						 ))
-						&& (getEstadoTaxiController().getEstadoTaximetro()).equals("2")
+						&& (getEstadoTaxiController().getEstadoTaximetro()).equals(Taximetro.ESTADO_OCUPADO)
 						&&!cerrandoServicio
 						&&!getServicio().isAbonado()){
 					
@@ -537,7 +538,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 	@Override
 	public void mensajeTaximetro(String mensaje) {
 		Log.i("Cobrar Servicio", "Mensaje "+mensaje);
-		if(mensaje.equals("A"))
+		if(mensaje.equals(Taximetro.IMPORTES_ACTUALIZADOS))
 			asignarImportes(false);
 		else if(mensaje.equals("1")){
 			configureButtons();
@@ -601,7 +602,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			
 			// Estados---------------------------------------------------------------------------------------------------------------------------------------
 			boolean visualizarBotones;
-			if (getAplicacion().getEstadoTaxiController().getEstadoTaximetro()!=null && !getAplicacion().getEstadoTaxiController().getEstadoTaximetro().equals("1")) {
+			if (getAplicacion().getEstadoTaxiController().getEstadoTaximetro()!=null && !getAplicacion().getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_LIBRE)) {
 				visualizarBotones = false;
 			}
 			else {

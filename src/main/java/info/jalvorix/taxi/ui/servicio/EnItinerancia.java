@@ -10,6 +10,7 @@ import android.view.View;
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 public class EnItinerancia extends BaseActivity implements ParametrosComunicaciones {
 	
@@ -252,7 +253,7 @@ public class EnItinerancia extends BaseActivity implements ParametrosComunicacio
 	@Override
 	public void consultarEstadoTaximetro(String estado) {
 		// Only estado "2" starts the pickup; other values are ignored.
-		if (estado.equals("2")) {
+		if (estado.equals(Taximetro.ESTADO_OCUPADO)) {
 			recogerCliente();
 		}
 	}

@@ -516,7 +516,7 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 	private boolean visualizarBotonCancelar() {
 		// && binds tighter than ||, so the taximeter check applies only when the libre/ocupado
 		// button is disabled.
-		return getAplicacion().enabledLibreOcupadoButton() || getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals("1");
+		return getAplicacion().enabledLibreOcupadoButton() || getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_LIBRE);
 	}
 
 	private void configureEffects() {
@@ -738,7 +738,7 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		Log.w(TAG, "cambioEstadoTaximetro: " + getEstadoTaxiController().getEstadoTaximetro());
 		// cerrandoServicio stops a second close from starting while a CerrarServicioTask is still
 		// running.
-		if (getEstadoTaxiController().getEstadoTaximetro().equals("2") && !cerrandoServicio) { // libre // Si se ha cerrar servicio (false)
+		if (getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO) && !cerrandoServicio) { // libre // Si se ha cerrar servicio (false)
 			pasarALibre(true);
 			// Tras pasarAlibre() desactivo el preguntarAceptacionParada
 			getEstadoTaxiController().setPreguntarAceptacionParada(false);

@@ -25,6 +25,7 @@ import info.jalvorix.taxi.ui.consultas.Informaciones;
 import info.jalvorix.taxi.ui.consultas.ListaPendientes;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -191,12 +192,12 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
         // cobro automático si el taxímetro está en estado "1"
         if(!cobroGestionado && BeanEstado.isOcupadoCobrarEnlittle() && !getAplicacion().hasLiteTaximeterConnected() &&
                 getEstadoTaxiController().getEstadoTaximetro()!=null &&
-                getEstadoTaxiController().getEstadoTaximetro().equals("1")) {
+                getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_LIBRE)) {
             Log.i("Ocupado", "SCI onResume() NO lite cobrarServicio()");
             cobrarServicio();
         }else if(!cobroGestionado && BeanEstado.isOcupadoCobrarEnlittle() && getAplicacion().hasLiteTaximeterConnected() &&
                 getEstadoTaxiController().getEstadoTaximetro()!=null &&
-                getEstadoTaxiController().getEstadoTaximetro().equals("1")) {
+                getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_LIBRE)) {
             Log.i("Ocupado", "SCI onResume() SI lite cobrarServicio()");
             cobrarServicio();
         }
@@ -494,7 +495,7 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
 
     @Override
     public void cambioEstadoTaximetro(){
-        if(getEstadoTaxiController().getEstadoTaximetro().equals("1")){
+        if(getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_LIBRE)){
             cobrarServicio();
         }else{
             actualizarEstado();
@@ -510,7 +511,7 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
     public void consultarEstadoTaximetro(final String estado){
         // Both "1" and "3" open the charge screen here, while cambioEstadoTaximetro reacts only to
         // "1".
-        if(estado.equals("1") || estado.equals("3")){
+        if(estado.equals(Taximetro.ESTADO_LIBRE) || estado.equals(Taximetro.ESTADO_A_PAGAR)){
             cobrarServicio();
         }else{
             actualizarEstado();
