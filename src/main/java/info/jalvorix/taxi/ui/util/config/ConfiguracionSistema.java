@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -622,7 +623,7 @@ private void asignarDispositivo(boolean imprimir) {
 	private void preferenciasSistema() {
 		EditText edt = (EditText) findViewById(R.id.edtPasswdSistema);
 		if (edt.getText().toString().equals("SETTINGS_PASSWORD_PLACEHOLDER")) {
-			Intent i = new Intent("android.settings.SETTINGS");
+			Intent i = new Intent(Settings.ACTION_SETTINGS);
 			getActivityController().setAllowExecution(true);
 			getActivityController().setMoveWithHome(false);
 			ActivityController.activityPaused();
@@ -859,7 +860,7 @@ private void asignarDispositivo(boolean imprimir) {
 	            urlc = (HttpURLConnection)url.openConnection();
 	            urlc.setConnectTimeout(10000);
 	            urlc.connect();
-	            if (urlc.getResponseCode() == 200 || urlc.getResponseCode() == 403)
+	            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || urlc.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
 	            {
 	                Log.d("Login","Ok url1 descarga");
 	            	return true;

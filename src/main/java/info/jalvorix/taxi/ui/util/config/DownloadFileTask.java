@@ -64,7 +64,7 @@ public class DownloadFileTask extends AsyncTask<String, String, String>implement
 	    }else{
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, apkFile.getAbsolutePath());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		activity.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	    }
 	} else {
