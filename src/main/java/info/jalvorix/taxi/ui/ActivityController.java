@@ -65,6 +65,8 @@ import info.jalvorix.taxi.util.BeanEnRadioParada;
 import info.jalvorix.taxi.util.DetectHomeScreen;
 import info.jalvorix.taxi.util.NetworkChangeReceiver;
 import info.jalvorix.taxi.util.error.Log;
+import info.jalvorix.taxi.util.media.PlaySoundController;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.telephony.SMS;
 import info.jalvorix.taxi.util.text.StringFormater;
 
@@ -165,7 +167,7 @@ public class ActivityController implements View.OnClickListener {
 		}
 	
 	    public void run() {
-	    	taxiApplication.play(11);
+	    	taxiApplication.play(PlaySoundController.SOUND_AVISO);
 	    	if(requestCode!=0){
 	    		activity.startActivityForResult(intent, requestCode);	 
 	    	}else{
@@ -255,7 +257,7 @@ public class ActivityController implements View.OnClickListener {
 						BeanEstado.setCambiandoAOcupado(true);
 			
 						new PasarAOcupadoTask(getAplicacion(),pd).execute();	
-					}else if (servicio!=null && servicio.getNumeroServicio().equals("0")){
+					}else if (servicio!=null && servicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 						pd = ProgressDialog.show(activity, "",
 								getString(R.string.informar_estado_central), true,
 								false);
@@ -273,7 +275,7 @@ public class ActivityController implements View.OnClickListener {
 				break; 
 			case R.id.imgTaxisAqui:
 				// Only device type 737 reacts to this button, with a forced reconnection.
-				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 737){
+				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.A32){
 					Log.w(TAG, "provoco una reconexión del A32");
 					new ReconectarBT("A32").execute();
 				}
@@ -544,9 +546,9 @@ public class ActivityController implements View.OnClickListener {
 				primera = true;
 				Log.d("ActivityControler", "load verificamos conectividadBT Y no tenemos + 6 llamamos aplicacion.connectTaximeter");
 				
-				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 300){
+				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.HALE){
 					Log.w(TAG, "no es un hale por tanto reconectamos (es un NITAX -110 o litte");
-					if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 737){
+					if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.A32){
 					}
 
 					new ReconectarBT("familia nitax o box").execute();
@@ -561,7 +563,7 @@ public class ActivityController implements View.OnClickListener {
 			// Device type 300 uses the "hale" reconnect path. Nothing in this class sets
 			// haleReconectado back to false, so this path stops once the taximeter has been seen
 			// connected. parImpar still counts on every check, and only odd values reconnect.
-			if (tiempoPerdidaBT>(10*1000) && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 300){
+			if (tiempoPerdidaBT>(10*1000) && getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.HALE){
 
 				Log.d(TAG, "configureIconosCabecera, load Hale reiniciarServiciosSensores()");
 				// En el Hale sólo se reintenta en una de cada dos comprobaciones
@@ -795,7 +797,7 @@ public class ActivityController implements View.OnClickListener {
 	 * registered. The timeout travels as the "start_time" extra.
 	 */
 	public void aviso(String titulo, String descripcion, long timeout, boolean fullMode, boolean activacion, boolean son) {
-		if (son) getAplicacion().play(11);
+		if (son) getAplicacion().play(PlaySoundController.SOUND_AVISO);
 				
 		if (isActivityVisible()) {
 			Intent avisoIntent;
@@ -807,9 +809,9 @@ public class ActivityController implements View.OnClickListener {
 			}
 			avisoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			avisoIntent.putExtra("titulo", titulo);
-			avisoIntent.putExtra("descripcion", descripcion);
-			avisoIntent.putExtra("start_time", timeout);
+			avisoIntent.putExtra(Aviso.TITULO, titulo);
+			avisoIntent.putExtra(Aviso.DESCRIPCION, descripcion);
+			avisoIntent.putExtra(Aviso.START_TIME, timeout);
 			if (activity != null && activacion) {
 				activity.startActivityForResult(avisoIntent, INTENT_AVISO);	
 			}else{
@@ -823,9 +825,9 @@ public class ActivityController implements View.OnClickListener {
 				avisoIntent = new Intent(aplicacion, PopupAviso.class);
 			}
 			avisoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			avisoIntent.putExtra("titulo", titulo);
-			avisoIntent.putExtra("descripcion", descripcion);
-			avisoIntent.putExtra("start_time", timeout);
+			avisoIntent.putExtra(Aviso.TITULO, titulo);
+			avisoIntent.putExtra(Aviso.DESCRIPCION, descripcion);
+			avisoIntent.putExtra(Aviso.START_TIME, timeout);
 			activity.runOnUiThread(new DialogRunnable(aplicacion, avisoIntent, !activacion ? 0 : INTENT_AVISO)); 
 		}
 	}
@@ -836,15 +838,15 @@ public class ActivityController implements View.OnClickListener {
 	 * "full_mode" extra when visible.
 	 */
 	private void avisoCobertura(String titulo, String descripcion, long timeout, boolean fullMode, boolean activacion, boolean son) {
-		if (son) getAplicacion().play(12);
+		if (son) getAplicacion().play(PlaySoundController.SOUND_SIN_COBERTURA);
 		
 		if (isActivityVisible()) {
 			Intent avisoIntent = new Intent(aplicacion, AvisoCobertura.class);
 			avisoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			avisoIntent.putExtra("titulo", titulo);
-			avisoIntent.putExtra("descripcion", descripcion);
-			avisoIntent.putExtra("start_time", timeout);
-			avisoIntent.putExtra("full_mode", fullMode);
+			avisoIntent.putExtra(AvisoCobertura.TITULO, titulo);
+			avisoIntent.putExtra(AvisoCobertura.DESCRIPCION, descripcion);
+			avisoIntent.putExtra(AvisoCobertura.START_TIME, timeout);
+			avisoIntent.putExtra(AvisoCobertura.FULL_MODE, fullMode);
 			if (activity != null && activacion) {
 				activity.startActivityForResult(avisoIntent, INTENT_AVISO);	
 			}else{
@@ -858,9 +860,9 @@ public class ActivityController implements View.OnClickListener {
 				avisoIntent = new Intent(aplicacion, PopupAviso.class);
 			}
 			avisoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			avisoIntent.putExtra("titulo", titulo);
-			avisoIntent.putExtra("descripcion", descripcion);
-			avisoIntent.putExtra("start_time", timeout);
+			avisoIntent.putExtra(Aviso.TITULO, titulo);
+			avisoIntent.putExtra(Aviso.DESCRIPCION, descripcion);
+			avisoIntent.putExtra(Aviso.START_TIME, timeout);
 			activity.runOnUiThread(new DialogRunnable(aplicacion, avisoIntent, !activacion ? 0 : INTENT_AVISO)); 
 		}
 	}
@@ -1259,14 +1261,14 @@ public void setAllowExecution (boolean allowExecution) {
 	 */
 	public IntentFilter createIntentFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-    			intentFilter.addAction("ESTADO_TAXISTA");
-    			intentFilter.addAction("ACEPTAR_SERVICIO");
-    			intentFilter.addAction("ACEPTAR_PARADA");
-    			intentFilter.addAction("CAMBIO_SITUACION");
-    			intentFilter.addAction("ESTADO_TAXIMETRO");
-    			intentFilter.addAction("CONSULTAR_ESTADO_TAXIMETRO");
-    			intentFilter.addAction("RECIBIR_TAXIMETRO");
-            	intentFilter.addAction("IMPRESION_COMPLETADA");
+    			intentFilter.addAction(SensoresService.ACTION_CAMBIO_ESTADO_TAXISTA);
+    			intentFilter.addAction(SensoresService.ACTION_ACEPTAR_SERVICIO);
+    			intentFilter.addAction(SensoresService.ACTION_ACEPTAR_PARADA);
+    			intentFilter.addAction(SensoresService.ACTION_CAMBIO_SITUACION);
+    			intentFilter.addAction(SensoresService.ACTION_CAMBIO_ESTADO_TAXIMETRO);
+    			intentFilter.addAction(SensoresService.ACTION_CONSULTAR_ESTADO_TAXIMETRO);
+    			intentFilter.addAction(SensoresService.ACTION_RECIBIR_RESULTADO_TAXIMETRO);
+            	intentFilter.addAction(SensoresService.ACTION_IMPRESION_COMPLETADA);
 				
         return intentFilter;
 	}
@@ -1405,7 +1407,7 @@ public void setAllowExecution (boolean allowExecution) {
 		public ReconectarBT(String string) {
 			tipo = string;
 			
-			if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == 737){
+			if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() == Taximetro.A32){
 				tipo = "A32";
 			}
 		}
@@ -1436,7 +1438,7 @@ public void setAllowExecution (boolean allowExecution) {
 				}	
 	    	}
 	    	
-	    	if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 101) {
+	    	if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.BOX_LITE) {
 	    		aplicacion.disconnectPrinter();
 	    		Log.w(TAG, "desconexion de impresora");
 	    	}
@@ -1469,7 +1471,7 @@ public void setAllowExecution (boolean allowExecution) {
 			}
 			
 			try{
-				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != 101){
+				if (getBusinessBroker().getVariablesAplicacion().getTipoDispositivo() != Taximetro.BOX_LITE){
 					aplicacion.connectPrinter();
 					Log.w(TAG, "conexion de impresora");
 				}

@@ -121,7 +121,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
     private void checkGPSLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                    || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_ACCESS_FINE_LOCATION);
                 else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -308,7 +308,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BeanEstadoUtilLog.setIdEstadoTablet(0);
+        BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_LOGIN);
 
         new verifiServerPrimario().execute(); //Comprobacion
 
@@ -827,7 +827,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
     @Override
     public void aceptarServicio() {
         Intent i = new Intent(this, Principal.class);
-        i.putExtra("aceptarServicio", Boolean.TRUE);
+        i.putExtra(Principal.ACEPTAR_SERVICIO, Boolean.TRUE);
         startActivityForResult(i, INTENT_PRINCIPAL);
     }
 
@@ -966,7 +966,7 @@ public class Login extends BaseActivity implements UpdaterActivity, ParametrosCo
                 urlc.setConnectTimeout(1000 * 10);
                 urlc.connect();
 
-                if ((urlc.getResponseCode() == 200) || (urlc.getResponseCode() == 403)) {
+                if ((urlc.getResponseCode() == HttpURLConnection.HTTP_OK) || (urlc.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)) {
                     Log.d(TAG, "Ok url1 descarga");
                     return true;
                 } else {

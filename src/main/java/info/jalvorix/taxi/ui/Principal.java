@@ -45,10 +45,14 @@ import info.jalvorix.taxi.ui.servicio.CobrarServicio;
 import info.jalvorix.taxi.ui.servicio.Despachado;
 import info.jalvorix.taxi.ui.servicio.InformarAnulacionServicio;
 import info.jalvorix.taxi.ui.task.PasarAOcupadoTask;
+import info.jalvorix.taxi.ui.util.Aceptar;
+import info.jalvorix.taxi.ui.util.AceptarCancelar;
 import info.jalvorix.taxi.util.BeanEnRadioParada;
 import info.jalvorix.taxi.util.UtilDateLogs;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.media.PlaySoundController;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 import java.util.ArrayList;
@@ -213,7 +217,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		getActivityController().setAllowExecution(false);
 		
 		boolean noUbicarPorEstarOcupado = false;
-		if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals("2")) {
+		if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO)) {
 			noUbicarPorEstarOcupado = true;
 		}
 		
@@ -221,14 +225,14 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			// Mostrar mensaje de que se va a abandonar la parada //RECHAZO
 			if (BeanFlota.isDeshubicarNoAceptarAsignado() && resultCode == Activity.RESULT_CANCELED) {
 				Log.w("PRINCIPAL", "onActivityResult INTENT_ACEPTAR_ANULACION, resultCode==RESULT_CANCELED desubicar");
-				if (BeanEstadoUtilLog.getIdEstadoTablet() == 8) {
+				if (BeanEstadoUtilLog.getIdEstadoTablet() == BeanEstadoUtilLog.PANTALLA_PARADA) {
 					Log.w("Principal", "desubicado por rechazar tiene turno: " + tieneTurno() + ", numero: " + getEstadoTaxiController().getTurnoParada());
 					noUbicarPorEstarOcupado = true;
 					configurarDisplay();
 				}
 			}
 
-			if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals("2")) {
+			if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO)) {
 				noUbicarPorEstarOcupado = true;
 			}
 
@@ -301,7 +305,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 				
 			} else if (resultCode == Activity.RESULT_CANCELED){
 				configurarDisplay();
-			} else if (resultCode == 1) {
+			} else if (resultCode == Activity.RESULT_FIRST_USER) {
 				aceptarServicio();
 			} else {
 				actualizarEstado();
@@ -312,7 +316,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			
 			// An occupied taximeter at return is reported to the central with a blocking progress
 			// dialog.
-			if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals("2")) {
+			if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO)) {
 				pd = ProgressDialog.show(this, "", getString(R.string.informar_estado_central), true, false);
 				new PasarAOcupadoTask(getAplicacion(), pd).execute();
 				configurarDisplay();
@@ -320,7 +324,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			break;
 		case INTENT_FIN_SERVICIO:
 			Log.w("Principal", "FIN_SERVICIO cambioEstadoTaximetro: "+getEstadoTaxiController().getEstadoTaximetro() );
-			if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals("2")) {
+			if(getEstadoTaxiController().getEstadoTaximetro() != null && getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO)) {
 				pd = ProgressDialog.show(this, "", getString(R.string.informar_estado_central), true, false);
 				new PasarAOcupadoTask(getAplicacion(), pd).execute();
 				// After the occupied report, the payment flag is set for the next service end.
@@ -463,7 +467,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			// sign is on.
 			boolean noUbicarPorEstarOcupado = false;
 			if(getEstadoTaxiController().getEstadoTaximetro() != null 
-					&& getEstadoTaxiController().getEstadoTaximetro().equals("2")) {
+					&& getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO)) {
 				if(getEstadoTaxiController().isLuminosoOn()) {
 					Log.w("Principal", "actualizarestado aceptarparada() no ubicamos por estar ocupados");
 					noUbicarPorEstarOcupado = true;
@@ -504,7 +508,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			// A null taximeter state becomes "9999" so the comparisons cannot throw, and it leads
 			// to a redraw.
 			if(estado==null) estado = "9999";
-			if(estado.equals("1")){
+			if(estado.equals(Taximetro.ESTADO_LIBRE)){
 				// For state "1", these taximeter ids only produce a log entry. No redraw follows.
 				if(UtilDateLogs.getIdTaximetro().equals("101") || UtilDateLogs.getIdTaximetro().equals("201")){
 					Log.i("Principal", "Pasar a libre TAXIMETER=box o lite ");
@@ -545,7 +549,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		layoutResID = 0; // Recargar despache
 		Intent intent = new Intent(this, Despachado.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(3);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_DESPACHADO);
 		startActivityForResult(intent, INTENT_DESPACHADO);
 	}
 
@@ -553,42 +557,42 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		Log.d("Principal", "informacion: ");
 		Intent intent = new Intent(this, Informaciones.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(12);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_INFORMACION);
 		startActivityForResult(intent, INTENT_INFORMACION);
 	}
 
 	private void consultas() {
 		Intent intent = new Intent(this, Consultas.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(13);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_CONSULTAS);
 		startActivityForResult(intent, INTENT_CONSULTAS);
 	}
 
 	private void mapaTaxisLibres() {
 		Intent intent = new Intent(this, MapaTaxisLibresCercalia.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(14);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_MAPA_TAXIS_LIBRES);
 		startActivityForResult(intent, INTENT_MAPA_TAXI_LIBRE);
 	}
 
 	private void pendientes() {
 		Intent intent = new Intent(this, ListaPendientes.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(15);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_LISTA_PENDIENTES);
 		startActivityForResult(intent, INTENT_PENDIENTES);
 	}
 
 	private void preReservas() {
 		Intent intent = new Intent(this, ListaPreReservas.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(17);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_PRERESERVAS);
 		startActivityForResult(intent, INTENT_PRERESERVAS);
 	}
 
 	private void paradas() {
 		Intent intent = new Intent(this, Paradas.class);
 		this.setResult(RESULT_OK, intent);
-		BeanEstadoUtilLog.setIdEstadoTablet(16);
+		BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_LISTADO_PARADAS);
 		startActivityForResult(intent, INTENT_PARADAS);
 	}
 
@@ -599,7 +603,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		Log.w("Principal", "aceptarParada() metodo");
 		boolean noUbicarPorEstarOcupado = false;
 		if(getEstadoTaxiController().getEstadoTaximetro() != null 
-				&& getEstadoTaxiController().getEstadoTaximetro().equals("2") 
+				&& getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO) 
 				&& getEstadoTaxiController().isLuminosoOn()) {
 			Log.w("Principal", "aceptarParada() metodo no ubicamos por estar ocupados");
 			noUbicarPorEstarOcupado = true;
@@ -621,7 +625,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		Log.w("Principal", "test aceptarSalidaAplicacion");
 		Intent intent = new Intent(this, AceptarSalida.class);
 		intent.putExtra("titulo", getString(R.string.confirmacion_desconectar));
-		intent.putExtra("SALIR_PROGRAMA", true);
+		intent.putExtra(AceptarCancelar.SALIR_PROGRAMA, true);
 		startActivityForResult(intent, INTENT_DESCONECTAR);
 	}
 
@@ -634,7 +638,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			Intent intent = new Intent(this, ForzarSalida.class);
 			intent.putExtra("titulo", getString(R.string.aceptar_desconectar));
 			intent.putExtra("motivo", "exceder_tiempo_bt");
-			intent.putExtra("SALIR_PROGRAMA", true);
+			intent.putExtra(Aceptar.SALIR_PROGRAMA, true);
 			Log.w("Principal", "Momento forzarSalidaAplicacion");
 			
 			startActivityForResult(intent, INTENT_DESCONECTAR_FORZADO);
@@ -651,7 +655,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			Intent intent = new Intent(this, ForzarSalida.class);
 			intent.putExtra("titulo", getString(R.string.aceptar_desconectar_taximetro_off));
 			intent.putExtra("motivo", "apagar_taximetro");
-			intent.putExtra("SALIR_PROGRAMA", true);
+			intent.putExtra(Aceptar.SALIR_PROGRAMA, true);
 			startActivityForResult(intent, INTENT_DESCONECTAR_FORZADO);
 		}  else {
 			Log.w("Principal", "Momento forzarSalidaAplicacionTaximetroApagado ya hemos mostrado el dialogo");
@@ -671,7 +675,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			// layoutResID. Button effects are installed only in that case, so repeated redraws do
 			// not stack them.
 			configureEffects = layoutResID != R.layout.sancionado;
-			BeanEstadoUtilLog.setIdEstadoTablet(7);
+			BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_SANCIONADO);
 			String sMotivo = "";
 			if (configureEffects){ 
 				// layoutResID is assigned by hand after each setContentView(View) call, because
@@ -684,7 +688,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			((TextView)findViewById(R.id.txtSancionHora)).setText(getEstadoTaxiController().getSancion());
 		} else if (getEstadoTaxiController().isServicioADedo()) {
 			configureEffects = layoutResID != R.layout.ocupado_a_dedo;
-			BeanEstadoUtilLog.setIdEstadoTablet(4);
+			BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_PRINCIPAL_OCUPADO_DEDO);
 			if (configureEffects){ 
 				setContentView(ocupadoADedoView);
 				layoutResID = R.layout.ocupado_a_dedo;
@@ -717,7 +721,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			
 		} else if (getEstadoTaxiController().isEnParada()) {
 			configureEffects = layoutResID != R.layout.en_parada;
-			BeanEstadoUtilLog.setIdEstadoTablet(8);
+			BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_PARADA);
 			if (configureEffects) {
 				setContentView(enParadaView);
 				layoutResID = R.layout.en_parada;
@@ -748,13 +752,13 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 			
 		} else if (getEstadoTaxiController().isFueraServicio()) {
 			configureEffects = layoutResID != R.layout.fuera_de_servicio;
-			BeanEstadoUtilLog.setIdEstadoTablet(2);
+			BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_FUERA_SERVICIO);
 			if (configureEffects) {
 				setContentView(fueraServicioView);
 				layoutResID = R.layout.fuera_de_servicio;
 			}
 		} else if (layoutResID != R.layout.principal) {
-			BeanEstadoUtilLog.setIdEstadoTablet(1);
+			BeanEstadoUtilLog.setIdEstadoTablet(BeanEstadoUtilLog.PANTALLA_PRINCIPAL);
 			configureEffects = true;
 			setContentView(principalView);
 			layoutResID = R.layout.principal;
@@ -802,7 +806,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 							// stored here. That count is not reset when pre-reservations drop to
 							// zero.
 							if(getEstadoTaxiController().getNumeroPreReservas() > iPreReservas){
-								getAplicacion().play(16);
+								getAplicacion().play(PlaySoundController.SOUND_PRE_RESERVA);
 							}
 							iPreReservas = getEstadoTaxiController().getNumeroPreReservas();
 							String mensaje = aviso;
@@ -1218,7 +1222,7 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 		 */
 		public AceptarParadaTask() {
 			if (getEstadoTaxiController().getEstadoTaximetro() != null 
-					&& getEstadoTaxiController().getEstadoTaximetro().equals("2")) {
+					&& getEstadoTaxiController().getEstadoTaximetro().equals(Taximetro.ESTADO_OCUPADO)) {
 				Log.w("Principal", "AceptarParadaTask aceptarparada() no  cerrramos tarea y no ubicamos por estar ocupados"); 
 				hideDialog();
 				endTask();
