@@ -46,18 +46,18 @@ public abstract class AbstractEntity implements Entity {
 		this.state = state;
 		// Any other state is still stored and only logged, and then both isNew and isUpdate return
 		// false.
-		if (state != 0 && state != 10)
+		if (state != STATE_NEW && state != STATE_UPDATE)
 			Log.w("Entity", "Asignando un estado incorrecto" + state);
 	}
 
 
 	@Override
 	public boolean isNew() {
-		return state == 0;
+		return state == STATE_NEW;
 	}
 
 	public boolean isUpdate() {
-		return state == 10;
+		return state == STATE_UPDATE;
 	}
 
 	@Override

@@ -167,10 +167,10 @@ public class Workspace {
                     // New rows get a fresh id and state 0, as newEntity does.
                     Entity oldEntity = findEntity(map.getEntityName(), parsePublicKey(map, newEntity));
                     newEntity.setId(oldEntity.getId());
-                    newEntity.setState(10);
+                    newEntity.setState(Entity.STATE_UPDATE);
                 } else {
                     newEntity.setId(getNewIdContador());
-                    newEntity.setState(0);
+                    newEntity.setState(Entity.STATE_NEW);
                 }
                 store(map, newEntity);
             }
@@ -386,7 +386,7 @@ public class Workspace {
                 // Nueva
 
                 persistenceManager.insert(map.getEntityName(), null, getContentValues(entity, map));
-                entity.setState(10);
+                entity.setState(Entity.STATE_UPDATE);
                 Log.d("Workspace", "PM persistenceManager insert, " + map.getEntityName());
             } else {
                 // Actualización
@@ -499,7 +499,7 @@ public class Workspace {
             entity.setWorkspace(this);
             entity.setId(oid);
             // State 10 marks the entity as already stored, so a later store updates the row.
-            entity.setState(10);
+            entity.setState(Entity.STATE_UPDATE);
             Map<String, Object> values = persistenceManager.getEntityValues(getMapping(entityName), oid);
             if (values == null) {
                 return entity;
@@ -533,7 +533,7 @@ public class Workspace {
 
             // State 0 together with a fresh id marks the entity as not yet stored. The counter is
             // advanced even if the entity is never stored.
-            entity.setState(0);
+            entity.setState(Entity.STATE_NEW);
             entity.initialize();
         } catch (Exception exc) {
             Log.e("newEntity", "PM Creando entidad " + entityName, exc);

@@ -17,6 +17,7 @@ import info.jalvorix.taxi.persist.BeanControlComunicaciones;
 import info.jalvorix.taxi.persist.BeanFlota;
 import info.jalvorix.taxi.persist.IrACobrar;
 import info.jalvorix.taxi.service.SensoresService;
+import info.jalvorix.taxi.util.sensor.taximetro.BluetoothConstants;
 import info.jalvorix.taxi.util.sensor.taximetro.TaximetroDriverSensor;
 
 import java.io.IOException;
@@ -402,7 +403,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 	private boolean openBT() throws IOException {
 		// This is the standard Serial Port Profile UUID for RFCOMM. openBT either returns true or
 		// throws.
-		UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+		UUID uuid = BluetoothConstants.SPP_UUID;
 		mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
 		mmSocket.connect();
 		mmOutputStream = mmSocket.getOutputStream();

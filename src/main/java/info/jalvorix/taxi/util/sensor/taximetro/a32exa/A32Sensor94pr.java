@@ -189,7 +189,7 @@ public class A32Sensor94pr implements TaximetroDriverSensor {
 	 * Returns false if the reader was already told to stop, even though the socket is open.
 	 */
 	private boolean openBT() throws IOException {
-		UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // Standard SerialPortService ID
+		UUID uuid = SPP_UUID; // Standard SerialPortService ID
 		mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
 		mmSocket.connect();
 		mmOutputStream = mmSocket.getOutputStream();

@@ -248,7 +248,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
     private boolean openBT() throws IOException
     {
         // Same value as SPP_UUID, the standard Serial Port Profile identifier.
-        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard Serial ID
+        UUID uuid = SPP_UUID; //Standard Serial ID
         mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
         mmSocket.connect();
         mmOutputStream = mmSocket.getOutputStream();

@@ -100,7 +100,7 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
         	if (D) Log.w(TAG, "isConnected" + bcs.getState() + ", primerasConexiones:" +
         		BeanContador.primerasConexiones);
         	//Estados 3 (conectado) y 2 (conectando)
-        	if (bcs.getState() == 3 || bcs.getState() == 2){
+        	if (bcs.getState() == BluetoothChatService.STATE_CONNECTED || bcs.getState() == BluetoothChatService.STATE_CONNECTING){
         		// Records when states 2 or 3 are first seen, so the 5 s grace period runs from
         		// that moment.
         		if (!ultimaLecturaConexion) {
@@ -215,7 +215,7 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
             	    bcs.getState();
             	}
                 //Estado 3: conectado
-                if (bcs != null && bcs.getState() == 3) {
+                if (bcs != null && bcs.getState() == BluetoothChatService.STATE_CONNECTED) {
                     send(Box.CONSULTAR_ESTADO);
                     contadorErrores = 0;
                 }
@@ -258,7 +258,7 @@ public class BoxSensor implements TaximetroDriverSensor, ParametrosComunicacione
             }
         }
         //Estado 3: conectado
-        if (bcs == null || bcs.getState() != 3) {
+        if (bcs == null || bcs.getState() != BluetoothChatService.STATE_CONNECTED) {
            // The counter wraps back to 0 after exceeding 10 failures and logs once each time.
            if (contadorErrores > 10){
                Log.w(TAG, "error openBluetooth bcs es nulo y m\u00e1s de errores de conexi\u00f3n");

@@ -653,7 +653,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 						IrACobrar.setCobrar(true);
 					}
 					
-					if(getEstadoTaxiController().getEstado().equals("5")
+					if(getEstadoTaxiController().getEstado().equals(EstadoTaxiController.ESTADO_OCUPADO)
 							&& lastOrNewState.equals("1")
 							&& getEstadoTaxiController().isLuminosoOn()){
 						if(isLite() && getEstadoTaxiController().isServicioADedo()){

@@ -619,7 +619,7 @@ public class NitaxSensor implements TaximetroDriverSensor, Nitax, BluetoothConst
 			        			getEstadoTaxiController().isLuminosoOn()){
 			        		IrACobrar.setCobrar(true);
 			        	}
-			        	if (getEstadoTaxiController().getEstado().equals("5") &&
+			        	if (getEstadoTaxiController().getEstado().equals(EstadoTaxiController.ESTADO_OCUPADO) &&
 			        				estadoTaximetro.equals("1") &&
 			        				getEstadoTaxiController().isLuminosoOn()){
 			        		if (isLite() && getEstadoTaxiController().isServicioADedo()){
