@@ -94,15 +94,15 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                 }
 
                 TextView lblDescripcion = (TextView) item.findViewById(R.id.parada_nombre);
-                lblDescripcion.setText(((Parada) getParadas().get(position)).getDescripcion());
+                lblDescripcion.setText(getParadas().get(position).getDescripcion());
 
                 TextView lblNumeroTaxis = (TextView) item.findViewById(R.id.parada_taxis);
-                lblNumeroTaxis.setText(((Parada) getParadas().get(position)).getNumeroTaxis());
+                lblNumeroTaxis.setText(getParadas().get(position).getNumeroTaxis());
 
                 try {
                 // Green marks the stop the taxi currently holds. If the lookup throws, the text
                 // colour is set to white.
-                if(getEstadoTaxiController().getParada().equals(((Parada) getParadas().get(position)).getDescripcion())){
+                if(getEstadoTaxiController().getParada().equals(getParadas().get(position).getDescripcion())){
                     lblDescripcion.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                 }else {
                     lblDescripcion.setTextColor(getResources().getColor(android.R.color.white));
@@ -112,23 +112,23 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                 }
 
                 TextView lblPreReservas = (TextView) item.findViewById(R.id.parada_prereservas);
-                lblPreReservas.setText(Html.fromHtml("<font color=\"#00FFFF\">"+((Parada) getParadas().get(position))
+                lblPreReservas.setText(Html.fromHtml("<font color=\"#00FFFF\">"+getParadas().get(position)
                         .getPreReservas() +"</font>"));
 
                 // The PreReservasAbo and PreReservasMono counts are shown only in debug mode.
                 if (getAplicacion().isDebug()){
                     TextView lblAbonado = (TextView) item.findViewById(R.id.parada_prereservas_abo);
-                    lblAbonado.setText(Html.fromHtml("<font color=\"#FF0000\">"+((Parada) getParadas().get(position)).getNumeroPreReservasAbo()+"</font>"));
+                    lblAbonado.setText(Html.fromHtml("<font color=\"#FF0000\">"+getParadas().get(position).getNumeroPreReservasAbo()+"</font>"));
 
                     TextView lblMono = (TextView) item.findViewById(R.id.parada_prereservas_mono);
-                    lblMono.setText(Html.fromHtml("<font color=\"#FF8C00\">"+((Parada) getParadas().get(position)).getNumeroPreReservasMono()+"</font>"));
+                    lblMono.setText(Html.fromHtml("<font color=\"#FF8C00\">"+getParadas().get(position).getNumeroPreReservasMono()+"</font>"));
                 }
 
                 // The tag carries the row position that onClick reads back.
                 item.setTag(Integer.valueOf(position));
                 // Rows whose taxi count is "0" get no click listener, so they cannot open
                 // TaxisParada.
-                if (!((Parada) getParadas().get(position)).getNumeroTaxis().equals("0")) {
+                if (!getParadas().get(position).getNumeroTaxis().equals("0")) {
                     item.setOnClickListener(Paradas.this);
                 } else {
                     item.setOnClickListener(null);
@@ -210,7 +210,7 @@ public class Paradas extends BaseActivity implements ParametrosComunicaciones {
                 // the size check covers a list that has been reloaded since.
                 int position = (Integer) v.getTag();
                 if (position < adaptador.getParadas().size()) {
-                    Parada parada = (Parada) adaptador.getParadas().get(position);
+                    Parada parada = adaptador.getParadas().get(position);
                     Intent i = new Intent(this, TaxisParada.class);
                     i.putExtra(TaxisParada.ID_PARADA, parada.getId());
                     i.putExtra(TaxisParada.DESCRIPCION_PARADA, parada.getDescripcion());

@@ -168,7 +168,6 @@ public class Pendiente implements Comparable<Pendiente> {
 	 * Joins the requisitos with " - ", so ["A", "B"] gives "A - B". An empty list gives "".
 	 */
 	public String getRequerimientos() {
-		String ret;
 		StringBuffer buff = new StringBuffer();
 		for (String s : requerimientos) {
 			if (buff.length() > 0) {
@@ -176,9 +175,7 @@ public class Pendiente implements Comparable<Pendiente> {
 			}
 			buff.append(s);
 		}
-		ret = buff.toString();
-		
-		return ret;
+		return buff.toString();
 	}
 
 	public String getServicioCredito() {

@@ -208,8 +208,7 @@ public class PreReserva implements Comparable<PreReserva> {
 			}
 			buff.append(requerimiento);
 		}
-		String concatena = buff.toString();
-		return concatena;
+		return buff.toString();
 	}
 
 	/**

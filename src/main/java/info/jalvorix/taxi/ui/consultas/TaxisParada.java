@@ -302,19 +302,19 @@ public class TaxisParada extends BaseActivity implements ParametrosComunicacione
 
             // A non-empty sub-stop adds "  SP: <value>" in orange after the entry time and
             // switches the screen title to the tubo text. Nothing here switches the title back.
-            if (BeanFlota.isParadaTubo() && ((TaxiParada) this.getTaxisEnParada().get(position)).getSubParada()!=null && !((TaxiParada) this.getTaxisEnParada().get(position)).getSubParada().isEmpty()) {
-                subParada = "  SP: " + ((TaxiParada) this.getTaxisEnParada().get(position)).getSubParada();
+            if (BeanFlota.isParadaTubo() && this.getTaxisEnParada().get(position).getSubParada()!=null && !this.getTaxisEnParada().get(position).getSubParada().isEmpty()) {
+                subParada = "  SP: " + this.getTaxisEnParada().get(position).getSubParada();
                 txtTitulo.setText(getString(R.string.en_parada_titulo_tubo) + " "
                         + descripcionParada);
             }
 
-            lblTurno.setText(((TaxiParada) this.getTaxisEnParada().get(position)).getTurno());
-			lblOrden.setText(((TaxiParada) this.getTaxisEnParada().get(position)).getNumeroTaxi());
-            lblEntrada.setText(Html.fromHtml(((TaxiParada) this.getTaxisEnParada().get(position)).getHoraEntrada()+"<font color=\"#FF8C00\">"+subParada+"</font>"));
+            lblTurno.setText(this.getTaxisEnParada().get(position).getTurno());
+			lblOrden.setText(this.getTaxisEnParada().get(position).getNumeroTaxi());
+            lblEntrada.setText(Html.fromHtml(this.getTaxisEnParada().get(position).getHoraEntrada()+"<font color=\"#FF8C00\">"+subParada+"</font>"));
 
 			// The own taxi is white and others are gray. Both branches set all four backgrounds
 			// because a recycled convertView keeps the colour of its previous row.
-			if (((TaxiParada) this.getTaxisEnParada().get(position)).getNumeroTaxi()
+			if (this.getTaxisEnParada().get(position).getNumeroTaxi()
 					.equals(getAplicacion().getNumeroTaxi())) {
 
 				item.setBackgroundColor(Color.WHITE);

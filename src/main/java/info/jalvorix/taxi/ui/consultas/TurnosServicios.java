@@ -464,9 +464,8 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 
 
 			List<Entity> finalizadosTurno;
-			Turno eleTurno = ele;
 			List<UltimoServicio> itemservicios = new ArrayList<>();
-			finalizadosTurno = eleTurno.getServicios();
+			finalizadosTurno = ele.getServicios();
 			int contadorServicios = 0;
 			// Only services with a shift and a final date are counted. Unfinished services appear
 			// neither in the sections nor in the header totals.
@@ -936,7 +935,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 			// Even positions are dark gray and odd positions black.
 			item.setBackgroundColor(((position % 2) == 0) ? Color.DKGRAY : Color.BLACK);
 
-			Turno turno = (Turno) getTurnos().get(position);
+			Turno turno = getTurnos().get(position);
 
 			TextView lblNumTurno = (TextView) item.findViewById(R.id.turno_numero);
 			// "TOTAL a" marks the summary row built in obtenerTurnosResumen. That row has no shift
@@ -1051,7 +1050,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 			
 			item.setBackgroundColor(((position % 2) == 0) ? Color.DKGRAY : Color.BLACK);
 			
-			UltimoServicio ultimoServicio = (UltimoServicio) getUltimosServicios().get(position);
+			UltimoServicio ultimoServicio = getUltimosServicios().get(position);
 			
 			TextView lblIdServicio = (TextView) item.findViewById(R.id.servicio_idservicio);
 			lblIdServicio.setText(ultimoServicio.getIdServicio());
@@ -1110,8 +1109,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 	public String diaMesAnyAhora() {
 		Date ahora = new Date();
 		SimpleDateFormat ddmmaa = new SimpleDateFormat("dd/MM/yyyy");
-		String hoy = ddmmaa.format(ahora);
-		return hoy;
+		return ddmmaa.format(ahora);
 	}
 
 	/**

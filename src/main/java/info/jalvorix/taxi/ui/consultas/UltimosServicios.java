@@ -336,7 +336,7 @@ public class UltimosServicios extends BaseActivity
 		// Summary and total rows have no destino. Clicks open the detail screen only while
 		// per-service rows are shown.
 		if (this.detalle) {
-			mostrarServicio((UltimoServicio) this.adaptador
+			mostrarServicio(this.adaptador
 					.getUltimosServicios().get(posicion));
 		}
 	}
@@ -509,8 +509,7 @@ public class UltimosServicios extends BaseActivity
 		// The date is "dd/MM/yyyy". Its first five characters fall into the same day grouping as
 		// service rows.
 		final SimpleDateFormat ddmmaa = new SimpleDateFormat("dd/MM/yyyy");
-		final String hoy = ddmmaa.format(ahora);
-		return hoy;
+		return ddmmaa.format(ahora);
 	}
 
 	/**
@@ -1002,7 +1001,7 @@ public class UltimosServicios extends BaseActivity
 					: Color.BLACK);
 
 			// Recupera servicio de la lista
-			final UltimoServicio servicio = (UltimoServicio) getUltimosServicios()
+			final UltimoServicio servicio = getUltimosServicios()
 					.get(posicion);
 
 			// Se rellena el lblIdServicio
