@@ -21,11 +21,11 @@ public class AceptarNoPresentado extends AceptarCancelar {
         }
 
         /**
-         * A taximeter change closes the dialog with result 1, which differs from RESULT_OK (-1).
+         * A taximeter change closes the dialog with RESULT_FIRST_USER, which differs from RESULT_OK.
          */
         @Override
         public void cambioEstadoTaximetro() {
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
 

@@ -364,7 +364,7 @@ public class AceptarPendiente extends AceptarCancelar implements AceptarCancelar
 		        	// The id is recorded on the taxi before the screen closes.
 		        	getEstadoTaxiController().addIdPendiente(idPendiente);
 		        	
-		        	setResult(1);
+		        	setResult(RESULT_FIRST_USER);
 
 		        	finish();
 			        endTask();

@@ -319,8 +319,8 @@ public class AceptarPreReserva extends AceptarCancelar {
                 // the current service.
                 if (getEstadoTaxiController().getEstado().equals(EstadoTaxiController.ESTADO_OCUPADO) || getEstadoTaxiController().getEstado().equals(EstadoTaxiController.ESTADO_DESPACHADO))
                     BeanEstado.setPendienteEnciclo(true);
-                // Result code 1 is distinct from RESULT_OK (-1) and RESULT_CANCELED (0).
-                setResult(1);
+                // RESULT_FIRST_USER is distinct from RESULT_OK and RESULT_CANCELED.
+                setResult(RESULT_FIRST_USER);
                 finish();
                 endTask();
                 hideDialog();

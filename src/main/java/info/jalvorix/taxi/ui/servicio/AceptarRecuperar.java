@@ -23,8 +23,8 @@ public class AceptarRecuperar extends AceptarCancelar {
 
 	@Override
 	public void cambioEstadoTaximetro() {
-		// Any taximeter change closes the dialog with result code 1.
-		setResult(1);
+		// Any taximeter change closes the dialog with RESULT_FIRST_USER.
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 }

@@ -317,19 +317,19 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
 
     public void aceptarServicio() {
         // Accepting a service or a stop, or a taximeter state change, closes this screen with
-        // result code 1.
-        this.setResult(1);
+        // RESULT_FIRST_USER.
+        this.setResult(Activity.RESULT_FIRST_USER);
         finish();
     }
 
     public void aceptarParada() {
-        this.setResult(1);
+        this.setResult(Activity.RESULT_FIRST_USER);
         finish();
     }
 
     @Override
     public void cambioEstadoTaximetro() {
-        this.setResult(1);
+        this.setResult(Activity.RESULT_FIRST_USER);
         finish();
     }
 
@@ -338,7 +338,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
         Intent data = new Intent();
         data.putExtra("mensajebox", mensaje);
         // The taximeter message goes back to the caller under "mensajebox".
-        this.setResult(1, data);
+        this.setResult(Activity.RESULT_FIRST_USER, data);
         finish();
     }
 
@@ -580,7 +580,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
                     BeanEnRadioParada.setDevolucionNoHayCliente(true);
 
 
-                CancelarServicio.this.setResult(1);
+                CancelarServicio.this.setResult(Activity.RESULT_FIRST_USER);
                 CancelarServicio.this.finish();
 
             } else {

@@ -465,7 +465,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			Servicio servicio = getServicio();
 			StringBuilder ticket = new StringBuilder();
 			
-			if(resultCode ==-1 ){
+			if(resultCode ==Activity.RESULT_OK ){
 				Bundle bundle = data.getExtras();
 				Log.i("CobrarServicio", "onActivityResult, data.size()"+bundle.size());
 				String[] lineasmsg = null;
@@ -1190,7 +1190,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			cerrandoServicio=false;
 			if(getServicio() == null){
 				Log.i("CobrarServicio", "finalizando");
-				setResult(-1);
+				setResult(Activity.RESULT_OK);
 				finish();
 			}
 			else{
@@ -1563,7 +1563,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 					Log.w("CobrarServicio", "pasar a libre por taximetro");
 					new CerrarServicioTask().execute();
 					getEstadoTaxiController().setPreguntarAceptacionParada(false);
-					setResult(-1);
+					setResult(Activity.RESULT_OK);
 					finish();
 				}
 				cerradoPorTaximetro=false;

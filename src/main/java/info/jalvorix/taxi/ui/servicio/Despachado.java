@@ -397,7 +397,7 @@ public class Despachado extends BaseActivity implements ParametrosComunicaciones
 
 	@Override
 	public void aceptarServicio() {
-		setResult(1);
+		setResult(Activity.RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -92,21 +92,21 @@ public class InformarAnulacionServicio extends AceptarCancelar {
 	/** Aceptamos el servicio. */
 	public void aceptarServicio()
 	{
-		// Result 1 is Activity.RESULT_FIRST_USER, so callers can tell these closings apart from
+		// RESULT_FIRST_USER lets callers tell these closings apart from
 		// RESULT_OK.
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 	
 	/** Hay cambios en el taxímetro. */
 	public void cambioEstadoTaximetro()
 	{
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 	
 	public void aceptarParada(){
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 	

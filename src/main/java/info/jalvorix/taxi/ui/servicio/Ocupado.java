@@ -487,9 +487,9 @@ public class Ocupado extends BaseActivity implements ParametrosComunicaciones {
 
     @Override
     public void aceptarServicio() {
-        // 1 is Activity.RESULT_FIRST_USER, distinct from RESULT_OK and RESULT_CANCELED, so the
+        // RESULT_FIRST_USER is distinct from RESULT_OK and RESULT_CANCELED, so the
         // caller can tell an accepted service apart from a normal close.
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
