@@ -167,7 +167,7 @@ public class PrinterManager {
     	i.setClass( activity , DocumentPreviewPanel.class );
     	i.putExtra("titulo", titulo);
     	i.putExtra("text", buff);
-    	activity.startActivityForResult(i, 1000);
+    	activity.startActivityForResult(i, INTENT_PREVIEW_DOCUMENT);
 		message = "Impresión correcta";
 	}
 

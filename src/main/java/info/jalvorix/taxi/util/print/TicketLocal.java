@@ -26,7 +26,7 @@ public class TicketLocal {
 
 		// Paper width in characters: 24 by default, 32 when mp300 is set. Every row below is sized
 		// against this value.
-		int numeroColumnas = 24;
+		int numeroColumnas = TiraTicketDocument.COLUMNAS_TICKET;
 		if (mp300) numeroColumnas = 32;
 		
 		
@@ -45,7 +45,7 @@ public class TicketLocal {
 		
 		List<String> lineas = new ArrayList<String>();
 
-		int numeroColumnas = 24;
+		int numeroColumnas = TiraTicketDocument.COLUMNAS_TICKET;
 		if (mp300) numeroColumnas = 32;
 		
 		
@@ -118,7 +118,7 @@ public class TicketLocal {
 		String numeroConductor = "CONDUCTOR:";
 
 
-		int numeroColumnas = 24;
+		int numeroColumnas = TiraTicketDocument.COLUMNAS_TICKET;
 		if (mp300) numeroColumnas = 32;
 
 		if (servicio != null && servicio.getAbonado() != null && !servicio.getAbonado().equals("")) {
