@@ -73,8 +73,7 @@ public class Tools {
     @SuppressLint({"HardwareIds", "NewApi"})
     public static String getInfoDevice(Context context) {
         String deviceID = getDeviceId(context);
-        String result = (isForcedIMEI ? "*" : "") + deviceID;
-        return result;
+        return (isForcedIMEI ? "*" : "") + deviceID;
     }
 
     @SuppressLint({"HardwareIds", "NewApi"})
@@ -179,9 +178,7 @@ public class Tools {
                 try { in.close(); } catch (IOException e) { }
             }
         }
-        String message = sb.toString();
-
-        return message;
+        return sb.toString();
     }
 
     public static String xorDecode(String data) {

@@ -329,9 +329,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 		read_with_timeout(m_mSocket, buf, INTER_RX_TIMEOUT );
 
 		// Slots not filled before the timeout stay 0 and appear as '\0' characters in the result.
-		String retValue = new String(buf, 0, _cnt);
-				
-		return retValue;
+		return new String(buf, 0, _cnt);
 	}
 	
 	void write(final PrintJob job) throws TimeoutException
@@ -666,7 +664,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
     	int msofDelay = 50;
     	int baudrate = 1200;
     	double bytesPerSecond = baudrate / 8;
-    	double sendDuration = (double)numOfbytesSent / bytesPerSecond;
+    	double sendDuration = numOfbytesSent / bytesPerSecond;
     	// The pause covers the time the printer needs to send the chunk on at 1200 baud, 8 bits
     	// per byte, plus a fixed 50 ms. For example, 30 bytes at 150 bytes per second take 0.2 s,
     	// so the delay is 200 + 50 = 250 ms.
@@ -678,7 +676,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
     private int read_with_timeout(BluetoothSocket _socket, int[] _c, int ms) 
     { 
     	int readCnt = 0; 
-    	long timeout = System.currentTimeMillis() + (long)ms; 
+    	long timeout = System.currentTimeMillis() + ms; 
     	int cnt = _c.length; 
 
     	while(cnt != 0 && timeout > System.currentTimeMillis()) 
@@ -689,13 +687,13 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
     	    	while(cnt != 0 && _socket.getInputStream().available() > 0 ) 
     	    	{ 
     	    		_c[readCnt] = _socket.getInputStream().read(); 
-    				Log.i(LOGTAG, "Char read: " + Integer.toHexString(_c[readCnt]).toString());
+    				Log.i(LOGTAG, "Char read: " + Integer.toHexString(_c[readCnt]));
     	    		readCnt++; 
     	    		cnt--; 
     	    		// The timeout runs from the last received byte, not from the call, so a steady
     	    		// stream can take longer than ms in total. Entries that are never filled keep
     	    		// their previous value, so check the returned count.
-    	    		timeout = System.currentTimeMillis() + (long)ms; 
+    	    		timeout = System.currentTimeMillis() + ms; 
     	    	} 
     		}
     		catch (Exception ex)

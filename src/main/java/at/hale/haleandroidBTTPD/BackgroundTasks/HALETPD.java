@@ -119,7 +119,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener 
 			    final int  maxCodepointNumber = 255;
 			    // Tries codes 0 to 254 as 4-byte big-endian values. Keeps only those that decode
 			    // in the printer charset to one non-control character; trim also drops the space.
-			    for( int i = 0; i < (int)maxCodepointNumber; i ++ ){
+			    for( int i = 0; i < maxCodepointNumber; i ++ ){
 		        	ByteBuffer bb = ByteBuffer.allocate(4); 
 		        	bb.putInt(i);
 		        	String value = (new String(bb.array(), printer.m_charset)).trim(); // the leading zero bytes decode to control characters, trim removes them

@@ -25,7 +25,6 @@ import com.obteria.cercalia.maps.location.LocationManager;
 import com.obteria.cercalia.maps.logger.Logger;
 import com.obteria.cercalia.maps.model.CameraPosition;
 import com.obteria.cercalia.maps.model.LatLng;
-import com.obteria.cercalia.maps.styles.MarkerStyle;
 
 import java.io.File;
 import java.util.HashSet;
@@ -318,8 +317,7 @@ public class MapController implements LifeCycle, Layer.OnFeatureRemovedListener<
         if (cacheDir != null && cacheDir.exists()) {
             return new HttpHandler() {
                 public Object startRequest(String url, HttpHandler.Callback cb) {
-                    File cache = new File(cacheDir, "tile_cache");
-                    return cache;
+                    return new File(cacheDir, "tile_cache");
                 }
 
                 public void cancelRequest(Object request) {
@@ -706,12 +704,12 @@ public class MapController implements LifeCycle, Layer.OnFeatureRemovedListener<
         if (locationMarker == null) {
             locationMarker = new Marker(getContext(), "Location Marker");
             locationMarker.setStyle(
-                    (MarkerStyle) ((MarkerStyle) locationMarker.getStyle()
+                    locationMarker.getStyle()
                             .setSize(new Integer[]{30, 30})
                             .setOffset(0, 0)
                             .setOrder(10000)
                             .setOffset(null)
-                            .setColor("white"))
+                            .setColor("white")
                             .setInteractive(true)
             );
             locationMarker.setCoordinate(location);

@@ -43,7 +43,7 @@ public final class Marker extends Feature<Marker>{
     private MarkerStyle defaultMarkerStyle(Context context){
         context =  Utils.checkNonNull(context);
         defaultDrawableMarkerStyle = true;
-        return (MarkerStyle) new MarkerStyle( context.getResources().getDrawable(DEFAULT_MARKER)).setSize(28, 28).setOffset(0, -14).setInteractive(true).setColor(DEFAULT_COLOR);
+        return new MarkerStyle( context.getResources().getDrawable(DEFAULT_MARKER)).setSize(28, 28).setOffset(0, -14).setInteractive(true).setColor(DEFAULT_COLOR);
     }
 
     public Marker setCoordinate( LatLng coordinate){
