@@ -1082,12 +1082,11 @@ public class ActivityController implements View.OnClickListener {
 	}
 
 	private String crearLinkGoogleMaps() {
-        String url = "http://maps.google.com/?q=" 
+        return "http://maps.google.com/?q=" 
         		+ getAplicacion().getLocation().getLatitude() 
         		+ "," 
         		+ getAplicacion().getLocation().getLongitude()
         		+ "&zoom=14";	
-        return url;
 	}
 	
 	/**
@@ -1174,9 +1173,7 @@ public class ActivityController implements View.OnClickListener {
     }
    
     public boolean isHighDensity(){
-    	boolean isHigh = informarDensidad().equals("high");
-    	
-		return isHigh;
+    	return informarDensidad().equals("high");
     }
 
 	/**

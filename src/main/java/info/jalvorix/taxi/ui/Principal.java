@@ -809,12 +809,11 @@ public class Principal extends BaseActivity implements ParametrosComunicaciones 
 								getAplicacion().play(PlaySoundController.SOUND_PRE_RESERVA);
 							}
 							iPreReservas = getEstadoTaxiController().getNumeroPreReservas();
-							String mensaje = aviso;
 							// Example: 5 pre-reservations with 2 taken by this car give "(3) (2)".
 							// With none taken, the second group is left out.
 							int prereservas = getEstadoTaxiController().getNumeroPreReservas() - getEstadoTaxiController().getNumeroPreReservasCoche();
 							int prereservasPilladas = getEstadoTaxiController().getNumeroPreReservasCoche();
-							String msg = mensaje + " (" + prereservas +")" + (prereservasPilladas >0 ? " (" + prereservasPilladas +")" : "" );
+							String msg = aviso + " (" + prereservas +")" + (prereservasPilladas >0 ? " (" + prereservasPilladas +")" : "" );
 							
 							buttonPreReserva.setText(msg);
 							bFlagPreReservas = false;
