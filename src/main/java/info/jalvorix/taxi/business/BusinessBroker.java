@@ -554,14 +554,12 @@ public class BusinessBroker implements ParametrosComunicaciones {
 	}
 
 	private Cliente nuevoCliente() {
-		Cliente cliente = (Cliente)getWorkspace().newEntity("cliente");
-		return cliente;
+		return (Cliente)getWorkspace().newEntity("cliente");
 	}
 
 	private Recogida nuevaRecogida() {
 		Log.i(TAG, "nuevaRecogida() ");
-		Recogida recogida = (Recogida)getWorkspace().newEntity("recogida");
-		return recogida;
+		return (Recogida)getWorkspace().newEntity("recogida");
 	}
 
 

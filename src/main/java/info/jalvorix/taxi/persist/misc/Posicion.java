@@ -94,7 +94,6 @@ public class Posicion extends AbstractEntity {
 	 * Truncates to microdegrees, mirroring setGeoPoint.
 	 */
 	public GeoPoint getGeoPoint() {
-		GeoPoint geoPoint = new GeoPoint((int)(getLatitud()*1E6), (int)(getLongitud()*1E6));
-		return geoPoint;
+		return new GeoPoint((int)(getLatitud()*1E6), (int)(getLongitud()*1E6));
 	}
 }

@@ -63,7 +63,6 @@ public class NifNie {
      * and throws.
      */
     public static char letraNIF(int nifNumber) {
-        char _dniN = CHARS_NIF.charAt(nifNumber % 23);
-        return _dniN;
+        return CHARS_NIF.charAt(nifNumber % 23);
     }
 }

@@ -183,8 +183,7 @@ public class A32SensorPruebas2 implements TaximetroDriverSensor {
     	return (TaxiApplication)this.sensoresService.getApplication();
     }
     private EstadoTaxiController getEstadoTaxiController(){
-    	EstadoTaxiController estadoTaxiController =  this.getAplicacion().getEstadoTaxiController();
-    	return estadoTaxiController;
+    	return this.getAplicacion().getEstadoTaxiController();
     }
     
     private BusinessBroker getBusinessBroker(){
