@@ -290,7 +290,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 								new confirmarCobroUVerd().execute();
 							}
 							else{
-								cobrar("5");
+								cobrar(Servicio.UVerd);
 							}
 						}
 						else  if (getServicio().isAbonado()) {//servicio abonado sin firma
@@ -311,7 +311,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 						}
 						//en otro caso cobra como siempre
 						else{
-							cobrar("1");
+							cobrar(Servicio.EFECTIVO);
 						}
 						break;
 					case R.id.btnCobrarTarjeta:
@@ -324,7 +324,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 							cobrar("2C");// "C" de comando.
 						}
 						else{
-							cobrar("2");
+							cobrar(Servicio.TARJETA_CREDITO);
 						}
 						break;
 					default:
@@ -383,7 +383,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 					IrACobrar.setCobrar(false);
 					IrACobrar.setHayImportes(false);
 					//cobrar efectivo
-					runTask(new FinalizarServicioTask("1"));
+					runTask(new FinalizarServicioTask(Servicio.EFECTIVO));
 				}
 			}		
 	}
@@ -446,7 +446,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 				}
 				
 				
-				cobrar("1");
+				cobrar(Servicio.EFECTIVO);
 
 			}
 			else{//si el operador no confirma el NP hacemos refresco de cache.
@@ -456,7 +456,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			break;
 		case INTENT_FIRMAR_SERVICIO:
 			if(resultCode == Activity.RESULT_OK){
-				cobrar("3");
+				cobrar(Servicio.ABONADO);
 			}
 			break;
 		case INTENT_PAGO_TEFPAY:
@@ -503,7 +503,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		case INTENT_COBRO_DIGITAL:
 			if(data != null){
 				String tipoPagoDigital = data.getExtras().getString("tipoPago");
-				cobrar("2"+tipoPagoDigital);
+				cobrar(Servicio.TARJETA_CREDITO+tipoPagoDigital);
 
 			}
 			else{
@@ -1306,7 +1306,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 
 			if(confirmacionPagoUverd.equals("1")){
 				getAplicacion().play(PlaySoundController.SOUND_PAGO_POSITIVO);
-				FinalizarServicioTask finalizar =new FinalizarServicioTask("5");
+				FinalizarServicioTask finalizar =new FinalizarServicioTask(Servicio.UVerd);
 				runTask(finalizar);
 				Log.w("CobrarServicio", "ConfirmarCobroUverd: pago confirmado");
 			}
@@ -1391,7 +1391,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		protected void onPostExecute(String result) {
 			if(confirmacionPagoAPP.equals(SERVICIO_SI_APP_PAGO_OK)){
 				getAplicacion().play(PlaySoundController.SOUND_PAGO_POSITIVO);
-				FinalizarServicioTask finalizar =new FinalizarServicioTask("4");
+				FinalizarServicioTask finalizar =new FinalizarServicioTask(Servicio.APP);
 				runTask(finalizar);
 				Log.w("CobrarServicio", "ConfirmarCobroAppTask: pago confirmado");
 			}
@@ -1523,7 +1523,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 					Log.w("CobrarServicio", "abonado a servicio:"+abonado);
 					
 				}
-				servicio.setFormaPago(abonado!=null && abonado.length()>0 ? "3" : formaPago);//forma de pago abonado o forma de pago de cargo.
+				servicio.setFormaPago(abonado!=null && abonado.length()>0 ? Servicio.ABONADO : formaPago);//forma de pago abonado o forma de pago de cargo.
 				
 				//introducir datos "cliente" en servicio
 				getBusinessBroker().setServicio(servicio);

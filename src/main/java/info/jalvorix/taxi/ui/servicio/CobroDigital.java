@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import info.jalvorix.taxi.R;
+import info.jalvorix.taxi.persist.agenda.Servicio;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
 
@@ -36,16 +37,16 @@ public class CobroDigital extends BaseActivity implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.btnCobrarBandaMagnetica:
                 // The codes sent back are B (magnetic stripe), C (chip), N (NFC) and P (prepaid).
-                cobrar("B");
+                cobrar(Servicio.BANDA_MAGNETICA);
                 break;
             case R.id.btnCobrarChip:
-                cobrar("C");
+                cobrar(Servicio.CHIP);
                 break;
             case R.id.btnCobrarNFC:
-                cobrar("N");
+                cobrar(Servicio.NFC);
                 break;
             case R.id.btnCobrarPrePago:
-                cobrar("P");
+                cobrar(Servicio.PRE_PAGO);
                 break;
             case R.id.btnVolver:
                 // Volver returns RESULT_CANCELED.

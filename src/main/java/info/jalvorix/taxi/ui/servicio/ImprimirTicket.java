@@ -571,7 +571,7 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		Log.d("ImprimirTicket", "forma de pago: " + forma);
 		// Card actions need a payment form starting with "2" on fleet 99, 98 or 96, or a UverD
 		// "true".
-		return (forma.startsWith("2") && (BeanFlota.getCodFlota() == 99 || BeanFlota.getCodFlota() == 98 || BeanFlota.getCodFlota() == 96)) || servicioUverPago.equals("true");
+		return (forma.startsWith(Servicio.TARJETA_CREDITO) && (BeanFlota.getCodFlota() == 99 || BeanFlota.getCodFlota() == 98 || BeanFlota.getCodFlota() == 96)) || servicioUverPago.equals("true");
 
 	}
 
