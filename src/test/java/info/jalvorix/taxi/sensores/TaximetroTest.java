@@ -76,7 +76,7 @@ public class TaximetroTest {
 		BeanFlota.setCerrarAPPCancelar(false);
 	}
 
-	/** J8: carrera a dedo con un Box: libre, ocupado, importes, a pagar (cobro) y apagado (C1). */
+	/** Carrera a dedo con un Box: libre, ocupado, importes, a pagar (cobro) y apagado (C1). */
 	@Test
 	public void carreraADedo() throws Exception {
 		Principal principal = iniciarSesion();
@@ -109,7 +109,7 @@ public class TaximetroTest {
 		esperar(() -> servidor.estado().contains("conectado=false"));
 	}
 
-	/** J18: sin taxímetro más tiempo del de la flota estando libre, la aplicación fuerza la salida. */
+	/** Sin taxímetro más tiempo del de la flota estando libre, la aplicación fuerza la salida. */
 	@Test(timeout = 90000)
 	public void salidaForzadaSinTaximetro() throws Exception {
 		Principal principal = iniciarSesion();
@@ -129,7 +129,7 @@ public class TaximetroTest {
 		assertEquals("exceder_tiempo_bt", salida.getStringExtra("motivo"));
 	}
 
-	/** J19: la cabecera ve el taxímetro perdido y lo vuelve a conectar cuando el dispositivo vuelve. */
+	/** La cabecera ve el taxímetro perdido y lo vuelve a conectar cuando el dispositivo vuelve. */
 	@Test
 	public void reconexionBluetooth() throws Exception {
 		iniciarSesion();
@@ -204,7 +204,7 @@ public class TaximetroTest {
 		esperar(() -> importes(12.5, 1.0, 3000));
 	}
 
-	/** J8: carrera a dedo con un Nitax que da la distancia; las posiciones del GPS no suman km a los del cierre (EF). */
+	/** Carrera a dedo con un Nitax que da la distancia; las posiciones del GPS no suman km a los del cierre (EF). */
 	@Test
 	public void kmDelTaximetroEnElCierre() throws Exception {
 		Principal principal = iniciarSesion();
@@ -247,7 +247,7 @@ public class TaximetroTest {
 		assertEquals("6.75", servidor.datosServicio(cerrado.group(1)).get("EF." + ServidorCentral.PARAM_KMS));
 	}
 
-	/** J8: carrera a dedo con un A32 (737): la distancia va de los metros del evento de ocupar a los del de finalizar. */
+	/** Carrera a dedo con un A32 (737): la distancia va de los metros del evento de ocupar a los del de finalizar. */
 	@Test
 	public void metrosDelA32() throws Exception {
 		/* Sin pantalla: la cabecera reconectaría el A32, que se da por perdido tras muchas lecturas vacías */
@@ -264,7 +264,7 @@ public class TaximetroTest {
 		esperar(() -> Double.valueOf(3230).equals(aplicacion.getBusinessBroker().getServicio().getMetros()));
 	}
 
-	/** J17: tras la tecla «taxis aquí» del Box ([EBX-PIS=Z]) se sigue leyendo el taxímetro: la siguiente, SOS. */
+	/** Tras la tecla «taxis aquí» del Box ([EBX-PIS=Z]) se sigue leyendo el taxímetro: la siguiente, SOS. */
 	@Test
 	public void teclaTaxisAquiNoCortaElTaximetro() throws Exception {
 		iniciarSesion();

@@ -67,7 +67,7 @@ public class PendientesTest {
 		servidor.parar();
 	}
 
-	/** J10: lista de pendientes, puja, cuenta atrás, verificación y aceptación; el servicio ganado llega despachado. */
+	/** Lista de pendientes, puja, cuenta atrás, verificación y aceptación; el servicio ganado llega despachado. */
 	@Test
 	public void ganarPendiente() {
 		String id = crear(ServidorCentral.SUBASTA, null);
@@ -146,7 +146,7 @@ public class PendientesTest {
 		assertNull(shadowOf(lista).getNextStartedActivity());
 	}
 
-	/** J11: se toma una prerreserva libre y, al ser ya del taxi, se consulta y se abre; llega como servicio. */
+	/** Se toma una prerreserva libre y, al ser ya del taxi, se consulta y se abre; llega como servicio. */
 	@Test
 	public void tomarYAbrirPreReserva() {
 		String id = crear(ServidorCentral.PRERESERVA, 10);
@@ -203,7 +203,7 @@ public class PendientesTest {
 		assertEquals(lista.getString(R.string.mensaje_aceptar_prereserva_error), error.getStringExtra("titulo"));
 	}
 
-	/** J11: la lista de prerreservas va por fecha de recogida, no en el orden en que las da el servidor. */
+	/** La lista de prerreservas va por fecha de recogida, no en el orden en que las da el servidor. */
 	@Test
 	public void preReservasPorRecogida() {
 		String tercera = crear(ServidorCentral.PRERESERVA, 3 * 1440);
