@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
+import info.jalvorix.taxi.business.EstadoTaxiController;
 import info.jalvorix.taxi.persist.BeanAbonadoCalle;
 import info.jalvorix.taxi.persist.BeanEstado;
 import info.jalvorix.taxi.persist.BeanEstadoUtilLog;
@@ -119,7 +120,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			finish();
 		}
 		else{
-			if(getServicio().getNumeroServicio().equals("0")){
+			if(getServicio().getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 				BeanPendienteCliente.setEmisora(false);
 				servicioEmisora = false;
 			}
@@ -419,7 +420,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 					decimalCarreraLocker.unlockEditText();
 					if(importeMinimo>= 0){
 						//si no es el importe mayor no cambiamos
-						if(BeanPendienteCliente.getCarrera()<importeMinimo && !numeroServicio.equals("0")){
+						if(BeanPendienteCliente.getCarrera()<importeMinimo && !numeroServicio.equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 							BeanPendienteCliente.setCarrera(importeMinimo);
 							edtCarrera.setText(StringFormater.format(importeMinimo, "####.##").replace(',', '.'));
 						}
@@ -954,7 +955,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		}else if(importeMinimo >= 0){
 			
 			//si no es el importe mayor no cambiamos
-			if(getServicio().getCarrera()<importeMinimo && !numeroServicio.equals("0")){
+			if(getServicio().getCarrera()<importeMinimo && !numeroServicio.equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)){
 				getServicio().setCarrera(importeMinimo);
 				if(getServicio().isAbonado()){
 					getServicio().setCarrera(getServicio().getCarrera()+getServicio().getSuplementos());
@@ -1546,7 +1547,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 				
 				getEstadoTaxiController().removeIdPendiente(servicio.getNumeroServicio());
 				Log.w("CobrarServicio", "id servicio antes revisión: "+servicio.getNumeroServicio()+" captado en BeanAbonadoCalle:"+BeanAbonadoCalle.getNumeroServicioAsignado());
-				if(servicio.getNumeroServicio().equals("0")&&BeanAbonadoCalle.getNumeroServicioAsignado()>0){
+				if(servicio.getNumeroServicio().equals(EstadoTaxiController.NUMERO_SERVICIO_A_DEDO)&&BeanAbonadoCalle.getNumeroServicioAsignado()>0){
 					Log.w("CobrarServicio", "finalizarservicioTAsk onPostExecute numero asignado a servicio abonado calle: "+BeanAbonadoCalle.getNumeroServicioAsignado()+"ab: "+BeanAbonadoCalle.getNumAbonado());
 					servicio.setNumeroServicio(""+BeanAbonadoCalle.getNumeroServicioAsignado());
 				}
