@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -712,10 +713,10 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 	 * Configurar teclado de samsung
 	 */
 	private void confurarTecladoSamsung() {
-		edtCarrera.setImeOptions(0x02000000);
-		edtPeajes.setImeOptions(0x02000000);
-		edtSuplements.setImeOptions(0x02000000);
-		edtVarios.setImeOptions(0x02000000);
+		edtCarrera.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+		edtPeajes.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+		edtSuplements.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+		edtVarios.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		
 
 	}
