@@ -26,6 +26,7 @@ import info.jalvorix.taxi.persist.Entity;
 import info.jalvorix.taxi.persist.misc.Motivo;
 import info.jalvorix.taxi.persist.misc.Recogida;
 import info.jalvorix.taxi.ui.BaseActivity;
+import info.jalvorix.taxi.ui.util.AceptarCancelar;
 import info.jalvorix.taxi.ui.util.http.JSONParser;
 import info.jalvorix.taxi.util.BeanEnRadioParada;
 import info.jalvorix.taxi.util.UtilDateLogs;
@@ -214,7 +215,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
                     DecimalFormat df = new DecimalFormat("###.##");
                     metrosFormateados="" + df.format(metros);
                     i.putExtra("titulo", getString(R.string.confirmacion_anulacion_servicio_no_hay_cliente_lejos));
-                    i.putExtra("CERCA_CLIENTE", estamosCercaDelCliente);
+                    i.putExtra(AceptarCancelar.CERCA_CLIENTE, estamosCercaDelCliente);
 
 
                 } else if ((BeanFlota.getCodFlota() == 11 || BeanFlota.getCodFlota() == 99) && metros > 100) {
@@ -222,19 +223,19 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
                     DecimalFormat df = new DecimalFormat("###.##");
                     metrosFormateados="" + df.format(metros);
                     i.putExtra("titulo", getString(R.string.confirmacion_anulacion_servicio_no_hay_cliente_lejos));
-                    i.putExtra("CERCA_CLIENTE", estamosCercaDelCliente);
+                    i.putExtra(AceptarCancelar.CERCA_CLIENTE, estamosCercaDelCliente);
                 } else if (BeanFlota.getCodFlota() == 14  && metros > 5000) {
                     estamosCercaDelCliente = false;
                     DecimalFormat df = new DecimalFormat("###.##");
                     metrosFormateados="" + df.format(metros);
                     i.putExtra("titulo", getString(R.string.confirmacion_anulacion_servicio_no_hay_cliente_lejos));
-                    i.putExtra("CERCA_CLIENTE", estamosCercaDelCliente);
+                    i.putExtra(AceptarCancelar.CERCA_CLIENTE, estamosCercaDelCliente);
                 }else if (BeanFlota.getCodFlota() == 12  && metros > 500) {
                     estamosCercaDelCliente = false;
                     DecimalFormat df = new DecimalFormat("###.##");
                     metrosFormateados="" + df.format(metros);
                     i.putExtra("titulo", getString(R.string.confirmacion_anulacion_servicio_no_hay_cliente_lejos));
-                    i.putExtra("CERCA_CLIENTE", estamosCercaDelCliente);
+                    i.putExtra(AceptarCancelar.CERCA_CLIENTE, estamosCercaDelCliente);
                 } else {
 
                     i.putExtra("titulo", getString(R.string.confirmacion_anulacion_servicio) + " : \n" + motivo.getDescripcion());
@@ -256,7 +257,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
                 boolean estamosCercaDelCliente = false;
 
                 i.putExtra("titulo", getString(R.string.confirmacion_anulacion_servicio_averia_operadora) + " : \n");
-                i.putExtra("CERCA_CLIENTE", estamosCercaDelCliente);
+                i.putExtra(AceptarCancelar.CERCA_CLIENTE, estamosCercaDelCliente);
 
 
             } else if (motivo.getCodigo().equals("1") ) { // motivo DEVOLUCION
@@ -268,7 +269,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
                     //Aviso de NO ANULACION DE SERVICIO
                     i.putExtra("titulo",getString(R.string.excedido_tiempo_permitido_devolucion));
                     boolean estamosCercaDelCliente = false;
-                    i.putExtra("CERCA_CLIENTE", estamosCercaDelCliente);
+                    i.putExtra(AceptarCancelar.CERCA_CLIENTE, estamosCercaDelCliente);
 
                 }
 

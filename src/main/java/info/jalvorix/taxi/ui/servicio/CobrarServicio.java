@@ -504,7 +504,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 			break;
 		case INTENT_COBRO_DIGITAL:
 			if(data != null){
-				String tipoPagoDigital = data.getExtras().getString("tipoPago");
+				String tipoPagoDigital = data.getExtras().getString(CobroDigital.TIPO_PAGO);
 				cobrar(Servicio.TARJETA_CREDITO+tipoPagoDigital);
 
 			}
