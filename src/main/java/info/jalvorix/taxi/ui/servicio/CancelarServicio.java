@@ -81,7 +81,7 @@ public class CancelarServicio extends BaseActivity implements AdapterView.OnItem
         String codigoMotivo = (state == null) ? null : state.getString("codigo_motivo");
 
         if (codigoMotivo != null) {
-            motivo = (Motivo) getBusinessBroker().findMotivo(codigoMotivo);
+            motivo = getBusinessBroker().findMotivo(codigoMotivo);
         }
 
     }

@@ -842,8 +842,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		cuentaActualStr = getCuentaActualStr(cuentaActualInt);
 
 		Log.d("CobrarServicio", "tefpay cuentaActualInt"+cuentaActualInt+", "+cuentaActualStr);
-		String numTrans= getUsuario()+cuentaActualStr;
-		return numTrans;
+		return getUsuario()+cuentaActualStr;
 	}
 
 	private String getCuentaActualStr(int cuentaActualInt) {
@@ -1080,8 +1079,7 @@ public class CobrarServicio extends BaseActivity implements View.OnClickListener
 		@Override
 		protected String doInBackground(String... arg0) {
 			Log.w("CobrarServicio", "confirmar abonado calle task");
-			String returno = getCoreConnector().confirmarAbonadoCalle(numAbonado, numUsuario, codAutorizacion).get("RET").toString();
-			return returno;
+			return getCoreConnector().confirmarAbonadoCalle(numAbonado, numUsuario, codAutorizacion).get("RET").toString();
 
 		}
 		@Override
