@@ -974,9 +974,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 	
 	private void imprimirFicheroA32(final String pie, final String ticket) {
 		
-		if (execLocation == null || execLocation.isShutdown()) {
-			execLocation = Executors.newScheduledThreadPool(1);
-		}
+		ScheduledExecutorService execImpresion = Executors.newScheduledThreadPool(1);
 		imprimiendo = true;
 		tenemosOKImpresion = false;
 
@@ -1071,7 +1069,8 @@ public class A32Sensor implements TaximetroDriverSensor {
 			
 
 		};
-		execLocation.execute(loopConsultarEstado);
+		execImpresion.execute(loopConsultarEstado);
+		execImpresion.shutdown();
 	}
 	
 	
@@ -1104,9 +1103,7 @@ public class A32Sensor implements TaximetroDriverSensor {
 	private void imprimirA32(final String pie, final String mensaje) {
 		
 		Log.d(TAG, "metodo imprimirA32 ");
-		if (execLocation == null || execLocation.isShutdown()) {
-			execLocation = Executors.newScheduledThreadPool(1);
-		}
+		ScheduledExecutorService execImpresion = Executors.newScheduledThreadPool(1);
 		imprimiendo = true;
 		tenemosOKImpresion = false;
 
@@ -1274,7 +1271,8 @@ public class A32Sensor implements TaximetroDriverSensor {
 			}
 
 		};
-		execLocation.execute(loopConsultarEstado);
+		execImpresion.execute(loopConsultarEstado);
+		execImpresion.shutdown();
 	}
 	
 	
