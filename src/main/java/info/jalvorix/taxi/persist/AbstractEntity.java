@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -203,8 +204,7 @@ public abstract class AbstractEntity implements Entity {
 			for (Method m : c.getDeclaredMethods()) {
 				Class<?>[] p = m.getParameterTypes();
 				if (m.getName().equals(name) && p.length == 1
-						&& (p[0].isAssignableFrom(type)
-								|| (p[0].isPrimitive() && isWrapperOf(type, p[0])))) {
+						&& ClassUtils.isAssignable(type, p[0], true)) {
 					if (!m.isAccessible())
 						m.setAccessible(true);
 					return m;
@@ -212,14 +212,6 @@ public abstract class AbstractEntity implements Entity {
 			}
 		}
 		return null;
-	}
-
-	private static boolean isWrapperOf(Class<?> wrapper, Class<?> primitive) {
-		try {
-			return wrapper.getField("TYPE").get(null) == primitive;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 }

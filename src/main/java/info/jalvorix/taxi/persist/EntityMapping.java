@@ -95,7 +95,7 @@ public abstract class EntityMapping {
 		}
 		
 		// The name is lower-cased here, so it matches the stored key in any case.
-		properties.remove(propertyName == null ? null : propertyName.toLowerCase());
+		properties.remove(propertyName.toLowerCase());
 	}	
 
 	/**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +22,12 @@ import info.jalvorix.taxi.ui.consultas.MapaTaxisLibresCercalia;
 import info.jalvorix.taxi.ui.consultas.Paradas;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 
 /**
  * Screen shown while the taxi is at a stand. It returns RESULT_OK when the taxi is no longer at
@@ -292,7 +291,7 @@ public class EnParada extends BaseActivity implements ParametrosComunicaciones {
 		// Reload when the flag is set or the turn changed, but not while another task runs.
 		// turnoParada is updated below either way, so a change seen during a task is not retried
 		// unless the flag is set.
-		if ((getEstadoTaxiController().isActualizarParada() || !TextUtils.equals(turnoParada, getEstadoTaxiController().getTurnoParada())) && !isRunningTask()) {
+		if ((getEstadoTaxiController().isActualizarParada() || !turnoParada.equals(getEstadoTaxiController().getTurnoParada())) && !isRunningTask()) {
 			runTask(new RecargarListaTaxisParadaTask());
 		}
 		turnoParada = getEstadoTaxiController().getTurnoParada();

@@ -55,7 +55,7 @@ public class StringFormater {
     				l.add(string);
     			} else {
 					for (int i = 0; l.size() < lines && i < string.length();) {
-						if (i + charsLine > string.length()) {
+						if (i + charsLine >= string.length()) {
 		    				l.add(string.substring(i));
 		    				i = i + charsLine;
 						} else {

@@ -63,14 +63,13 @@ public class TripDataNitaxCommand extends AbstractNitaxCommand{
         // monetary fields are scaled.
         this.numeroDecimales = NitaxUtils.byteToInt(command[127]);
 
-        this.tarifas=NitaxUtils.bytesToIntArray(command, 17, NitaxUtils.byteToInt(command[23]));
-        
         this.numero=NitaxUtils.byteToInt(command[5]  , 0xFE);
         this.conductor=NitaxUtils.byteToInt(command[6]);            
         this.fechaHora = NitaxUtils.byteToDate(command[7], command[8], command[9], command[10], command[11]);
         this.tipo=NitaxUtils.byteToInt(command[12]);
         this.distancia=NitaxUtils.bytesToDouble(command,13,0);
         this.tarifasAplicadas=NitaxUtils.byteToInt(command[23]);
+        this.tarifas=NitaxUtils.bytesToIntArray(command, 17, tarifasAplicadas);
         this.reservado=NitaxUtils.byteToInt(command[24]);
         this.duracion=NitaxUtils.bytesToLongDate(command, 25);
         
