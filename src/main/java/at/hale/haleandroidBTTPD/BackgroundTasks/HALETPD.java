@@ -217,8 +217,8 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener 
 				if (m_devmac.equals(dev.getAddress())) {
 					Log.i("TPD BT-Action", action);
 					if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-						// Our device was found. Connects if not yet connected, otherwise stops the
-						// discovery that is no longer needed.
+						// Our device was found. Connects if neither connected nor connecting,
+						// otherwise stops the discovery that is no longer needed.
 						if (isConnected == false) {
 							if (m_btCon != null && m_btCon.isConnecting() == false)
 								reconnect();

@@ -183,9 +183,8 @@ public class ListaPendientes_sin_barrio extends BaseActivity implements
 	 */
 	public void refreshView() {
 		if (!this.isRunningTask()) {
-			// yaVisto is cleared in onResume and set after each load, so only the first refresh
-			// after resuming asks the server. Later calls close the screen after 100 steps of 50
-			// ms, about 5 s.
+			// yaVisto is cleared in onResume and by the periodic reload in cambioUbicacion, and set
+			// after each load. Other calls close the screen after 100 steps of 50 ms, about 5 s.
 			if (!this.yaVisto) {
 				if (this.getEstadoTaxiController().getNumeroPendientes() > 0) {
 					RecargarPendientesTask task = new RecargarPendientesTask();

@@ -10,16 +10,16 @@ import android.widget.TextView;
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.persist.BeanFlota;
 import info.jalvorix.taxi.ui.BaseActivity;
+import info.jalvorix.taxi.ui.util.Aviso;
 import info.jalvorix.taxi.ui.util.print.AvisoImpresion;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.print.PrinterManager;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.sensor.taximetro.a32exa.BeanA32;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
-import info.jalvorix.taxi.ui.util.Aviso;
 
 public class MostrarServicio extends BaseActivity {
 	/**

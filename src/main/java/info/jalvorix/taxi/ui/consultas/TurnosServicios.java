@@ -27,6 +27,7 @@ import com.sewoo.jpos.printer.ESCPOSPrinter;
 
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
+import info.jalvorix.taxi.business.EstadoTaxiController;
 import info.jalvorix.taxi.persist.BeanInfTickets;
 import info.jalvorix.taxi.persist.Entity;
 import info.jalvorix.taxi.persist.EntityUtils;
@@ -43,6 +44,7 @@ import info.jalvorix.taxi.util.print.BtPrintGestion;
 import info.jalvorix.taxi.util.print.ReceiverBTmp300;
 import info.jalvorix.taxi.util.print.TicketLocal;
 import info.jalvorix.taxi.util.print.TiraTicketDocument;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 import java.io.IOException;
@@ -56,8 +58,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.lang.StringUtils;
-import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
-import info.jalvorix.taxi.business.EstadoTaxiController;
 
 /**
  * Lists the stored shifts with their totals. Tapping a shift shows a report grouped by payment

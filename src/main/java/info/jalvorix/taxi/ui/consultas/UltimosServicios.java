@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import info.jalvorix.taxi.R;
 import info.jalvorix.taxi.TaxiApplication;
+import info.jalvorix.taxi.business.EstadoTaxiController;
 import info.jalvorix.taxi.persist.Entity;
 import info.jalvorix.taxi.persist.EntityUtils;
 import info.jalvorix.taxi.persist.agenda.Servicio;
@@ -25,6 +26,7 @@ import info.jalvorix.taxi.persist.misc.Recogida;
 import info.jalvorix.taxi.ui.BaseActivity;
 import info.jalvorix.taxi.util.error.Log;
 import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
+import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 import java.text.SimpleDateFormat;
@@ -36,8 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import info.jalvorix.taxi.util.sensor.taximetro.Taximetro;
-import info.jalvorix.taxi.business.EstadoTaxiController;
 
 public class UltimosServicios extends BaseActivity
 		implements AdapterView.OnItemClickListener, ParametrosComunicaciones {

@@ -40,8 +40,6 @@ public class BoxSensor_Previa_15_03_16 implements TaximetroDriverSensor, Paramet
 	
 	private boolean isPrinter = false;
 
-	//para control de conexion podria existir el caso en que al intentar madar algo o insertarlo apunte a null
-	private static boolean conectado;
 	private boolean ultimaLecturaConexion;
 	private long momentoReconexion;
 	

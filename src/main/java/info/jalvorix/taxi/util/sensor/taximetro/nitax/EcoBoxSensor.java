@@ -116,8 +116,8 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 				}
 			}
 		}
-		// The receiver is registered even when the socket failed. Any ACL disconnect broadcast
-		// then triggers disconnect().
+		// The receiver is registered even when the socket failed. An ACL disconnect of the
+		// taximeter, or of any device while there is no socket, then triggers disconnect().
 		configureBroadcastReceiver();
 		Log.w(TAG, "connect() conectado BT Nitax");
 	}
@@ -419,7 +419,7 @@ public class EcoBoxSensor implements TaximetroDriverSensor, Nitax, BluetoothCons
 											}
 										}
 			                			resetBuffer();
-			                			buff[0] = 99;
+			                			buff[0] = INICIO_CMD;
 			                			buff[1] = cmd;
 			                			offset = 2;
 			                		}

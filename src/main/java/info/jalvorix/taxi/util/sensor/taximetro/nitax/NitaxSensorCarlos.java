@@ -309,7 +309,7 @@ public class NitaxSensorCarlos implements TaximetroDriverSensor, Nitax, Bluetoot
                                      processData(bufferFiltrado);
                                      }
                                      resetBuffer();
-                                     buff[0] = 99;
+                                     buff[0] = INICIO_CMD;
                                      buff[1] = cmd;
                                      offset = offset + 2;
                                      }
