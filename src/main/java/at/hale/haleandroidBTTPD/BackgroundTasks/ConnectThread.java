@@ -47,7 +47,8 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
      */
     private static int INTER_RX_TIMEOUT = 300; 
     /**
-     * Milliseconds acquire_printer waits for XON after an XOFF.
+     * Milliseconds acquire_printer waits for XON after an XOFF, and wait_for_rxbuf_empty waits for
+     * a status reply.
      */
     private static long XON_TIMEOUT = 20000;
     /**
@@ -1247,7 +1248,8 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 		
 		// Polls the 0x06 status every 100 ms until bit 0x02 is set. Bit 0x08 ends the wait with 0,
 		// and a failed write returns -1. No reply counts as 0xf0, which has neither bit set, so
-		// polling goes on.
+		// polling goes on, until no reply has come for XON_TIMEOUT ms: that also returns -1.
+		long timeout = System.currentTimeMillis() + XON_TIMEOUT;
 		do 
 		{ 
 			try {
@@ -1266,12 +1268,15 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable
 			switch (l)
 			{
 			case 0:
+				if (timeout < System.currentTimeMillis())
+					return -1;
 				c[0] = 0xf0;
 				break;
 			case 2:
 				c[0] = c[1];
 				// fall through
 			case 1:
+				timeout = System.currentTimeMillis() + XON_TIMEOUT;
 				Log.e("rxbuff", "received status" + c[0]); 
 						
 				if ((c[0] & 0x08) > 0) {
