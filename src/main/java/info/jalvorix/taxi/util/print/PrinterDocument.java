@@ -102,7 +102,7 @@ public abstract class PrinterDocument{
 		if (y<buffer.length){
 			StringBuffer sb=buffer[y];
 			if (text.length() > 0)
-				sb.replace(x, x+text.length()-1, text  );
+				sb.replace(x, x+text.length(), text  );
 		}else{
 			Log.i("Print","línea:"+y+" no disponible");
 		}
@@ -143,7 +143,7 @@ public abstract class PrinterDocument{
 		for  (int j=0; j<this.vctHojas.size();j++){
 			lineas = (StringBuffer[])this.vctHojas.get(j);
 			for (int k=0; k<lineas.length; k++){
-				buffer.append(rtrim(normalize(lineas[k].toString()))+(printerType.equals(PrinterManager.PRINTER_BOX)||printerType.equals("")?"\r":"\r\n"));
+				buffer.append(rtrim(normalize(lineas[k].toString()))+(PrinterManager.PRINTER_BOX.equals(printerType)||"".equals(printerType)?"\r":"\r\n"));
 			}
 			if (printerType != null && (printerType.equals("") || printerType.equals(PrinterManager.PRINTER_EPSON)))
 				buffer.append("\f");
@@ -191,7 +191,7 @@ public abstract class PrinterDocument{
 		String newStr = "";
 		if (originalStr != null)
 			try {
-				newStr = new String(originalStr.toString().getBytes(encoding));
+				newStr = new String(originalStr.toString().getBytes(encoding), encoding);
 			} catch (Exception e) {
 				newStr = (originalStr != null) ? originalStr.toString().trim() : newStr;
 			}
