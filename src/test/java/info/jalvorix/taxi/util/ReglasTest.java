@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import info.jalvorix.taxi.util.math.Acumulador;
 import info.jalvorix.taxi.util.math.Calcular;
+import info.jalvorix.taxi.util.print.PrinterDocument;
+import info.jalvorix.taxi.util.print.PrinterManager;
 import info.jalvorix.taxi.util.text.NifNie;
 
 /**
@@ -37,5 +39,26 @@ public class ReglasTest {
 		assertEquals(12.5d, Calcular.porcentaje(25, 200), 0d);
 		assertEquals(100d, Calcular.porcentaje(5, 0), 0d);
 		assertEquals(0d, Calcular.porcentaje(0, 0), 0d);
+	}
+
+	/** Impresión: el texto ocupa sus columnas y guarda los acentos, sin tipo de impresora; un fichero .log no va por red */
+	@Test
+	public void impresion() {
+		PrinterDocument doc = new PrinterDocument() {
+			public void prepare() {
+				addHoja();
+				write(getHojaActual(), 0, 0, convertEncoding("año", getEncoding()));
+			}
+		};
+		doc.prepare();
+		assertEquals(87, doc.getHojaActual()[0].length());
+		assertTrue(doc.toString(null).startsWith("año\r\n"));
+
+		final StringBuilder destino = new StringBuilder();
+		new PrinterManager(null) {
+			protected void imprimirWifi(String buff, String ip) { destino.append("red"); }
+			protected void imprimirFile(String buff, String printer) { destino.append(printer); }
+		}.imprimir("Ticket", "texto", "ticket.log");
+		assertEquals("ticket.log", destino.toString());
 	}
 }

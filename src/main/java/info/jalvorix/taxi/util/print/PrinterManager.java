@@ -48,7 +48,7 @@ public class PrinterManager {
 		if (printer.indexOf(":") != -1) {
 			imprimirBluetooth(normalize(buff), printer);
 			Log.d("PrinterManager", "ticket imprimirBluetooth");
-		} else if (printer.indexOf(".") != -1){
+		} else if (printer.indexOf(".") != -1 && !printer.endsWith(".log")){
 			Log.d("PrinterManager", "ticket imprimirWifi");
 			imprimirWifi(normalize(buff), printer);
 		} 
@@ -105,7 +105,7 @@ public class PrinterManager {
 				device = adapter.getRemoteDevice(mac);
 				try {
 					String tipoSocket; 
-					if (Build.VERSION.RELEASE.compareTo("2.3") < 0) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					    tipoSocket = "createRfcommSocket";
 					} else {
 					    tipoSocket = "createInsecureRfcommSocket";
