@@ -274,6 +274,9 @@ public class BluetoothConnectMenu extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				BluetoothDevice btDev = remoteDevices.elementAt(arg2);
+				// A device that reports no name is none of the devices looked for.
+				if(btDev.getName() == null)
+					return;
 				try {
 					if(!impresora_O_PINDAD){
 						if(mBluetoothAdapter.isDiscovering() && btDev.getName().equalsIgnoreCase("")){
