@@ -18,12 +18,12 @@ public class SMS {
     private boolean result;
 
     /**
-     * Sends one text to dest and returns the delivery flag held in result.
+     * Sends one text to dest and returns whether it was handed to the SMS manager. A delivery
+     * report comes only after this call has returned.
      */
     public boolean send(Activity activity, String dest, String body) {
 
-        // The flag is reset so that a rejected address, or a missing delivery report, returns
-        // false.
+        // The flag is reset so that a rejected address returns false.
         this.result = false;
 
         // Malformed addresses skip sending entirely.
@@ -54,6 +54,7 @@ public class SMS {
 
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(dest, null, body, null, deliveredPI);
+            this.result = true;
 
             Log.i("SMS", "Mensaje enviado a " + dest + " -> " + body+" result "+result);
             activity.unregisterReceiver(br);
