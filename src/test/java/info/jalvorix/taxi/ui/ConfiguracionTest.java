@@ -1,6 +1,7 @@
 package info.jalvorix.taxi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,12 @@ import info.jalvorix.taxi.ui.util.config.ConfiguracionSistema;
 import info.jalvorix.taxi.ui.util.config.DeviceList;
 import info.jalvorix.taxi.ui.util.http.SpeedTestLauncher;
 import info.jalvorix.taxi.ui.util.system.TaximeterSensorTestPanel;
+import info.jalvorix.taxi.util.print.BeanMP300;
+import info.jalvorix.taxi.util.print.BluetoothConnectMenu;
+import info.jalvorix.taxi.util.print.ReceiverBTmp300;
+import info.jalvorix.taxi.util.sensor.taximetro.a32exa.BeanA32;
+import info.jalvorix.taxi.util.sensor.taximetro.a32exa.ReceiverBTA32;
+import info.jalvorix.taxi.util.telephony.SMS;
 
 /**
  * Configuración del técnico (empieza detrás de la entrada de técnico de Login): dispositivos Bluetooth, consola
@@ -252,6 +259,42 @@ public class ConfiguracionTest {
 		pantalla.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(pantalla.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pantalla).getResultCode());
+	}
+
+	/** En la búsqueda de la impresora MP300 se puede pulsar un dispositivo que no da su nombre */
+	@Test
+	public void impresoraSinNombre() {
+		BluetoothConnectMenu menu = Robolectric.buildActivity(BluetoothConnectMenu.class).setup().get();
+		menu.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC_HALE)));
+		Entorno.esperar();
+		ListView filas = (ListView) menu.findViewById(R.id.ListView01);
+		assertEquals(1, filas.getCount());
+		filas.performItemClick(null, 0, 0);
+		assertFalse(menu.isFinishing());
+	}
+
+	/** Sólo el enlace de la impresora y el del taxímetro configurados cambian su estado de conexión */
+	@Test
+	public void enlaceDeOtroDispositivo() {
+		VariablesAplicacion va = aplicacion.getBusinessBroker().getVariablesAplicacion();
+		va.setMacImpresora(MAC_HALE);
+		va.setMac(MAC_NITAX);
+		aplicacion.getBusinessBroker().setVariablesAplicacion(va);
+		BeanMP300.setMp300Conectada(false);
+		BeanA32.setA32Conectado(false);
+		Intent otro = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dispositivo("00:19:5D:00:00:01", "OTRO"));
+		new ReceiverBTmp300().onReceive(aplicacion, otro);
+		new ReceiverBTA32().onReceive(aplicacion, otro);
+		assertFalse(BeanMP300.isMp300Conectada());
+		assertFalse(BeanA32.isA32Conectado());
+		new ReceiverBTmp300().onReceive(aplicacion, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dispositivo(MAC_HALE, "HALE TPD")));
+		assertTrue(BeanMP300.isMp300Conectada());
+	}
+
+	/** Un SMS a un número bien formado sale y se da por enviado */
+	@Test
+	public void smsEnviado() {
+		assertTrue(new SMS().send(Robolectric.buildActivity(Activity.class).setup().get(), ActivityController.TELEFONO_SOS, "SOS"));
 	}
 
 	private ConfiguracionSistema abrirConfiguracion() {

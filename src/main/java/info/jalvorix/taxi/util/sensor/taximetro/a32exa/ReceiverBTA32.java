@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import info.jalvorix.taxi.TaxiApplication;
 import info.jalvorix.taxi.util.error.Log;
 
 /**
@@ -17,6 +18,10 @@ public class ReceiverBTA32 extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		// Only the link of the configured taximeter changes the flag.
+		if (device != null && !device.getAddress().equals(((TaxiApplication) context.getApplicationContext()).getBusinessBroker().getVariablesAplicacion().getMac()))
+			return;
 		if ( BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) ){
 			BeanA32.setA32Conectado(true);
 			Log.w( TAG, "a32 conectado");
