@@ -584,7 +584,8 @@ public class EstadoTaxiController implements ParametrosComunicaciones {
 				setServicio(servicio);
 				if (resultado.equals("NC"))
 					addOrdenPendiente(new OrdenPendiente(this, servicio, "F0"));
-			}
+			} else
+				retorno = false;
 		}
 		return retorno;
 	}

@@ -187,6 +187,14 @@ public class ParadaTest {
 		assertTrue(aplicacion.getEstadoTaxiController().isLibre());
 	}
 
+	/** La central contesta con error al aviso en puerta de un servicio que no es del taxi: no se da por avisado */
+	@Test
+	public void avisoEnPuertaRechazado() {
+		conectar();
+		aplicacion.getEstadoTaxiController().setIdServicio("99");
+		assertFalse(aplicacion.getEstadoTaxiController().avisarEnPuerta());
+	}
+
 	// ------------------------------------------------------------------ ayudas
 
 	/** Llega a la parada de Sants, acepta ubicarse y espera a ver su turno y la cola */
