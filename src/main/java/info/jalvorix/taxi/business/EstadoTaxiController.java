@@ -20,6 +20,7 @@ import info.jalvorix.taxi.util.http.ParametrosComunicaciones;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -110,8 +111,10 @@ public class EstadoTaxiController implements ParametrosComunicaciones {
 	public EstadoTaxiController(TaxiApplication aplicacion) {
 		this.aplicacion = aplicacion;
 		// The worker thread starts here and loops forever. The handler is bound to the main
-		// looper, so deferred sounds play there whatever thread calls setLibre.
-		ordenesPendientes = new ArrayList<OrdenPendiente>();
+		// looper, so deferred sounds play there whatever thread calls setLibre. The order queue is
+		// synchronized: the held-change thread, the taximeter reader, the core's timer and the
+		// screens' tasks all add to it or take from it.
+		ordenesPendientes = Collections.synchronizedList(new ArrayList<OrdenPendiente>());
 		cambioEstadoBoxThread = new CambioEstadoBoxThread();
 		cambioEstadoBoxThread.start();
 		if (playLibreHandler == null)
