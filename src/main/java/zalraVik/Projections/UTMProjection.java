@@ -50,7 +50,7 @@ public class UTMProjection implements Cloneable {
     public UTMProjection clone() {
         UTMProjection o = null;
         try {
-            o = (UTMProjection) super.clone();
+            o = new UTMProjection(oUTM, oExcess);
         } catch(Exception ignored) { }
         return o;
     }

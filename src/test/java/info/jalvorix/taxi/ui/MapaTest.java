@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -126,6 +127,12 @@ public class MapaTest {
 		assertEquals(128, vuelta.getExcess().y, 2);
 		/* Lado de la tesela a esa latitud: 40075 km * cos(lat) / 2^15, unos 918 m */
 		assertEquals(918 * Math.sqrt(2), tesela.getDiagonalMeters(), 10);
+		/* Cambiar una copia no cambia el original */
+		UTMProjection copia = utm.clone();
+		copia.setUTM(new Point(1, 2));
+		copia.setExcess(new Point(3, 4));
+		assertEquals(new Point(16581, 12238), utm.getUTM());
+		assertEquals(new Point(100, 183), utm.getExcess());
 	}
 
 	/**
