@@ -4,6 +4,7 @@ import info.jalvorix.taxi.util.error.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -37,7 +38,7 @@ public class DistanciaARecogida
 		{
 			// Convertimos a forma URI la dirección de recogida
 
-			direccion = direccion.replaceAll(" ", "%20");
+			direccion = URLEncoder.encode(direccion, "UTF-8");
 
 			String sensor = "sensor=false";
 			String param = "origin=" + lat1 + "," + lng1 + "&destination=" + direccion + "&" + "mode=driving"
