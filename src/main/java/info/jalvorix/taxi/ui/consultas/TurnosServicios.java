@@ -52,9 +52,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -892,11 +894,13 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 		}
 
 		/**
-		 * Counts from serviciosFinalizados build up while rows are drawn, until the TOTAL row
-		 * first reads getTotalServicios. After that, later getView calls add nothing. For example,
-		 * rows with 3 and 2 services followed by the TOTAL row show 5.
+		 * Counts from serviciosFinalizados build up while rows are drawn, once per shift, until the
+		 * TOTAL row first reads getTotalServicios. After that, later getView calls add nothing. For
+		 * example, rows with 3 and 2 services followed by the TOTAL row show 5, however often the
+		 * rows are redrawn.
 		 */
 		private boolean yaConsultados;
+		private final Set<Integer> turnosContados = new HashSet<>();
 
 
 		public int getTotalServicios() {
@@ -981,7 +985,9 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 					cuenta++;
 				}
 			}
-			acumulaTotalServicios(cuenta);
+			if (turnosContados.add(turnoid)) {
+				acumulaTotalServicios(cuenta);
+			}
 			return "" + cuenta;
 		}
 
@@ -1498,6 +1504,7 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 		private boolean imprimir;
 		private boolean ticketPINPAD;
 		private boolean conectada;
+		private int intentos;
 
 		public ConectarMp300Task(boolean imprimir, boolean ticketPINPAD) {
 			this.imprimir = imprimir;
@@ -1516,11 +1523,13 @@ public class TurnosServicios extends BaseActivity implements AdapterView.OnItemC
 		@Override
 		protected void onPostExecute(String result) {
 			// When printing was requested but the printer is still not connected, a new task
-			// repeats the connection attempt.
+			// repeats the connection attempt, at most three times.
 			if (imprimir && BeanMP300.isMp300Conectada() ){
 			imprimirTicketsMP300();
-			} else if (imprimir){
-				new ConectarMp300Task(imprimir,ticketPINPAD).execute();
+			} else if (imprimir && intentos < 3){
+				ConectarMp300Task reintento = new ConectarMp300Task(imprimir,ticketPINPAD);
+				reintento.intentos = intentos + 1;
+				reintento.execute();
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
 import android.telephony.SmsManager;
@@ -46,6 +47,7 @@ import info.jalvorix.taxi.ui.phone.Llamar;
 import info.jalvorix.taxi.ui.util.http.WebViewPanel;
 import info.jalvorix.taxi.ui.util.print.DocumentPreviewPanel;
 import info.jalvorix.taxi.util.BeanLlamadasPermitidas;
+import info.jalvorix.taxi.util.print.BeanMP300;
 
 /**
  * Consultas (informaciones, mensajes, últimos servicios, turnos), llamadas, SMS y SOS a través de las
@@ -227,8 +229,39 @@ public class ConsultasTest {
 		assertTrue(informe, informe.contains("SV: 701"));
 		assertTrue(informe, informe.contains("SERVICIOS: 2"));
 		assertEquals(View.VISIBLE, turnos.findViewById(R.id.rLListadoDetalleTurnos).getVisibility());
+
+		/* Con una Sewoo que no contesta, el enlace se reintenta tres veces y se deja */
+		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
+		variables.setTipoImpresora(9999);
+		variables.setMacImpresora("00:19:5D:24:A1:07");
+		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+		BeanMP300.setMp300Conectada(false);
+		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
+		turnos.findViewById(R.id.btn_diario_completo).performClick();
+		for (int i = 0; i < 200; i++)
+			Entorno.esperar();
+		assertEquals(receptores + 4, shadowOf(aplicacion).getReceiversForIntent(enlace).size());
 		turnos.findViewById(R.id.btnVolver2).performClick();
 		assertEquals(View.VISIBLE, turnos.findViewById(R.id.rLListTurnos).getVisibility());
+	}
+
+	@Test
+	public void totalDeTurnosTrasDesplazarLaLista() throws Exception {
+		for (int i = 0; i < 7; i++) {
+			aplicacion.getBusinessBroker().iniciarTurno();
+			guardarServicio("80" + i, 10, "", new Date());
+		}
+		Consultas consultas = (Consultas) pulsar(principal, R.id.btnInformacion, Consultas.class);
+		TurnosServicios turnos = (TurnosServicios) pulsar(consultas, R.id.btnTurnos, TurnosServicios.class);
+		ListView lista = (ListView) turnos.findViewById(R.id.lstServicios);
+		esperarFilas(lista, 8);
+		/* Bajar y subir redibuja filas antes de que se vea la del total */
+		lista.scrollListBy(100);
+		lista.scrollListBy(-100);
+		lista.scrollListBy(400);
+		lista.scrollListBy(400);
+		assertEquals("7", textoFila(lista, 7, R.id.turno_num_servicios));
 	}
 
 	@Test
