@@ -888,6 +888,7 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 		private boolean imprimir = false;
 		private boolean ticketPINPAD = false;
 		private boolean conectada = false;
+		private int intentos = 0;
 		
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -900,10 +901,12 @@ public class ImprimirTicket extends BaseActivity implements ParametrosComunicaci
 			// the value captured in the constructor.
 			if (imprimir && BeanMP300.isMp300Conectada()) { // efectivamente está conectada, se imprime
 				imprimirTicketsMP300(ticketPINPAD);
-			} else if (imprimir) { // no conectada pero quiere imprimir, tarea recursiva
-				// Keeps starting a new task until BeanMP300 reports the printer connected. There
-				// is no retry limit and no delay between attempts.
-				new ConectarMp300Task(imprimir, ticketPINPAD).execute(); // recursiva
+			} else if (imprimir && intentos < 3) { // no conectada pero quiere imprimir, tarea recursiva
+				// Starts a new task until BeanMP300 reports the printer connected, at most three
+				// times. There is no delay between attempts.
+				ConectarMp300Task reintento = new ConectarMp300Task(imprimir, ticketPINPAD);
+				reintento.intentos = intentos + 1;
+				reintento.execute(); // recursiva
 			}
 		}
 	}

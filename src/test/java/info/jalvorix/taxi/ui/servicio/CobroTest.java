@@ -46,6 +46,7 @@ import info.jalvorix.taxi.ui.Principal;
 import info.jalvorix.taxi.ui.util.Aviso;
 import info.jalvorix.taxi.ui.util.AvisoPantallaCompleta;
 import info.jalvorix.taxi.ui.util.print.DocumentPreviewPanel;
+import info.jalvorix.taxi.util.print.BeanMP300;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 /**
@@ -292,6 +293,18 @@ public class CobroTest {
 		assertTrue(lineas.contains("PEATGES:                  2.00 \u20ac"));
 		assertTrue(lineas.contains("IMP.TOTAL:               14.50 \u20ac"));
 		assertTrue(lineas.toString().contains("PAGAMENT AL COMPTAT"));
+
+		// si la Sewoo deja de contestar, el enlace se reintenta tres veces y se deja
+		BeanMP300.setMp300Conectada(false);
+		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
+		imprimir.findViewById(R.id.btnAceptar).performClick();
+		for (int i = 0; i < 200; i++)
+			Entorno.esperar();
+		assertEquals(receptores + 4, shadowOf(aplicacion).getReceiversForIntent(enlace).size());
+		// vuelve y queda enlazada, como antes
+		aplicacion.sendBroadcast(enlace);
+		Entorno.esperar();
 	}
 
 	@Test
