@@ -82,7 +82,7 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		configureButtons();
 		configureEffects();
 		// When the pickup is missing or has an empty street, the service is fetched again in the
-		// background and the screen is redrawn from onPostExecute.
+		// background and the screen and the print lines are rebuilt from onPostExecute.
 		if(getServicio()!=null&&(getServicio().getRecogida()==null||
 				getServicio().getRecogida().getVia().length()==0))
 			runTask(new ObtenerServicioTask());
@@ -99,6 +99,7 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		@Override
 		protected void onPostExecute(String result) {
 			configureDisplay();
+			prepararImpresion();
 			hideDialog();
 			endTask();
 		}
@@ -139,7 +140,7 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		}
 	}
 	
-	List<String> servicioRecogida;
+	List<String> servicioRecogida = new ArrayList<String>();
 	
 	private void imprimirTicketsMP300() {
 		List<String> tiras = new ArrayList<String>();
@@ -483,6 +484,7 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		private boolean imprimir;
 		private boolean ticketPINPAD;
 		private boolean conectada;
+		private int intentos;
 		
 		public ConectarMp300Task(boolean imprimir,boolean ticketPINPAD) { 
 			this.imprimir = imprimir;
@@ -500,13 +502,16 @@ public class MostrarRecogida extends BaseActivity implements ParametrosComunicac
 		@Override
 		protected void onPostExecute(String result) {
 			// If printing was requested and BeanMP300 still reports no connection, a new task is
-			// started, so attempts repeat until it does; with imprimir false nothing follows the
-			// connection attempt.
+			// started, so attempts repeat until it does, at most three times; with imprimir false
+			// nothing follows the connection attempt.
 			if (imprimir && BeanMP300.isMp300Conectada()) {
 				imprimirTicketsMP300();
 			}
-			else if (imprimir)//Intentamos Reconectarnos
-			    new ConectarMp300Task(imprimir,ticketPINPAD).execute();
+			else if (imprimir && intentos < 3) {//Intentamos Reconectarnos
+			    ConectarMp300Task reintento = new ConectarMp300Task(imprimir,ticketPINPAD);
+			    reintento.intentos = intentos + 1;
+			    reintento.execute();
+			}
 		}
 		
 	}

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -48,6 +49,7 @@ import info.jalvorix.taxi.ui.Login;
 import info.jalvorix.taxi.ui.Principal;
 import info.jalvorix.taxi.ui.consultas.NavegadorSygic;
 import info.jalvorix.taxi.util.UtilDateLogs;
+import info.jalvorix.taxi.util.print.BeanMP300;
 
 /**
  * Un servicio desde la oferta hasta la recogida, el pasajero a bordo y la anulaci&oacute;n, por las pantallas y
@@ -289,6 +291,40 @@ public class ServicioTest {
 		MostrarRecogida recogida = (MostrarRecogida) abrir(despachado, MostrarRecogida.class);
 		esperarQue(() -> texto(recogida, R.id.lugar_direccion).toUpperCase().startsWith("CARRER GRAN"));
 		assertEquals(1, aplicacion.getBusinessBroker().getServicio().getDestinos().size());
+	}
+
+	@Test
+	public void imprimirRecogidaAunSinLlegar() {
+		despachado();
+		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
+		variables.setTipoDispositivo(200);
+		variables.setVisualizarImpresion(true);
+		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+		aplicacion.getBusinessBroker().getServicio().setRecogida(null);
+		MostrarRecogida recogida;
+		// Servicio sin recogida: mientras la central no la da no hay nada que imprimir
+		synchronized (servidor) {
+			recogida = Robolectric.buildActivity(MostrarRecogida.class).setup().get();
+			recogida.findViewById(R.id.btn_imprimir_recogida).performClick();
+			assertNull(shadowOf(recogida).getNextStartedActivity());
+		}
+		// Llegada la recogida, se imprime ella
+		esperarQue(() -> texto(recogida, R.id.lugar_direccion).toUpperCase().startsWith("CARRER GRAN"));
+		recogida.findViewById(R.id.btn_imprimir_recogida).performClick();
+		assertTrue(shadowOf(recogida).getNextStartedActivity().getStringExtra("text").toUpperCase().contains("CARRER GRAN"));
+
+		// Con una Sewoo que no contesta, el enlace se reintenta tres veces y se deja
+		variables.setVisualizarImpresion(false);
+		variables.setTipoImpresora(9999);
+		variables.setMacImpresora("00:19:5D:24:A1:07");
+		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+		BeanMP300.setMp300Conectada(false);
+		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
+		recogida.findViewById(R.id.btn_imprimir_recogida).performClick();
+		for (int i = 0; i < 200; i++)
+			Entorno.esperar();
+		assertEquals(receptores + 4, shadowOf(aplicacion).getReceiversForIntent(enlace).size());
 	}
 
 	@Test
