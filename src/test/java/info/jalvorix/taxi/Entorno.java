@@ -15,15 +15,20 @@ import org.robolectric.shadows.util.DataSource;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import info.jalvorix.taxi.persist.BeanTest;
 import info.jalvorix.taxi.persist.BeanVersionApp;
+import info.jalvorix.taxi.persist.aplicacion.VariablesAplicacion;
 import info.jalvorix.taxi.service.SensoresService;
 import info.jalvorix.taxi.stubs.ServidorCentral;
 import info.jalvorix.taxi.ui.Login;
+import info.jalvorix.taxi.util.print.BeanMP300;
 
 /**
  * El dispositivo como lo deja el conductor antes de abrir la aplicación (permisos concedidos, GPS y Bluetooth
@@ -99,5 +104,20 @@ public final class Entorno {
 		} catch (InterruptedException e) {
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Enlaces que intenta el botón de imprimir con una Sewoo configurada que no contesta. */
+	public static int enlacesConLaSewooApagada(TaxiApplication aplicacion, View imprimir) {
+		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
+		variables.setTipoImpresora(9999);
+		variables.setMacImpresora("00:19:5D:24:A1:07");
+		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
+		BeanMP300.setMp300Conectada(false);
+		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
+		imprimir.performClick();
+		for (int i = 0; i < 200; i++)
+			esperar();
+		return shadowOf(aplicacion).getReceiversForIntent(enlace).size() - receptores;
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
 import android.telephony.SmsManager;
@@ -47,7 +46,6 @@ import info.jalvorix.taxi.ui.phone.Llamar;
 import info.jalvorix.taxi.ui.util.http.WebViewPanel;
 import info.jalvorix.taxi.ui.util.print.DocumentPreviewPanel;
 import info.jalvorix.taxi.util.BeanLlamadasPermitidas;
-import info.jalvorix.taxi.util.print.BeanMP300;
 
 /**
  * Consultas (informaciones, mensajes, últimos servicios, turnos), llamadas, SMS y SOS a través de las
@@ -231,17 +229,7 @@ public class ConsultasTest {
 		assertEquals(View.VISIBLE, turnos.findViewById(R.id.rLListadoDetalleTurnos).getVisibility());
 
 		/* Con una Sewoo que no contesta, el enlace se reintenta tres veces y se deja */
-		VariablesAplicacion variables = aplicacion.getBusinessBroker().getVariablesAplicacion();
-		variables.setTipoImpresora(9999);
-		variables.setMacImpresora("00:19:5D:24:A1:07");
-		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
-		BeanMP300.setMp300Conectada(false);
-		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
-		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
-		turnos.findViewById(R.id.btn_diario_completo).performClick();
-		for (int i = 0; i < 200; i++)
-			Entorno.esperar();
-		assertEquals(receptores + 4, shadowOf(aplicacion).getReceiversForIntent(enlace).size());
+		assertEquals(4, Entorno.enlacesConLaSewooApagada(aplicacion, turnos.findViewById(R.id.btn_diario_completo)));
 		turnos.findViewById(R.id.btnVolver2).performClick();
 		assertEquals(View.VISIBLE, turnos.findViewById(R.id.rLListTurnos).getVisibility());
 	}

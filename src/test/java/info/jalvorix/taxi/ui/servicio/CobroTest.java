@@ -46,7 +46,6 @@ import info.jalvorix.taxi.ui.Principal;
 import info.jalvorix.taxi.ui.util.Aviso;
 import info.jalvorix.taxi.ui.util.AvisoPantallaCompleta;
 import info.jalvorix.taxi.ui.util.print.DocumentPreviewPanel;
-import info.jalvorix.taxi.util.print.BeanMP300;
 import info.jalvorix.taxi.util.text.StringFormater;
 
 /**
@@ -295,15 +294,9 @@ public class CobroTest {
 		assertTrue(lineas.toString().contains("PAGAMENT AL COMPTAT"));
 
 		// si la Sewoo deja de contestar, el enlace se reintenta tres veces y se deja
-		BeanMP300.setMp300Conectada(false);
-		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
-		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
-		imprimir.findViewById(R.id.btnAceptar).performClick();
-		for (int i = 0; i < 200; i++)
-			Entorno.esperar();
-		assertEquals(receptores + 4, shadowOf(aplicacion).getReceiversForIntent(enlace).size());
+		assertEquals(4, Entorno.enlacesConLaSewooApagada(aplicacion, imprimir.findViewById(R.id.btnAceptar)));
 		// vuelve y queda enlazada, como antes
-		aplicacion.sendBroadcast(enlace);
+		aplicacion.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
 		Entorno.esperar();
 	}
 

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -49,7 +48,6 @@ import info.jalvorix.taxi.ui.Login;
 import info.jalvorix.taxi.ui.Principal;
 import info.jalvorix.taxi.ui.consultas.NavegadorSygic;
 import info.jalvorix.taxi.util.UtilDateLogs;
-import info.jalvorix.taxi.util.print.BeanMP300;
 
 /**
  * Un servicio desde la oferta hasta la recogida, el pasajero a bordo y la anulaci&oacute;n, por las pantallas y
@@ -315,16 +313,8 @@ public class ServicioTest {
 
 		// Con una Sewoo que no contesta, el enlace se reintenta tres veces y se deja
 		variables.setVisualizarImpresion(false);
-		variables.setTipoImpresora(9999);
-		variables.setMacImpresora("00:19:5D:24:A1:07");
 		aplicacion.getBusinessBroker().setVariablesAplicacion(variables);
-		BeanMP300.setMp300Conectada(false);
-		Intent enlace = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
-		int receptores = shadowOf(aplicacion).getReceiversForIntent(enlace).size();
-		recogida.findViewById(R.id.btn_imprimir_recogida).performClick();
-		for (int i = 0; i < 200; i++)
-			Entorno.esperar();
-		assertEquals(receptores + 4, shadowOf(aplicacion).getReceiversForIntent(enlace).size());
+		assertEquals(4, Entorno.enlacesConLaSewooApagada(aplicacion, recogida.findViewById(R.id.btn_imprimir_recogida)));
 	}
 
 	@Test
