@@ -348,7 +348,7 @@ public class EstadoTaxiController implements ParametrosComunicaciones {
 				actionData[0] = pasarAPagar(true);
 		} else if (estado.equals("9")) {
 			if (getCoreConnector().desconectar().get("RET").equals("OK")) {
-				cambiarADesconectado();
+				setDesconectado(true);
 				actionData[0] = "ESTADO_TAXIMETRO";
 			} else
 				getActivityController().aviso(getString(R.string.error),

@@ -107,6 +107,7 @@ public class TaximetroTest {
 
 		enviar(socket, "[ETX-EST=9]");
 		esperar(() -> servidor.estado().contains("conectado=false"));
+		esperar(() -> estado.isDesconectado());
 	}
 
 	/** Sin taxímetro más tiempo del de la flota estando libre, la aplicación fuerza la salida. */

@@ -17,6 +17,8 @@ public class HUDView extends ViewGroup {
     public HUDView(Context context)
     {
         super(context);
+        // A ViewGroup skips onDraw unless told otherwise, and this one only draws.
+        setWillNotDraw(false);
 
         mLoadPaint = new Paint();
         mLoadPaint.setAntiAlias(true);
